@@ -1,0 +1,3998 @@
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.midlet.MIDlet;
+
+public final class GameMenu {
+	public static final int screenWidth = PackCanvas.screenWidth;
+	public static final int[] iconIds;
+	public static final int screenHeight = PackCanvas.screenHeight;
+	public static final int[] iconOffsetX;
+	public static final int[] iconOffsetY;
+	public static final int textWrapWidth = screenWidth - 4 - 4;
+	public static final int[] cursorOffsets;
+	public static final int previewX;
+	public static final int previewY;
+	public static final int dialogWidth;
+
+	private static int scrollState;
+	private static int menuMode;
+	private static int loginState;
+	private static long lastScrollTime;
+	private static boolean scrollForward;
+	private static boolean softKeysShown;
+	private static int titleHeight;
+	private static int contentTop;
+	private static int lineHeight;
+	private static int pauseTime;
+	private static int scrollInterval;
+	private static int scrollStep;
+	private static int scrollCounter;
+
+	public static BitmapFont strings;
+	public static GameScreen canvas;
+	public static BitmapFont textFont;
+	public static int currentScreen;
+	public static int stepIndex;
+	public static int selectedIndex;
+	public static int subState;
+
+	private int waitTextId;
+	private int editStyle;
+	private int editFocusStyle;
+	private int buttonField;
+	private int userFieldIndex;
+	private int passFieldIndex;
+	private int loginButtonIndex;
+	private int savedSlot;
+	private String pendingMessage;
+	private char[][] charSets;
+	private int[][] styles;
+	private Object[] itemValues;
+	private boolean startFresh;
+	private String userName;
+	private boolean hasPending;
+	private String password;
+	private int[] itemTypes = new int[10];
+	private int[] itemHeights;
+	private boolean topScoresMode;
+	private boolean caretVisible;
+	private int[] itemShiftY;
+	// bit 2 enables an item, bits 1|2|4 make it focusable, bit 8 marks it for repaint
+	private int[] itemFlags;
+	private int[] itemX = new int[10];
+	private int[] dirtyX;
+	private int[] dirtyY;
+	private int[] dirtyW;
+	private int[] itemIds;
+	private int[] historyItems;
+	private int[] historyFocus;
+	private int[] itemShiftX;
+	private int labelItem;
+	private int[] itemY = new int[10];
+	private int fieldItem;
+	private int menuField;
+	private int[] dirtyH;
+	private int[] itemWidths = new int[10];
+	private int pendingIndex;
+	private int pendingStringId;
+	private int pendingSuffixId;
+	private int clipCount;
+	private int inputState;
+	private int repeatAccum;
+	private int historyCount;
+	private int styleCount;
+	private int caretPos;
+	private int currentItem;
+	private int charIndex;
+	private int keyIndex;
+	private int itemLimit;
+	private int blinkAccum;
+	private int focusedItem;
+
+	public boolean inputActive;
+	public PackCanvas host;
+	public int requestStep;
+	public int boardId;
+
+	static {
+		iconIds = parseIntArray(34,
+				"");
+		iconOffsetX = parseIntArray(0,
+				"");
+		iconOffsetY = parseIntArray(59,
+				"");
+		scrollInterval = 100;
+		scrollStep = 10;
+		scrollCounter = scrollStep;
+		scrollForward = true;
+		softKeysShown = true;
+		selectedIndex = 0;
+		previewX = (screenWidth - 57) / 2;
+		previewY = screenHeight * 40 / 100;
+		cursorOffsets = parseIntArray(25,
+				"");
+		dialogWidth = screenWidth - 12;
+	}
+
+	public static void showLoading() {
+		GameScreen.menu.setCurrentItem(32);
+	}
+
+	public final void updateTick() {
+		if (28 == currentScreen ||
+			29 == currentScreen ||
+			25 == currentScreen ||
+			26 == currentScreen ||
+			31 == currentScreen) {
+
+			if (scrollState >= 4) {
+				if (4 != scrollState) {
+					if (scrollState >= (int) ((PackCanvas) canvas).elapsedTime) {
+						return;
+					}
+					scrollState = Integer.MAX_VALUE;
+				} else {
+					scrollState = (int) ((PackCanvas) canvas).elapsedTime + 1000;
+				}
+			} else {
+				scrollState++;
+			}
+
+			GameScreen.menu.refreshField(0);
+			return;
+		}
+
+		if (24 != currentScreen &&
+			33 != currentScreen &&
+			23 != currentScreen) {
+
+			if (2 == currentScreen &&
+				(int) ((PackCanvas) canvas).elapsedTime > pauseTime) {
+
+				startGame();
+				return;
+			}
+		} else {
+			BitmapFont.stopScroll();
+		}
+	}
+
+	public final void handleKey(int event, int key) {
+		if (event != 35) {
+			if (event != 21 && event != 22) {
+				if (event != 20) {
+					if (event == 30) {
+						if (8 == key || 13 == key) {
+							canvas.enableSoftKeys(null);
+							canvas.setAllowUnknownKeys(((PackCanvas) canvas).getStrings(2).getString(8));
+
+						} else {
+							canvas.enableSoftKeys(((PackCanvas) canvas).getStrings(2).getString(15));
+							canvas.setAllowUnknownKeys(((PackCanvas) canvas).getStrings(2).getString(4 == key ? 7 : 8));
+						}
+
+						resetFields();
+						currentScreen = key;
+						contentTop = 2;
+
+						if (32 != key && 25 != key && 26 != key && 28 != key && 29 != key && 31 != key
+								&& 38 != key) {
+
+							addItem(19, 0, 0, screenWidth, screenHeight, 0, null);
+
+							if (2 != key && 9 != key && 30 != key && 27 != key && 34 != key && 23 != key
+									&& 12 != key && 33 != key && 24 != key && 8 != key && 22 != key && 3 != key) {
+
+								if (screenHeight > 130) {
+									addTextItem(31, screenWidth / 2, 8, 17);
+
+									contentTop += 8 + ((PackCanvas) canvas).getImage(31).lineHeight;
+
+								} else {
+									contentTop += 18;
+								}
+							}
+						}
+
+						switch (key) {
+
+						case 2: {
+							addTextItem(29, screenWidth >> 1, screenHeight >> 1, 3);
+							addTextItem(31, screenWidth >> 1, 8, 1);
+							addTextItem(30, screenWidth >> 1, screenHeight - 5, 33);
+
+							addItem(29, 0, 0, screenWidth, screenHeight, 0, null);
+							return;
+						}
+
+						case 3: {
+							String[] lines = textFont.wrapText(strings.getString(3), textWrapWidth);
+
+							int gap = (screenHeight - contentTop - lines.length * lineHeight - 26 - 2) / 5;
+							int y = contentTop + gap + gap;
+
+							addStringItem(lines, screenWidth / 2, y, 12, 0, 17);
+
+							y += lines.length * lineHeight + gap;
+
+							int onButton = addCenteredLabel(24, y, strings.getString(23));
+							int offButton = addCenteredLabel(25, y + 13, strings.getString(24));
+
+							if (GameScreen.soundEnabled)
+								offButton = onButton;
+
+							selectField(offButton);
+							return;
+						}
+
+						case 4: {
+							if (GameScreen.hintsShown) {
+								GameScreen.hintsShown = false;
+
+								canvas.saveSettings();
+							}
+
+							int first = layoutRow(new int[] {}, new int[] {}, contentTop);
+
+							setFieldSelected(first + 1, GameScreen.saved);
+
+							if (0 == 0) {
+								if (GameScreen.saved)
+									selectField(first + 1);
+							} else {
+								selectField(first);
+							}
+
+							if (!SoundPlayer.isPlaying()) {
+								GameScreen.pressKey(39);
+								return;
+							}
+							break;
+						}
+
+						case 5: {
+							if (!SoundPlayer.isPlaying())
+								GameScreen.pressKey(39);
+
+							BitmapFont font = ((PackCanvas) canvas).getFont(6);
+							int indent = ((PackCanvas) canvas).getImage(10).cellWidth + 1;
+							int gap = (screenHeight - contentTop - (lineHeight * 2 + 13) * 2) / 5;
+							int y = contentTop + gap * 2;
+							int padding = 2 * indent;
+
+							int first = addLabelItem(10, 10, y, font.measureWidth(strings.getString(49)) + padding, strings.getString(49));
+
+							addStringItem(textFont.wrapText(strings.getString(51), screenWidth - 10 - 30), 10 + indent, y + 13, 12, 0, 20);
+
+							y += lineHeight * 2 + 13 + gap;
+
+							addLabelItem(9, 10, y, font.measureWidth(strings.getString(48)) + padding, strings.getString(48));
+
+							addStringItem(textFont.wrapText(strings.getString(50), screenWidth - 10 - 30), 10 + indent, y + 13, 12, 0, 20);
+
+							selectField(first + Board.getMode());
+							return;
+						}
+
+						case 6: {
+							addTextLine(strings.getString(33).toUpperCase(), 9, contentTop, 6, 2, 0);
+
+							int[] ids = new int[5];
+							ids[0] = 14;
+							ids[1] = 12;
+							ids[2] = 16;
+							ids[3] = 17;
+							ids[4] = 15;
+
+							int[] textIds = new int[5];
+							textIds[0] = 38;
+							textIds[1] = !GameScreen.soundEnabled ? 1 : 0;
+							textIds[2] = !GameScreen.extraOn ? 35 : 34;
+							textIds[3] = 37;
+							textIds[4] = 30;
+
+							layoutRow(ids, textIds, contentTop + 13);
+							return;
+						}
+
+						case 7: {
+							addTextLine(strings.getString(75).toUpperCase(), 9, contentTop, 6, 2, 0);
+
+							layoutRow(new int[] {}, new int[] {}, contentTop + 13);
+							return;
+						}
+
+						case 8: {
+							BitmapFont font = ((PackCanvas) canvas).getFont(6);
+
+							addTextLine(strings.getString(pendingStringId).toUpperCase(), 9, 8, 6, 2, 0);
+
+							BitmapFont wrapFont = textFont;
+
+							canvas.showPage(5, true);
+
+							BitmapFont bank = ((PackCanvas) canvas).getStrings(50);
+
+							String text = bank.getString(pendingSuffixId);
+
+							if (85 == pendingStringId) {
+								String version = ((MIDlet) ContextHolder.midlet).getAppProperty("MIDlet-Version");
+								String build = ((MIDlet) ContextHolder.midlet).getAppProperty("Reaxion-Build");
+
+								if (null != version && null != build) {
+									text = bank.getString(0) + version + '.' + build + text;
+								}
+							}
+
+							String[] lines = wrapFont.wrapText(text, screenWidth - 6 - 5 - 8 - 5);
+
+							int top = 8 + font.cellWidth;
+							int areaWidth = screenWidth - 9 - 5;
+							int areaHeight = screenHeight - 45;
+							int rowHeight = lineHeight;
+
+							int scrollBar = addSelectorItem(-1, 9 + areaWidth - 5, top, 5, areaHeight, 35, 3, 4, 3, false);
+
+							int visibleRows = areaHeight / rowHeight;
+
+							int maxScroll = lines.length - visibleRows;
+
+							if (maxScroll < 0)
+								maxScroll = 0;
+
+							setFieldValueMax(scrollBar, maxScroll);
+
+							setBottomBar(scrollBar, visibleRows);
+
+							Object[] data = new Object[6];
+							data[0] = lines;
+							data[1] = new Integer(scrollBar);
+							data[2] = new Integer(12);
+							data[3] = new Integer(0);
+							data[4] = new Integer(rowHeight);
+							data[5] = new Integer(9);
+
+							// leave room for the scroll bar
+							if (maxScroll != 0)
+								areaWidth -= 5;
+
+							addItem(3, 9, top, areaWidth, areaHeight, 15, data);
+							return;
+						}
+
+						case 9: {
+							String[] lines = textFont.wrapText(this.pendingMessage, textWrapWidth);
+
+							int gap = (screenHeight - 2 - lines.length * lineHeight - 13 - 2) / 6;
+							int y = 2 + gap * 3;
+
+							addStringItem(lines, screenWidth / 2, y, 12, 0, 17);
+
+							// okay button
+							addCenteredLabel(-1, y + (lines.length * lineHeight + gap), ((PackCanvas) canvas).getStrings(2).getString(9));
+							return;
+						}
+
+						case 10: {
+							addTextLine(strings.getString(81 + boardId - 10801).toUpperCase(), 9, contentTop, 6, 2, 0);
+
+							int y = (screenHeight + contentTop - 13 - titleHeight) / 2;
+
+							addCenteredLabel(47, y, strings.getString(55));
+
+							int second = addCenteredLabel(48, y + 13, strings.getString(56));
+
+							setFieldSelected(second, GameScreen.slot != 0);
+							return;
+						}
+
+						case 11: {
+							addTextLine(((PackCanvas) canvas).getStrings(2).getString(3).toUpperCase(), 9, contentTop, 6, 2, 0);
+
+							layoutRow(new int[] {}, new int[] {}, contentTop + 13);
+							return;
+						}
+
+						case 12: {
+							String title = strings.getString(81 + boardId - 10801);
+
+							if (topScoresMode)
+								title = title + strings.getString(15);
+
+							addTextLine(title.toUpperCase(), 9, 8, 6, 2, 20);
+
+							int top = 8 + ((PackCanvas) canvas).getFont(6).cellWidth;
+							int areaWidth = screenWidth - 6;
+							int areaHeight = screenHeight - top - 15;
+							int rows = areaHeight / 20;
+
+							int scrollBar = addSelectorItem(-1, 3 + areaWidth - 5 - 5, top, 5, rows * 20 + 3, 35, 3, 4, 3, false);
+
+							int maxScroll = 10 - rows;
+
+							if (maxScroll < 0)
+								maxScroll = 0;
+
+							setBottomBar(scrollBar, rows);
+							setFieldValueMax(scrollBar, maxScroll);
+
+							addItem(12, 3, top, areaWidth - 5, areaHeight, 15, new Integer(scrollBar));
+							return;
+						}
+
+						case 13: {
+							BitmapFont spinner = ((PackCanvas) canvas).getImage(33);
+							int spinnerWidth = spinner.cellWidth;
+							int spinnerHeight = spinner.lineHeight;
+
+							int y;
+
+							if (screenHeight >= 130) {
+								y = ((PackCanvas) canvas).getImage(31).lineHeight + 5;
+							} else {
+								y = 20 * screenHeight / 100;
+							}
+
+							addItem(13, (screenWidth - spinnerWidth) / 2, y, spinnerWidth + 1, spinnerHeight + 1, 11, null);
+
+							drawHelpButton(screenHeight - 40 * screenHeight / 100);
+
+							addTextLine(strings.getString(waitTextId), screenWidth / 2, screenHeight - 40 * screenHeight / 100 + 2, 12, 0, 17);
+
+							int tipId = 11 + GameScreen.randomBelow(4);
+
+							addStringItem(textFont.wrapText(strings.getString(tipId), screenWidth - 20), screenWidth >> 1, screenHeight - 40 * screenHeight / 100 + 13, 12, 0, 17);
+							return;
+						}
+
+						case 14:
+							addButtonItem(61, 33, 17, 34, 18, false);
+							return;
+
+						case 15: {
+							layoutRow(new int[] {}, new int[] {}, contentTop);
+							return;
+						}
+
+						case 16: {
+							addTextLine(strings.getString(41), 9, contentTop, 6, 2, 0);
+
+							int x = (textFont.measureWidth(strings.getString(45)) + (screenWidth - 80) - 3) / 2;
+							int gap = (screenHeight - contentTop - 13 - 26 - 36 - 2) / 3;
+							int userY = contentTop + 13 + gap;
+							int passY = userY + 20;
+
+							addTextLine(strings.getString(45), x, userY + 9, 12, 0, 10);
+
+							userFieldIndex = addEditItem(37, x + 3, userY, 80, editStyle, editFocusStyle, buttonField);
+
+							setFieldData(userFieldIndex, userName);
+
+							addTextLine(strings.getString(46), x, passY + 9, 12, 0, 10);
+
+							int buttonY = passY + (18 + gap);
+
+							passFieldIndex = addEditItem(38, x + 3, passY, 80, editStyle, editFocusStyle, buttonField);
+
+							setFieldData(passFieldIndex, password);
+
+							// mask the password
+							((Object[]) itemValues[passFieldIndex])[7] = new Boolean(true);
+
+							loginButtonIndex = addCenteredLabel(35, buttonY, strings.getString(19));
+
+							addCenteredLabel(36, buttonY + 13, strings.getString(18));
+
+							setFieldSelected(loginButtonIndex, 0 < userName.length() && 0 < password.length());
+							return;
+						}
+
+						case 17: {
+							addTextLine(strings.getString(38).toUpperCase(), 9, contentTop, 6, 2, 0);
+
+							if (0 != GameScreen.names[1].length()) {
+
+								int y = (screenHeight + contentTop - 39 - titleHeight - lineHeight) / 2;
+
+								addCenteredLabel(30, y, strings.getString(41));
+
+								int y2 = y + 13;
+								int y3 = y2 + 13;
+
+								addCenteredLabel(101, y2, strings.getString(42));
+
+								int onlineButton = addCenteredLabel(31, y3, strings.getString(21) + GameScreen.names[1]);
+
+								if (1 == GameScreen.slot) {
+									selectField(onlineButton);
+								}
+
+								int offlineButton = addCenteredLabel(32, y3 + 13, strings.getString(40));
+
+								if (0 == GameScreen.slot) {
+									selectField(offlineButton);
+								}
+
+							} else {
+								layoutRow(new int[] {}, new int[] {}, contentTop + 13);
+							}
+
+							String status;
+
+							if (GameScreen.slot != 0) {
+								status = GameScreen.names[GameScreen.slot];
+							} else {
+								status = strings.getString(74);
+							}
+
+							addTextLine(strings.getString(20) + status, screenWidth / 2, screenHeight - titleHeight, 12, 0, 33);
+							return;
+						}
+
+						case 18:
+							addButtonItem(43, 62, 23, 63, 24, true);
+							return;
+
+						case 19:
+							if (!SoundPlayer.isPlaying())
+								GameScreen.pressKey(39);
+
+							addButtonItem(44, 64, 23, 65, 24, false);
+							return;
+
+						case 20: {
+							layoutRow(new int[] {}, new int[] {}, contentTop + 13);
+							return;
+						}
+
+						case 21: {
+							if (GameScreen.currentLevel == 4)
+								GameScreen.currentLevel = 0;
+
+							addStringItem(textFont.wrapText(strings.getString(54), textWrapWidth), screenWidth >> 1, screenHeight >> 1, 12, 0, 3);
+
+							addCenteredLabel(-1, screenHeight - titleHeight - 13, ((PackCanvas) canvas).getStrings(2).getString(9));
+							return;
+						}
+
+						case 22: {
+							String[] lines = textFont.wrapText(strings.getString(4), textWrapWidth);
+
+							int gap = (screenHeight - contentTop - lines.length * lineHeight - 13 - 2) / 5;
+							int y = contentTop + gap + gap;
+
+							addStringItem(lines, screenWidth / 2, y, 12, 0, 17);
+
+							y += lines.length * lineHeight + gap;
+
+							addCenteredLabel(41, y, strings.getString(23));
+
+							selectField(addCenteredLabel(42, y + 13, strings.getString(24)));
+							return;
+						}
+
+						case 23: {
+							selectedIndex = 0;
+
+							int item = GameScreen.menu.addItem(15, 0, 0, screenWidth, screenHeight, 7, null);
+
+							GameScreen.menu.selectField(item);
+
+							BitmapFont.scrollItem = item;
+
+							selectedIndex = GameScreen.maxIndex;
+							return;
+						}
+
+						case 24:
+							showStatusScreen();
+
+							if (!GameScreen.isSoundPlaying()) {
+								GameScreen.pressKey(39);
+								return;
+							}
+							break;
+
+						case 25: {
+							int textId = 0 + GameScreen.currentLevel * 6;
+
+							showMenuScreen();
+
+							drawMenuHeader(textId);
+							return;
+						}
+
+						case 26:
+							showMenuScreen();
+
+							drawMenuHeader(1 + GameScreen.currentLevel * 6 + GameScreen.getState());
+							return;
+
+						case 27: {
+							int buttonHeight = ((PackCanvas) canvas).getFont(6).cellWidth;
+							int soundId = 46;
+							int button;
+
+							if (1 == Board.getMode()) {
+
+								int y;
+
+								if (screenHeight >= 128) {
+									y = screenHeight / 3;
+
+									addTextItem(41, screenWidth / 2, -23, 1);
+
+								} else {
+									y = screenHeight / 3 - 7;
+
+									addTextItem(41, screenWidth / 2, -30, 1);
+								}
+
+								int base = GameScreen.currentLevel * 4;
+
+								for (int i = 0; i < 4; i++) {
+									String line = ((PackCanvas) canvas).getStrings(2).getString(16 + base + i) + ": " + GameScreen.scores[base + i];
+
+									y += 13;
+
+									addTextLine(line, screenWidth / 2, y, 12, (i > GameScreen.getState() - 1) ? 2 : 0, 33);
+								}
+
+								if (screenHeight < 128) {
+									addTextLine(strings.getString(43).toUpperCase() + GameScreen.getBest(), screenWidth / 2, screenHeight * 77 / 100 - 4, 6, 2, 17);
+
+									button = addCenteredLabel(51, screenHeight - screenHeight * 3 / 100 - buttonHeight, ((PackCanvas) canvas).getStrings(2).getString(9));
+
+									drawHelpButton(screenHeight * 75 / 100 - 4);
+
+								} else {
+									addTextLine(strings.getString(43).toUpperCase() + GameScreen.getBest(), screenWidth / 2, screenHeight * 77 / 100, 6, 2, 17);
+
+									button = addCenteredLabel(51, screenHeight - screenHeight * 3 / 100 - buttonHeight, ((PackCanvas) canvas).getStrings(2).getString(9));
+
+									drawHelpButton(screenHeight * 75 / 100);
+								}
+
+								if (4 == GameScreen.getState())
+									soundId = 47;
+
+							} else {
+
+								addTextItem(41, screenWidth / 2, 3, 1);
+
+								button = addCenteredLabel(51, screenHeight - screenHeight * 4 / 100 - buttonHeight, ((PackCanvas) canvas).getStrings(2).getString(9));
+							}
+
+							selectField(button);
+
+							addItem(29, 0, 0, screenWidth, screenHeight, 0, null);
+
+							GameScreen.pressKey(soundId);
+							return;
+						}
+
+						case 28:
+							showMenuScreen();
+
+							drawMenuHeader(24 + GameScreen.currentLevel * 4 + GameScreen.randomBelow(4));
+							return;
+
+						case 29: {
+							showMenuScreen();
+
+							addTextLine(strings.getString(44), screenWidth / 2, screenHeight - 4, 12, 0, 33);
+							return;
+						}
+
+						case 30: {
+							if (GameScreen.cursor >= GameScreen.maxIndex - 1) {
+
+								selectedIndex = GameScreen.maxIndex;
+
+								int item = GameScreen.menu.addItem(18, 0, 0, screenWidth, screenHeight, 0, null);
+
+								GameScreen.menu.selectField(item);
+
+								BitmapFont.scrollItem = item;
+
+								BitmapFont font = ((PackCanvas) ContextHolder.canvas).getFont(6);
+
+								selectField(addCenteredLabel(52, screenHeight - screenHeight * 4 / 100 - font.cellWidth, ((PackCanvas) canvas).getStrings(2).getString(9)));
+								return;
+							}
+
+							setCurrentItem((4 != GameScreen.getState()) ? 26 : 31);
+							return;
+						}
+
+						case 31:
+							showMenuScreen();
+
+							drawMenuHeader(5 + GameScreen.currentLevel * 6);
+							return;
+
+						case 32:
+							showMenuScreen();
+							return;
+
+						case 33:
+							showStatusScreen();
+							return;
+
+						case 34: {
+							BitmapFont titleImage = ((PackCanvas) ContextHolder.canvas).getImage(7);
+
+							addTextItem(7, screenWidth >> 1, 22, 1);
+
+							boolean timeout = 1 == Board.getMode() && Board.timeLeft < 0;
+
+							int y = 22 + titleImage.lineHeight + 6;
+
+							addTextLine(((PackCanvas) canvas).getStrings(2).getString(timeout ? 5 : 6), screenWidth >> 1, y, 12, 0, 17);
+
+							int textBottom = y + lineHeight;
+							int buttonY = textBottom + (screenHeight - textBottom - 39) / 2;
+							int secondY = buttonY + 13;
+
+							addCenteredLabel(53, buttonY, strings.getString(40));
+
+							if (0 == Board.getMode()) {
+								addCenteredLabel(55, secondY, ((PackCanvas) canvas).getStrings(2).getString(4));
+							} else {
+								addCenteredLabel(54, secondY, ((PackCanvas) canvas).getStrings(2).getString(3));
+							}
+
+							addCenteredLabel(56, secondY + 13, strings.getString(41));
+
+							GameScreen.pressKey(48);
+							return;
+						}
+
+						case 35:
+							showMessageKey(67, 16, true);
+							return;
+
+						case 36:
+							showMessageKey(66, 16, true);
+							return;
+
+						case 37:
+							addButtonItem(39, 67, 23, 68, 24, true);
+							return;
+
+						case 38:
+							startRequest(4, 0);
+							return;
+
+						default:
+							break;
+						}
+
+					} else {
+						// right softkey / back
+						if (event == 32) {
+							switch (currentScreen) {
+							case 2:
+								pauseTime = (int) ((PackCanvas) canvas).elapsedTime + 2500;
+								break;
+							case 3:
+							case 4:
+							case 15:
+								break;
+							case 5:
+								setCurrentItem(4);
+								return;
+							case 6:
+							case 7:
+							case 9:
+							case 10:
+							case 11:
+							case 16:
+							case 17:
+							case 18:
+							case 22:
+							case 33:
+							case 35:
+							case 36:
+							case 37:
+								goBack();
+								return;
+							case 8:
+								canvas.freePage(5);
+								goBack();
+								return;
+							case 12:
+							case 14:
+								onBack();
+								return;
+							case 13:
+								onBack();
+
+								canvas.network.cancel();
+								return;
+							case 19:
+							case 20:
+							case 21:
+								GameScreen.clearFullColumns();
+
+								setCurrentItem(24);
+								return;
+							case 23:
+								canvas.showGameOver(5);
+								return;
+							case 24:
+								setCurrentItem(5);
+								return;
+							case 25:
+							case 26:
+							case 27:
+							case 28:
+							case 29:
+							case 30:
+							case 31:
+							case 34:
+								GameScreen.clearFullColumns();
+
+								if (Board.getMode() == 1) {
+									canvas.showGameOver(24);
+									return;
+								}
+
+								setCurrentItem(23);
+								return;
+							case 32:
+								setCurrentItem(33);
+								return;
+							default:
+								return;
+							}
+
+							showExitConfirm();
+							return;
+						}
+
+						// left softkey / select
+						if (event == 31) {
+							switch (currentScreen) {
+							case 2:
+								startGame();
+								return;
+							case 30:
+								setCurrentItem(26);
+								return;
+							default:
+								break;
+							}
+						}
+					}
+
+				} else {
+					switch (currentScreen) {
+					case 3:
+						GameScreen.soundEnabled = 24 == key;
+
+						SoundPlayer.setEnabled(GameScreen.soundEnabled);
+
+						canvas.saveSettings();
+
+						setCurrentItem(2);
+
+						pauseTime = (int) ((PackCanvas) canvas).elapsedTime + 2500;
+						return;
+
+					case 4:
+						switch (key) {
+						case 0:
+							pushScreen(5);
+							return;
+						case 1:
+							canvas.showLevelIntro(canvas.pendingLevel, true);
+							return;
+						case 2:
+							pushScreen(6);
+							return;
+						case 3:
+							pushScreen(11);
+							return;
+						case 4:
+							pushScreen(7);
+							return;
+						case 6:
+							showExitConfirm();
+							return;
+						case 7:
+							GameScreen.currentLevel = 0;
+
+							pushScreen(33);
+							return;
+						default:
+							break;
+						}
+						break;
+
+					case 5:
+						if (9 == key) {
+							Board.setMode(0);
+
+							canvas.switchState(23);
+
+							pushScreen(23);
+							return;
+						}
+
+						Board.setMode(1);
+
+						GameScreen.setLevel(0);
+
+						setCurrentItem(24);
+						return;
+
+					case 6:
+						switch (key) {
+						case 12:
+							toggleSetting(key, true);
+							return;
+						case 14:
+							pushScreen(17);
+							return;
+						case 15:
+							showSelector(85, 1);
+							return;
+						case 16:
+							toggleExtra(key);
+							break;
+						case 17:
+							pushScreen(37);
+							return;
+						default:
+							break;
+						}
+						break;
+
+					case 7:
+						switch (key) {
+						case 19:
+							canvas.showLevelIntro(0, false);
+							return;
+						case 20:
+							showSelector(77, 2);
+							return;
+						case 21:
+							showSelector(79, 5);
+							return;
+						case 22:
+							showSelector(78, 3);
+							return;
+						case 23:
+							showSelector(80, 4);
+							return;
+						default:
+							break;
+						}
+						break;
+
+					case 9:
+						if (!hasPending) {
+							goBack();
+							return;
+						}
+
+						setCurrentItem(pendingIndex);
+						return;
+
+					case 10:
+						subState = 0;
+
+						startRequest((47 == key) ? 0 : 1, boardId);
+						return;
+
+					case 11:
+						boardId = 10801 + key - 58;
+
+						pushScreen(10);
+						return;
+
+					case 14:
+						if (33 != key) {
+							onBack();
+							return;
+						}
+
+						this.inputActive = false;
+
+						setCurrentItem(13);
+
+						// retry the request that was interrupted
+						switch (menuMode) {
+						case 0:
+							canvas.network.requestScores(boardId, 0, 10);
+							return;
+						case 1:
+							if (0 == requestStep) {
+								canvas.network.login(GameScreen.names[GameScreen.slot], GameScreen.passwords[GameScreen.slot]);
+								return;
+							}
+
+							canvas.network.requestRank(boardId, 10);
+							return;
+						case 2:
+							canvas.network.login(userName, password);
+							return;
+						case 3:
+							if (0 == requestStep) {
+								canvas.network.register(userName, 0L, password);
+								return;
+							}
+
+							canvas.network.login(userName, password);
+							return;
+						case 4:
+							if (0 == requestStep) {
+								canvas.network.login(GameScreen.names[GameScreen.slot], GameScreen.passwords[GameScreen.slot]);
+								return;
+							}
+
+							canvas.network.submitScore(boardId, GameScreen.scores[0]);
+							return;
+						default:
+							break;
+						}
+						break;
+
+					case 15:
+						switch (key) {
+						case 26:
+							clearCredentials();
+
+							subState = 2;
+
+							pushScreen(35);
+
+							canvas.saveSettings();
+							return;
+						case 27:
+							GameScreen.slot = 0;
+
+							canvas.saveSettings();
+
+							setCurrentItem(4);
+							return;
+						case 29:
+							subState = 2;
+
+							pushScreen(36);
+
+							canvas.saveSettings();
+							return;
+						default:
+							break;
+						}
+						break;
+
+					case 16:
+						if (35 != key) {
+							goBack();
+							return;
+						}
+
+						userName = getField(userFieldIndex);
+						password = getField(passFieldIndex);
+
+						if (!userName.toUpperCase().equals("GUEST")) {
+							startRequest((1 != loginState) ? 2 : 3, 0);
+							return;
+						}
+
+						showMessageKey(64, 16, false);
+						return;
+
+					case 17:
+						switch (key) {
+						case 30: {
+							subState = 0;
+							loginState = 1;
+							savedSlot = GameScreen.slot;
+
+							clearCredentials();
+
+							if (0 != GameScreen.names[GameScreen.slot].length()) {
+								pushScreen(18);
+								return;
+							}
+
+							pushScreen(!GameScreen.showScorePostInfo ? 16 : 35);
+							return;
+						}
+						case 31:
+							GameScreen.slot = 1;
+
+							canvas.saveSettings();
+
+							goBack();
+							return;
+						case 32:
+							GameScreen.slot = 0;
+
+							canvas.saveSettings();
+
+							goBack();
+							return;
+						case 101:
+							subState = 0;
+							loginState = 0;
+							savedSlot = GameScreen.slot;
+
+							clearCredentials();
+
+							if (0 == GameScreen.names[GameScreen.slot].length()) {
+								pushScreen(GameScreen.showAccountInfo ? 36 : 16);
+								return;
+							}
+
+							pushScreen(18);
+							return;
+						default:
+							break;
+						}
+						break;
+
+					case 18: {
+						if (62 != key) {
+							goBack();
+							return;
+						}
+
+						int next = -1;
+
+						if (1 != loginState) {
+							if (0 == loginState) {
+								next = !GameScreen.showAccountInfo ? 16 : 36;
+							}
+						} else if (GameScreen.showScorePostInfo) {
+							next = 35;
+						} else {
+							next = 16;
+						}
+
+						setCurrentItem(next);
+						return;
+					}
+
+					case 19:
+						if (64 != key) {
+							setCurrentItem(21);
+							return;
+						}
+
+						subState = 1;
+
+						clearCredentials();
+
+						setCurrentItem(20);
+						return;
+
+					case 20: {
+						savedSlot = GameScreen.slot;
+
+						clearCredentials();
+
+						subState = 1;
+
+						int next = -1;
+
+						if (0 >= GameScreen.names[GameScreen.slot].length()) {
+							if (69 != key) {
+								if (70 == key) {
+									loginState = 0;
+
+									next = !GameScreen.showAccountInfo ? 16 : 36;
+								}
+							} else {
+								loginState = 1;
+
+								next = GameScreen.showScorePostInfo ? 35 : 16;
+							}
+						} else {
+							next = 18;
+						}
+
+						pushScreen(next);
+						return;
+					}
+
+					case 21:
+						setCurrentItem(24);
+						return;
+
+					case 22:
+						switch (key) {
+						case 41:
+							((PackCanvas) canvas).quit();
+							return;
+						case 42:
+							goBack();
+							return;
+						default:
+							break;
+						}
+						break;
+
+					case 25:
+						setCurrentItem(26);
+						return;
+
+					case 26:
+						GameScreen.cursor = GameScreen.currentLevel * 4 + GameScreen.getState();
+
+						selectedIndex = GameScreen.cursor;
+
+						canvas.showLevelIntro(selectedIndex, false);
+						return;
+
+					case 27:
+						if (0 == Board.getMode()) {
+							setCurrentItem(23);
+							return;
+						}
+
+						setCurrentItem(28);
+						return;
+
+					case 28:
+						GameScreen.pressKey(49);
+
+						resetReveal();
+
+						setCurrentItem(29);
+						return;
+
+					case 29:
+						setCurrentItem((GameScreen.cursor == 15) ? 31 : 30);
+						return;
+
+					case 30:
+						setCurrentItem((4 == GameScreen.getState()) ? 31 : 26);
+						return;
+
+					case 31:
+						ContextHolder.canvas.freeBitmaps();
+
+						GameScreen.resetLevelState();
+						GameScreen.clearFullColumns();
+
+						GameScreen.setLevel((3 != GameScreen.currentLevel) ? GameScreen.currentLevel + 1 : 0);
+						return;
+
+					case 32:
+						setCurrentItem(32);
+
+						scrollForward = true;
+
+						resetReveal();
+						return;
+
+					case 34:
+						if (53 == key) {
+							if (1 != Board.getMode()) {
+								canvas.showLevelIntro(selectedIndex, false);
+								return;
+							}
+
+							setCurrentItem(26);
+							return;
+						}
+
+						if (54 == key) {
+							canvas.showGameOver(24);
+							return;
+						}
+
+						if (55 == key) {
+							setCurrentItem(23);
+							return;
+						}
+
+						if (56 == key) {
+							canvas.showGameOver(4);
+							return;
+						}
+						break;
+
+					case 37:
+						if (key == 67) {
+							GameScreen.resetSlot(GameScreen.slot);
+						}
+
+						GameScreen.saveSlot(GameScreen.slot);
+
+						goBack();
+						return;
+
+					default:
+						break;
+					}
+				}
+
+			} else if (6 == currentScreen) {
+				if (key == 12) {
+					toggleSetting(key, true);
+					return;
+				}
+
+				if (key != 13 && key == 16) {
+					toggleExtra(key);
+					return;
+				}
+			}
+
+			return;
+		}
+
+		String s0 = getField(userFieldIndex);
+		String s1 = getField(passFieldIndex);
+
+		setFieldSelected(loginButtonIndex, !s0.equals("") && !s1.equals(""));
+	}
+
+	private void startRequest(int type, int value) {
+		menuMode = type;
+		requestStep = 0;
+		inputActive = false;
+
+		switch (menuMode) {
+		case 0:
+			waitTextId = 71;
+
+			pushScreen(13);
+
+			this.boardId = value;
+
+			canvas.network.requestScores(this.boardId, 0, 10);
+			return;
+
+		case 1:
+			if (value > 10) {
+				this.boardId = value;
+			} else {
+				requestStep = value;
+			}
+
+			waitTextId = 70;
+
+			if (0 == requestStep) {
+				pushScreen(13);
+
+				canvas.network.login(GameScreen.names[GameScreen.slot], GameScreen.passwords[GameScreen.slot]);
+				return;
+			}
+
+			setCurrentItem(13);
+
+			canvas.network.requestRank(this.boardId, 10);
+			return;
+
+		case 2:
+			requestStep = value;
+			break;
+
+		case 3:
+			requestStep = value;
+
+			if (0 == requestStep) {
+				waitTextId = 58;
+
+				setCurrentItem(13);
+
+				canvas.network.register(userName, 0L, password);
+				return;
+			}
+			break;
+
+		case 4:
+			if (GameScreen.hasPendingScores()) {
+				requestStep = value;
+
+				if (0 == requestStep) {
+					canvas.network.login(GameScreen.names[GameScreen.slot], GameScreen.passwords[GameScreen.slot]);
+
+					waitTextId = 71;
+
+					setCurrentItem(13);
+					return;
+				}
+
+				if (1 == requestStep) {
+					for (int i = 0; i < 4; i++) {
+						if (GameScreen.scorePending[i]) {
+							canvas.network.submitScore(10801 + i, GameScreen.pendingScores[i]);
+
+							waitTextId = 68;
+
+							setCurrentItem(13);
+							return;
+						}
+					}
+				}
+			}
+
+			historyCount--;
+
+			if (historyCount < 0)
+				historyCount = 0;
+
+			if (1 != subState) {
+				int backIndex = (0 != subState) ? 4 : 6;
+
+				if (1 == loginState) {
+					showMessageKey(59, backIndex, true);
+					return;
+				}
+
+				showMessage(userName + strings.getString(60), backIndex, true);
+				return;
+			}
+
+			startRequest(1, this.boardId);
+			return;
+
+		default:
+			return;
+		}
+
+		waitTextId = 72;
+
+		setCurrentItem(13);
+
+		canvas.network.login(userName, password);
+	}
+
+	public final void onRequestDone(int result, int code) {
+		if (result == 101) {
+			switch (menuMode) {
+			case 0:
+				topScoresMode = true;
+
+				setCurrentItem(12);
+				return;
+
+			case 1:
+				if (code == 3) {
+					startRequest(1, 1);
+					return;
+				}
+
+				if (code == 17) {
+					topScoresMode = false;
+
+					setCurrentItem(12);
+				}
+				break;
+
+			case 2:
+				GameScreen.showAccountInfo = false;
+
+				canvas.saveAccount(this.userName, this.password, 2 != subState && 0 == savedSlot);
+
+				startRequest(4, 1);
+				return;
+
+			case 3:
+				GameScreen.showScorePostInfo = false;
+
+				if (3 == code)
+					loginState = 0;
+
+				canvas.saveAccount(this.userName, this.password, 2 != subState && 0 == savedSlot);
+
+				startRequest(4, 1);
+				return;
+
+			case 4:
+				if (3 != code) {
+					if (12 == code) {
+						for (int i = 0; i < 4; i++) {
+							if (GameScreen.scorePending[i]) {
+								GameScreen.scorePending[i] = false;
+
+								startRequest(4, 1);
+								return;
+							}
+						}
+
+						GameScreen.saveSlot(GameScreen.slot);
+
+						startRequest(4, 2);
+						return;
+					}
+					break;
+				}
+
+				startRequest(4, 1);
+				return;
+
+			default:
+				break;
+			}
+
+		} else if (result == 102) {
+			String error = canvas.network.getError();
+
+			switch (menuMode) {
+			case 1:
+				showMessageKey(69, 10, false);
+				return;
+
+			case 2:
+				showMessageKey(62, 16, false);
+				return;
+
+			case 3:
+				if (!error.equals("DuplicateLogin")) {
+					if (error.equals("InvalidPassword")) {
+						showMessageKey(62, 16, false);
+						return;
+					}
+					break;
+				}
+
+				startRequest(3, 1);
+				return;
+
+			default:
+				break;
+			}
+		}
+	}
+
+	public final boolean handlePointer(int itemId, int type, int keyCode, Object arg) {
+
+		int fieldType = getFieldType(itemId);
+
+		if (15 != fieldType) {
+			if (16 != fieldType) {
+				if (14 != fieldType) {
+					boolean handled;
+
+					if (12 != fieldType) {
+						if (13 == fieldType) {
+							refreshField(itemId);
+							return true;
+						}
+
+						switch (itemTypes[itemId]) {
+						case 1:
+							if (type == 0 && itemId == focusedItem) {
+								switch (host.getGameAction(keyCode)) {
+								case 2:
+									handleKey(21, itemIds[itemId]);
+									return true;
+								case 5:
+									handleKey(22, itemIds[itemId]);
+									return true;
+								case 8:
+									handleKey(20, itemIds[itemId]);
+									return true;
+								default:
+									return false;
+								}
+							}
+							return false;
+
+						case 2:
+							if (type != 1 && isSelected(itemId)) {
+								Object[] values = (Object[]) itemValues[itemId];
+								StringBuffer text = (StringBuffer) values[3];
+
+								if (type != 3) {
+									if (type != 0 && type != 2) {
+										return false;
+									}
+
+									refreshField(itemId);
+
+									if (inputState != 0) {
+										if (keyCode != -60 && keyCode != -59 && keyCode != -4 && keyCode != -26) {
+											if (keyCode != -61) {
+												if (keyCode != -62) {
+													if (keyCode != -1 && keyCode != -8) {
+														if (keyCode >= 48 && keyCode <= 57) {
+															setDigit(itemId, keyCode - 48);
+															return true;
+														}
+
+														// '*' toggles upper case
+														if (keyCode == 42) {
+															startFresh = false;
+
+															if (inputState == 2) {
+																caretPos++;
+																inputState = 1;
+															}
+
+															values[8] = new Boolean(!((Boolean) values[8]).booleanValue());
+														}
+														return true;
+													}
+
+													// delete the character before the caret
+													if (inputState == 2) {
+														caretPos++;
+													}
+
+													if (caretPos > 0) {
+														caretPos--;
+
+														text.deleteCharAt(caretPos);
+
+														if (text.length() == 0 && startFresh) {
+															values[8] = new Boolean(true);
+														}
+
+														handleKey(35, itemIds[itemId]);
+
+													} else if (text.length() == 0) {
+														inputState = 0;
+														return true;
+													}
+
+													inputState = 1;
+													return true;
+												}
+
+												if (caretPos < text.length()) {
+													caretPos++;
+												}
+
+												inputState = 1;
+												return true;
+											}
+
+											if (inputState != 2 && caretPos > 0) {
+												caretPos--;
+											}
+
+											inputState = 1;
+											return true;
+										}
+
+										inputState = 0;
+										return false;
+									}
+
+									if (keyCode != -26 && keyCode != -4) {
+										if (keyCode >= 48 && keyCode <= 57) {
+											caretPos = text.length();
+											inputState = 1;
+											startFresh = true;
+
+											setDigit(itemId, keyCode - 48);
+											return true;
+										}
+										return false;
+									}
+
+									caretPos = text.length();
+									inputState = 1;
+									startFresh = true;
+									return true;
+								}
+
+								// timer tick: commit a pending multi-tap character and blink the caret
+								repeatAccum += keyCode;
+
+								if (repeatAccum < 0)
+									repeatAccum = 0;
+
+								if (repeatAccum >= 1500 && inputState == 2) {
+									repeatAccum = 0;
+									caretPos++;
+									inputState = 1;
+
+									refreshField(itemId);
+								}
+
+								blinkAccum += keyCode;
+
+								if (blinkAccum < 0)
+									blinkAccum = 0;
+
+								if (blinkAccum >= 300 && inputState == 1) {
+									caretVisible = !caretVisible;
+									blinkAccum = 0;
+
+									refreshField(itemId);
+									return true;
+								}
+								return true;
+							}
+							return false;
+
+						case 3: {
+							int scrollBar = ((Integer) ((Object[]) itemValues[itemId])[1]).intValue();
+
+							handled = handleSelectorKey(scrollBar, type, keyCode);
+
+							if (isHiddenField(scrollBar)) {
+								refreshField(itemId);
+								return handled;
+							}
+							break;
+						}
+
+						case 7:
+							return handleSelectorKey(itemId, type, keyCode);
+
+						default:
+							return false;
+						}
+
+					} else {
+						if (0 == type && 8 == ((PackCanvas) canvas).getGameAction(keyCode)) {
+							if (1 == subState) {
+								setCurrentItem(24);
+								return true;
+							}
+
+							onBack();
+							return true;
+						}
+
+						int scrollBar = ((Integer) getFieldData(itemId)).intValue();
+
+						handled = handleSelectorKey(scrollBar, type, keyCode);
+
+						if (isHiddenField(scrollBar)) {
+							refreshField(itemId);
+						}
+					}
+
+					return handled;
+				}
+
+				if (0 == type) {
+					int action = ((PackCanvas) ContextHolder.canvas).getGameAction(keyCode);
+
+					if (32 == currentScreen) {
+						if ((8 == action || 5 == action) && 4 > stepIndex) {
+							stepIndex++;
+							scrollForward = true;
+
+							resetReveal();
+							advanceReveal(itemId);
+
+							BitmapFont.startScroll2(true);
+							return true;
+						}
+
+						if (2 == action && 0 < stepIndex) {
+							stepIndex--;
+							scrollForward = false;
+
+							resetReveal();
+							advanceReveal(itemId);
+
+							BitmapFont.startScroll2(false);
+							return true;
+						}
+
+					} else if (8 == action) {
+						GameScreen.menu.handleKey(20, 0);
+						return true;
+					}
+				}
+
+				advanceReveal(itemId);
+				return false;
+			}
+
+			if (0 != type) {
+				return false;
+			}
+
+			int action = ((PackCanvas) ContextHolder.canvas).getGameAction(keyCode);
+
+			if (5 == action) {
+				GameScreen.currentLevel++;
+
+				if (4 < GameScreen.currentLevel + 1) {
+					if (24 == currentScreen) {
+						GameScreen.currentLevel--;
+						return false;
+					}
+
+					GameScreen.currentLevel = 0;
+				}
+
+				BitmapFont.startScroll2(true);
+				return true;
+			}
+
+			if (2 == action) {
+				GameScreen.currentLevel--;
+
+				if (0 > GameScreen.currentLevel) {
+					if (currentScreen == 24) {
+						GameScreen.currentLevel = 0;
+						return false;
+					}
+
+					GameScreen.currentLevel = 3;
+				}
+
+				BitmapFont.startScroll2(false);
+				return true;
+			}
+
+			if (8 != action) {
+				return false;
+			}
+
+			if (33 == currentScreen && GameScreen.finished[GameScreen.currentLevel]
+					|| 24 == currentScreen && GameScreen.unlocked[GameScreen.currentLevel]) {
+
+				stepIndex = 0;
+				scrollForward = true;
+
+				if (33 != currentScreen) {
+					canvas.switchState((0 != GameScreen.getState()) ? 26 : 25);
+					return true;
+				}
+
+				showLoading();
+				return true;
+			}
+
+		} else {
+			if (0 != type) {
+				return false;
+			}
+
+			if (5 == ((PackCanvas) ContextHolder.canvas).getGameAction(keyCode) && 16 > selectedIndex + 1) {
+				selectedIndex++;
+
+				BitmapFont.startScroll2(true);
+				return true;
+			}
+
+			if (2 == ((PackCanvas) ContextHolder.canvas).getGameAction(keyCode) && 0 < selectedIndex) {
+				selectedIndex--;
+
+				BitmapFont.startScroll2(false);
+				return true;
+			}
+
+			if (8 != ((PackCanvas) ContextHolder.canvas).getGameAction(keyCode)) {
+				return false;
+			}
+
+			if (selectedIndex <= GameScreen.maxIndex) {
+				ContextHolder.canvas.showLevelIntro(selectedIndex, false);
+				return true;
+			}
+		}
+
+		return true;
+	}
+
+	private void setDigit(int itemID, int keyDigit) {
+
+		Object[] values = (Object[]) itemValues[itemID];
+
+		char[][] charSets = (char[][]) values[5];
+
+		StringBuffer stringBuffer = (StringBuffer) values[3];
+
+		boolean toUpper = ((Boolean) values[8]).booleanValue();
+
+		// same key
+		if (2 == inputState && this.keyIndex == keyDigit) {
+
+			stringBuffer.setCharAt(caretPos, toCase(charSets[this.keyIndex][charIndex], toUpper));
+
+		} else {
+
+			this.charIndex = 0;
+			this.keyIndex = keyDigit;
+
+			if (2 == inputState)
+				caretPos++;
+
+			// hit max count
+			if (stringBuffer.length() >= ((Integer) values[4]).intValue()) {
+
+				caretPos = stringBuffer.length();
+
+				inputState = 1;
+
+				return;
+			}
+
+			// empty - first char is capital
+			if (caretPos == 0 && startFresh) {
+
+				toUpper = true;
+
+				values[8] = new Boolean(true);
+
+			} else if (caretPos != 0 && startFresh) {
+
+				values[8] = new Boolean(false);
+
+				toUpper = false;
+			}
+
+			stringBuffer.insert(caretPos, toCase(charSets[this.keyIndex][charIndex], toUpper));
+		}
+
+		handleKey(35, itemIds[itemID]);
+
+		this.repeatAccum = 0;
+
+		charIndex++;
+
+		// wrap
+		if (charIndex >= charSets[keyDigit].length) {
+
+			charIndex = 0;
+		}
+
+		if (charSets[keyDigit].length <= 1) {
+
+			inputState = 1;
+
+			caretPos++;
+
+			return;
+		}
+
+		inputState = 2;
+	}
+
+	private void startGame() {
+
+		canvas.freePage(2);
+
+		GameScreen.pressKey(39);
+
+		if (!GameScreen.hintsShown) {
+
+			if (0 != GameScreen.names[1].length()) {
+				GameScreen.slot = 1;
+
+			} else {
+				GameScreen.slot = 0;
+			}
+
+			setCurrentItem(4);
+			return;
+		}
+
+		setCurrentItem(15);
+	}
+
+	public final void onBack() {
+
+		if (!inputActive) {
+
+			inputActive = true;
+
+			if (3 != menuMode && 2 != menuMode) {
+
+				if (1 == subState) {
+					setCurrentItem(24);
+					return;
+				}
+
+				switch (menuMode) {
+				case 0:
+				case 2:
+				case 3:
+					goBack();
+					return;
+
+				case 1:
+				case 4:
+					if (1 == menuMode) {
+						goBack();
+						return;
+					}
+
+					setCurrentItem(24);
+					return;
+
+				default:
+					break;
+				}
+
+			} else {
+				goBack();
+			}
+		}
+	}
+
+	private void showMessage(String pendingMessage, int pendingIndex, boolean hasPending) {
+		this.pendingMessage = pendingMessage;
+		this.pendingIndex = pendingIndex;
+		this.hasPending = hasPending;
+
+		setCurrentItem(9);
+	}
+
+	private void showMessageKey(int textId, int pendingIndex, boolean hasPending) {
+		showMessage(strings.getString(textId), pendingIndex, hasPending);
+	}
+
+	public final void setItemValue(int itemId, int offsetX, int offsetY) {
+
+		refreshField(itemId);
+
+		itemShiftX[itemId] = offsetX;
+		itemShiftY[itemId] = offsetY;
+
+		refreshField(itemId);
+	}
+
+	public final void setCurrentItem(int i) {
+
+		resetFields();
+
+		this.currentItem = i;
+
+		handleKey(30, i);
+	}
+
+	private void showSelector(int pendingStringId, int pendingSuffixId) {
+		this.pendingStringId = pendingStringId;
+		this.pendingSuffixId = pendingSuffixId;
+
+		pushScreen(8);
+	}
+
+	private void showExitConfirm() {
+		pushScreen(22);
+	}
+
+	private void clearCredentials() {
+		userName = "";
+		password = "";
+	}
+
+	public GameMenu(PackCanvas host) {
+		this(host, false);
+
+		userFieldIndex = 0;
+		passFieldIndex = 0;
+		userName = "";
+		password = "";
+
+		inputActive = false;
+
+		canvas = (GameScreen) host;
+		currentScreen = -1;
+
+		labelItem = addStyle(10, 0, 6, 2, 12, 0, 12);
+		fieldItem = addStyle(-1, 0, 6, 0, 3, 2, 3);
+		menuField = addStyle(-1, 0, 6, 1, 3, 2, 3);
+		editStyle = addStyle(37, 1, 6, 2, 4, 1, 4);
+		editFocusStyle = addStyle(37, 2, 6, 2, 4, 1, 4);
+		buttonField = addStyle(37, 0, 6, 0, 4, 1, 4);
+	}
+
+	public GameMenu(PackCanvas host, boolean unused) {
+		itemHeights = new int[10];
+		itemShiftX = new int[10];
+		itemShiftY = new int[10];
+		itemFlags = new int[10];
+		itemIds = new int[10];
+		itemValues = new Object[10];
+		dirtyX = new int[10];
+		dirtyY = new int[10];
+		dirtyW = new int[10];
+		dirtyH = new int[10];
+		historyItems = new int[16];
+		historyFocus = new int[16];
+		currentItem = -1;
+		styles = new int[10][];
+		caretVisible = true;
+		startFresh = true;
+		charSets = new char[][] {};
+
+		this.host = host;
+
+		resetFields();
+	}
+
+	private int addLabelItem(int id, int x, int y, int width, String text) {
+		return addButton(id, x, y, width, text, labelItem, fieldItem, menuField);
+	}
+
+	private int addCenteredLabel(int id, int y, String text) {
+		int width = ((PackCanvas) canvas).getFont(6).measureWidth(text) + (((PackCanvas) canvas).getImage(10).cellWidth + 1 << 1);
+
+		return addButton(id, (screenWidth - width) / 2, y, width, text, labelItem, fieldItem, menuField);
+	}
+
+	private int alignTextY(int styleId, int y, int height) {
+		int[] style = styles[styleId];
+		BitmapFont font = host.getFont(style[2]);
+		int align = style[7];
+		int padding = style[9];
+		int fontHeight = font.cellWidth;
+
+		if ((align & 0x20) == 0) {
+			if ((align & 0x10) != 0) {
+				return y + (height - fontHeight - padding);
+			}
+
+			return y + padding;
+		}
+
+		return y + (height - fontHeight >> 1);
+	}
+
+	private int alignTextX(int styleId, String text, int x, int width) {
+		int[] style = styles[styleId];
+		BitmapFont font = host.getFont(style[2]);
+		int align = style[7];
+		int padding = style[8];
+		int textWidth = font.measureWidth(text);
+
+		if ((align & 4) == 0) {
+			if ((align & 2) != 0) {
+				return x + (width - textWidth - padding);
+			}
+
+			return x + padding;
+		}
+
+		return x + (width - textWidth >> 1);
+	}
+
+	public final void goBack() {
+		if (historyCount > 0) {
+			historyCount--;
+
+			setCurrentItem(historyItems[historyCount]);
+
+			selectField(historyFocus[historyCount]);
+		}
+	}
+
+	public final boolean isSelected(int item) {
+
+		if (item == focusedItem) {
+
+			return true;
+		}
+
+		return false;
+	}
+
+	public final void selectField(int item) {
+
+		if (item >= 0 && (itemFlags[item] & 7) == 7) {
+
+			focusedItem = item;
+		}
+	}
+
+	public final boolean isHiddenField(int item) {
+
+		if ((itemFlags[item] & 8) == 0) {
+
+			return false;
+		}
+
+		return true;
+	}
+
+	public final int getItemY(int item) {
+		return itemY[item];
+	}
+
+	public final int getItemHeight(int item) {
+		return itemHeights[item];
+	}
+
+	public final int getFieldType(int item) {
+		return itemTypes[item];
+	}
+
+	public final int getItemX(int item) {
+		return itemX[item];
+	}
+
+	public final int getItemWidth(int item) {
+		return itemWidths[item];
+	}
+
+	public final Object getFieldData(int item) {
+		return itemValues[item];
+	}
+
+	public final String getField(int item) {
+		return ((Object[]) itemValues[item])[3].toString();
+	}
+
+	public final int getVisibleRows(int item) {
+		return ((Integer) ((Object[]) itemValues[item])[6]).intValue();
+	}
+
+	public final int getMaxValue(int item) {
+		return ((Integer) ((Object[]) itemValues[item])[1]).intValue();
+	}
+
+	public final int getFieldValue(int itemId) {
+
+		return ((Integer) ((Object[]) itemValues[itemId])[0]).intValue();
+	}
+
+	public final void setFieldText(int idx, String text) {
+
+		((Object[]) itemValues[idx])[0] = text;
+
+		refreshField(idx);
+	}
+
+	public final void setFieldSelected(int itemId, boolean selected) {
+
+		if (selected) {
+
+			itemFlags[itemId] |= 2;
+
+		} else {
+
+			itemFlags[itemId] &= ~2;
+		}
+
+		updateSelection(itemId);
+		refreshField(itemId);
+	}
+
+	public final int findItem(int id) {
+		for (int i = 0; i < itemLimit; i++) {
+			if (itemIds[i] == id) {
+				return i;
+			}
+		}
+
+		return -1;
+	}
+
+	public final int getFieldScreenY2(int itemId) {
+
+		if (itemShiftY[itemId] == 0)
+			return itemY[itemId];
+
+		return itemY[itemId] - itemHeights[itemId] * itemShiftY[itemId] / 256;
+	}
+
+	public final int getFieldScreenX(int itemId) {
+
+		if (itemShiftX[itemId] == 0)
+			return itemX[itemId];
+
+		return itemX[itemId] - itemWidths[itemId] * itemShiftX[itemId] / 256;
+	}
+
+	private void pushScreen(int i) {
+
+		if (currentItem != -1) {
+
+			// screen stack state
+			historyItems[historyCount] = currentItem;
+			historyFocus[historyCount] = focusedItem;
+
+			historyCount++;
+		}
+
+		setCurrentItem(i);
+	}
+
+	public final void resetFields() {
+		for (int i = 0; i < itemValues.length; i++) {
+			itemValues[i] = null;
+		}
+
+		System.gc();
+
+		clipCount = 0;
+		focusedItem = -1;
+		itemLimit = 0;
+	}
+
+	public final void invalidateAll() {
+		int i = 0;
+
+		clipCount = 0;
+
+		markDirty(0, 0, ((Displayable) host).getWidth(), ((Displayable) host).getHeight());
+
+		for (; i < itemLimit; i++) {
+			itemFlags[i] |= 8;
+		}
+	}
+
+	public final void refreshField(int itemId) {
+
+		int i = 0;
+
+		markDirty(getFieldScreenX(itemId),
+				  getFieldScreenY2(itemId),
+				  itemWidths[itemId],
+				  itemHeights[itemId]);
+
+		// mark as needing repaint
+		itemFlags[itemId] |= 8;
+
+		// also repaint every item overlapping a dirty region
+		for (; i < itemLimit; ++i) {
+
+			if (0 == (itemFlags[i] & 8)) {
+
+				for (int j1 = 0; j1 < clipCount; ++j1) {
+
+					if (getFieldScreenX(i) + itemWidths[i] >= dirtyX[j1] &&
+						getFieldScreenX(i) <= dirtyX[j1] + dirtyW[j1] &&
+						getFieldScreenY2(i) + itemHeights[i] >= dirtyY[j1] &&
+						getFieldScreenY2(i) <= dirtyY[j1] + dirtyH[j1]) {
+
+						itemFlags[i] |= 8;
+					}
+				}
+			}
+		}
+	}
+
+	private void updateSelection(int item) {
+		if (this.focusedItem == -1 && (itemFlags[item] & 7) == 7) {
+			this.focusedItem = item;
+
+		} else if (this.focusedItem == item && (itemFlags[item] & 7) != 7) {
+			this.focusedItem = -1;
+
+			for (int i = 0; i < itemLimit; i++) {
+				if ((itemFlags[i] & 7) == 7) {
+					this.focusedItem = i;
+
+					if (i > item) {
+						return;
+					}
+				}
+			}
+		}
+	}
+
+	private static void drawHelpButton(int y) {
+		GameScreen.menu.addItem(20, 3, y, screenWidth - 3 - 3, 3, 0, null);
+	}
+
+	private static void drawMenuHeader(int textId) {
+		scrollState = 0;
+
+		String[] lines = textFont.wrapText(strings.getString(textId), dialogWidth - 12);
+
+		int height = 9 + lines.length * 9 + 7;
+
+		GameScreen.menu.addItem(17, 6, screenHeight - 16 - height, dialogWidth, 16 + height, 0, lines);
+	}
+
+	private static void showStatusScreen() {
+		int item = GameScreen.menu.addItem(16, 0, 0, screenWidth, screenHeight, 7, null);
+
+		GameScreen.menu.selectField(item);
+
+		BitmapFont.scrollItem = item;
+
+		GameScreen.menu.addTextLine(((PackCanvas) canvas).getStrings(2).getString(3).toUpperCase(), 10, screenHeight * 3 / 100, 6, 2, 20);
+	}
+
+	private static void showMenuScreen() {
+		int item = GameScreen.menu.addItem(14, 0, 0, screenWidth, screenHeight, 7, null);
+
+		GameScreen.menu.selectField(item);
+
+		if (currentScreen == 32) {
+			BitmapFont.scrollItem = item;
+		}
+
+		GameScreen.menu.addItem(29, 0, 0, screenWidth, screenHeight, 0, null);
+	}
+
+	public static void drawFrame(Graphics g, int y, int width, int height, boolean fill) {
+		int x = (screenWidth - width) / 2;
+
+		if (fill) {
+			((PackCanvas) canvas).getImage(0).drawTiled(g, x, y, width, height);
+		}
+
+		drawNinePatch(g, ((PackCanvas) ContextHolder.canvas).getImage(1), x, y, width, height, 10, 19, 10, 10, 19, 10);
+
+		if (canvas.leftSoftKeyShown) {
+			((PackCanvas) canvas).getImage(4).draw(g, 0, screenHeight, 36);
+		}
+
+		if (canvas.rightSoftKeyShown) {
+			((PackCanvas) canvas).getImage(3).draw(g, screenWidth, screenHeight, 40);
+		}
+	}
+
+	// reveals the next slice of the character animation once per scroll interval
+	private static void advanceReveal(int itemId) {
+		if (29 == currentScreen || 32 == currentScreen) {
+			long now = ((PackCanvas) GameScreen.instance).elapsedTime;
+
+			if (now - lastScrollTime > scrollInterval) {
+				if (scrollCounter > 0) {
+					scrollCounter--;
+
+					GameScreen.menu.refreshField(itemId);
+				}
+
+				lastScrollTime = now;
+			}
+		}
+	}
+
+	private void toggleExtra(int id) {
+		GameScreen.extraOn = !GameScreen.extraOn;
+
+		setFieldText(findItem(id), strings.getString(GameScreen.extraOn ? 34 : 35));
+
+		canvas.saveSettings();
+	}
+
+	private void toggleSetting(int id, boolean playSound) {
+		GameScreen.toggleSound();
+
+		setFieldText(findItem(id), strings.getString(GameScreen.soundEnabled ? 0 : 1));
+
+		if (playSound) {
+			if (!GameScreen.soundEnabled) {
+				GameScreen.soundPlayer.stop();
+			} else {
+				GameScreen.pressKey(39);
+			}
+		}
+
+		canvas.saveSettings();
+	}
+
+	public final void open(int screen) {
+		if (3 != GameScreen.getLoadStage()) {
+			strings = ((PackCanvas) canvas).getStrings(38);
+			textFont = ((PackCanvas) canvas).getFont(12);
+			titleHeight = ((PackCanvas) canvas).getImage(4).lineHeight + 3;
+			lineHeight = textFont.cellWidth;
+
+		} else {
+			strings = ((PackCanvas) canvas).getStrings(40);
+
+			setCurrentItem(screen);
+		}
+
+		if (-1 != screen) {
+			if (currentScreen != screen) {
+				setCurrentItem(screen);
+				return;
+			}
+
+			canvas.enableSoftKeys(((PackCanvas) canvas).getStrings(2).getString(15));
+			canvas.setAllowUnknownKeys(((PackCanvas) canvas).getStrings(2).getString((4 != currentScreen) ? 8 : 7));
+
+			invalidateAll();
+			return;
+		}
+
+		setCurrentItem(3);
+	}
+
+	private void addButtonItem(int textId, int firstId, int firstTextId, int secondId, int secondTextId, boolean selectSecond) {
+		String[] lines = textFont.wrapText(strings.getString(textId), textWrapWidth);
+
+		int gap = (screenHeight - contentTop - lines.length * lineHeight - 26) / 3;
+		int y = contentTop + gap;
+
+		for (int i = 0; i < lines.length; i++) {
+			addTextLine(lines[i], screenWidth / 2, y, 12, 0, 17);
+
+			y += lineHeight;
+		}
+
+		y += gap;
+
+		addCenteredLabel(firstId, y, strings.getString(firstTextId));
+
+		int second = addCenteredLabel(secondId, y + 13, strings.getString(secondTextId));
+
+		if (selectSecond) {
+			selectField(second);
+		}
+	}
+
+	public final int addStyle(int image, int frame, int font, int color, int left, int middle, int right) {
+		if (styleCount >= styles.length) {
+			int[][] grown = new int[styles.length + 1][];
+
+			System.arraycopy(styles, 0, grown, 0, styles.length);
+
+			styles = grown;
+		}
+
+		styles[styleCount] = new int[10];
+		styles[styleCount][0] = image;
+
+		if (frame <= 0)
+			frame = 0;
+
+		styles[styleCount][1] = frame;
+		styles[styleCount][2] = font;
+
+		if (color <= 0)
+			color = 0;
+
+		styles[styleCount][3] = color;
+
+		if (left <= 0)
+			left = 0;
+
+		styles[styleCount][4] = left;
+
+		if (middle <= 0)
+			middle = 0;
+
+		styles[styleCount][5] = middle;
+
+		if (right <= 0)
+			right = 0;
+
+		styles[styleCount][6] = right;
+
+		// centered text, no padding
+		styles[styleCount][7] = 36;
+		styles[styleCount][8] = 0;
+		styles[styleCount][9] = 0;
+
+		styleCount++;
+
+		return styleCount - 1;
+	}
+
+	public final int addItem(int type, int x, int y, int width, int height, int flags, Object data) {
+		if (itemLimit >= itemTypes.length) {
+			int size = itemLimit + 5;
+
+			if (size > itemTypes.length) {
+				itemTypes = growArray(size, itemTypes);
+				itemX = growArray(size, itemX);
+				itemY = growArray(size, itemY);
+				itemWidths = growArray(size, itemWidths);
+				itemHeights = growArray(size, itemHeights);
+				itemFlags = growArray(size, itemFlags);
+				itemIds = growArray(size, itemIds);
+				itemShiftX = growArray(size, itemShiftX);
+				itemShiftY = growArray(size, itemShiftY);
+
+				Object[] values = new Object[size];
+
+				System.arraycopy(itemValues, 0, values, 0, itemValues.length);
+
+				itemValues = values;
+
+				System.gc();
+			}
+		}
+
+		itemTypes[itemLimit] = type;
+		itemX[itemLimit] = x;
+		itemY[itemLimit] = y;
+		itemWidths[itemLimit] = width;
+		itemHeights[itemLimit] = height;
+		itemFlags[itemLimit] = flags;
+		itemValues[itemLimit] = data;
+		itemIds[itemLimit] = -1;
+		itemShiftX[itemLimit] = 0;
+		itemShiftY[itemLimit] = 0;
+
+		if (focusedItem == -1 && (flags & 7) == 7) {
+			focusedItem = itemLimit;
+		}
+
+		refreshField(itemLimit);
+
+		itemLimit++;
+
+		return itemLimit - 1;
+	}
+
+	public final void moveFocus(boolean forward) {
+		if (this.focusedItem != -1) {
+			int previous = this.focusedItem;
+
+			if (!forward) {
+				do {
+					this.focusedItem--;
+
+					if (this.focusedItem < 0) {
+						this.focusedItem = itemLimit - 1;
+					}
+				} while ((itemFlags[this.focusedItem] & 7) != 7);
+
+			} else {
+				do {
+					this.focusedItem++;
+
+					if (this.focusedItem >= itemLimit) {
+						this.focusedItem = 0;
+					}
+				} while ((itemFlags[this.focusedItem] & 7) != 7);
+			}
+
+			if (previous != this.focusedItem) {
+				refreshField(previous);
+				refreshField(this.focusedItem);
+
+				handleKey(36, 0);
+			}
+		}
+	}
+
+	public final void dispatchInput(int type, int keyCode, Object arg) {
+		if (type != 0 && type != 2 && type != 1) {
+			for (int i = 0; i < itemLimit; i++) {
+				if ((itemFlags[i] & 3) == 3) {
+					handlePointer(i, type, keyCode, arg);
+				}
+			}
+
+		} else {
+			int action = host.getGameAction(keyCode);
+
+			if (focusedItem != -1) {
+				if (!handlePointer(focusedItem, type, keyCode, arg) && type != 1) {
+					if (action != 1) {
+						if (action != 6) {
+							if (action == 8 && type == 0) {
+								handleKey(31, currentItem);
+							}
+						} else {
+							moveFocus(true);
+						}
+					} else {
+						moveFocus(false);
+					}
+
+					if (keyCode == -1 && type == 0) {
+						handleKey(32, currentItem);
+					}
+				}
+
+			} else if (type == 0) {
+				if (action == 8) {
+					handleKey(31, currentItem);
+					return;
+				}
+
+				if (keyCode == -1) {
+					handleKey(32, currentItem);
+					return;
+				}
+			}
+		}
+	}
+
+	private static void drawNinePatch(Graphics g, BitmapFont image, int x, int y, int width, int height, int left,
+			int middleWidth, int right, int top, int middleHeight, int bottom) {
+		int bottomY = y + height - bottom;
+		int rightX = x + width - right;
+
+		for (int tileX = x + left; tileX < rightX; tileX += middleWidth) {
+			int tileWidth = rightX - tileX;
+
+			if (middleWidth < tileWidth) {
+				tileWidth = middleWidth;
+			}
+
+			image.drawClipped(g, tileX, y, left, 0, tileWidth, top);
+			image.drawClipped(g, tileX, bottomY, left, top + middleHeight, tileWidth, bottom);
+		}
+
+		for (int tileY = y + top; tileY < bottomY; tileY += middleHeight) {
+			int tileHeight = bottomY - tileY;
+
+			if (middleHeight < tileHeight) {
+				tileHeight = middleHeight;
+			}
+
+			image.drawClipped(g, x, tileY, 0, top, left, tileHeight);
+			image.drawClipped(g, rightX, tileY, left + middleWidth, top, right, tileHeight);
+		}
+
+		image.drawClipped(g, x, y, 0, 0, left, top);
+		image.drawClipped(g, rightX, y, left + middleWidth, 0, right, top);
+		image.drawClipped(g, x, bottomY, 0, top + middleHeight, left, bottom);
+		image.drawClipped(g, rightX, bottomY, left + middleWidth, top + middleHeight, right, bottom);
+	}
+
+	public final void drawItem(Graphics g, int styleId, int x, int y, int w) {
+
+		int[] style = styles[styleId];
+
+		if (style[0] != -1) {
+
+			BitmapFont image = host.getImage(style[0]);
+
+			image.setFrame(style[1]);
+
+			int left = style[4];
+			int middle = style[5];
+			int right = style[6];
+			int imageWidth = image.cellWidth;
+			int imageHeight = image.lineHeight;
+
+			if (left > 0)
+				image.drawClipped(g, x, y, 0, 0, left, imageHeight);
+
+			if (middle > 0)
+				image.drawTiled(g, x + left, y, w - left - right, imageHeight, left, 0, imageWidth - left - right, imageHeight);
+
+			if (right > 0)
+				image.drawClipped(g, x + w - right, y, imageWidth - right, 0, right, imageHeight);
+		}
+	}
+
+	// draws the character parts; on screens 29 and 32 the newest part is revealed row by row
+	private static void drawCharacter(Graphics g, int x, int y, int state, int unused) {
+		int partCount;
+
+		if (3 <= state) {
+			partCount = 5;
+		} else {
+			partCount = 6;
+		}
+
+		int visible = partCount - state;
+
+		if (currentScreen != 29 && currentScreen != 32) {
+			for (int i = 0; i < visible; i++) {
+				int image = iconIds[GameScreen.currentLevel * 6 + i];
+
+				if (-1 != image) {
+					((PackCanvas) ContextHolder.canvas).getImage(image).draw(g, x + iconOffsetX[GameScreen.currentLevel * 6 + i], y + iconOffsetY[GameScreen.currentLevel * 6 + i]);
+				}
+			}
+
+		} else {
+			if (!scrollForward) {
+				visible--;
+			}
+
+			if (GameScreen.currentLevel == 1 && visible == 3) {
+				visible--;
+			}
+
+			for (int i = 0; i < visible; i++) {
+				int image = iconIds[GameScreen.currentLevel * 6 + i];
+
+				if (-1 != image) {
+					((PackCanvas) ContextHolder.canvas).getImage(image).draw(g, x + iconOffsetX[GameScreen.currentLevel * 6 + i], y + iconOffsetY[GameScreen.currentLevel * 6 + i]);
+				}
+			}
+
+			if (visible != 6 || !scrollForward) {
+				if (-1 == iconIds[GameScreen.currentLevel * 6 + visible]) {
+					visible++;
+				}
+
+				if (0 != visible) {
+					BitmapFont part = ((PackCanvas) ContextHolder.canvas).getImage(iconIds[GameScreen.currentLevel * 6 + visible]);
+
+					for (int row = 0; row < part.lineHeight / scrollStep + 1; row++) {
+						part = ((PackCanvas) ContextHolder.canvas).getImage(iconIds[GameScreen.currentLevel * 6 + visible]);
+
+						int clipX = x + iconOffsetX[GameScreen.currentLevel * 6 + visible];
+						int clipY = y + iconOffsetY[GameScreen.currentLevel * 6 + visible] + row * scrollStep;
+						int clipWidth = part.cellWidth;
+						int clipHeight;
+
+						if (!scrollForward) {
+							clipHeight = scrollStep - scrollCounter;
+						} else {
+							clipHeight = scrollCounter;
+						}
+
+						g.setClip(clipX, clipY, clipWidth, clipHeight);
+
+						part.draw(g, x + iconOffsetX[GameScreen.currentLevel * 6 + visible], y + iconOffsetY[GameScreen.currentLevel * 6 + visible]);
+
+						if (visible == 2) {
+							g.setClip(0, 0, screenWidth, screenHeight);
+
+							part = ((PackCanvas) ContextHolder.canvas).getImage(iconIds[GameScreen.currentLevel * 6 + visible + 1]);
+
+							int nextClipX = x + iconOffsetX[GameScreen.currentLevel * 6 + visible + 1];
+							int nextClipY = y + iconOffsetY[GameScreen.currentLevel * 6 + visible + 1] + row * scrollStep;
+							int nextClipWidth = part.cellWidth;
+							int nextClipHeight;
+
+							if (!scrollForward) {
+								nextClipHeight = scrollStep - scrollCounter;
+							} else {
+								nextClipHeight = scrollCounter;
+							}
+
+							g.setClip(nextClipX, nextClipY, nextClipWidth, nextClipHeight);
+
+							part.draw(g, x + iconOffsetX[GameScreen.currentLevel * 6 + visible + 1], y + iconOffsetY[GameScreen.currentLevel * 6 + visible + 1]);
+						}
+					}
+
+					g.setClip(0, 0, screenWidth, screenHeight);
+				}
+			}
+		}
+	}
+
+	// adds a dirty region, merging it with overlapping ones; collapses all regions into one when full
+	private void markDirty(int x, int y, int width, int height) {
+		if (x < 0)
+			x = 0;
+
+		if (y < 0)
+			y = 0;
+
+		if (width + x > ((Displayable) host).getWidth()) {
+			width = ((Displayable) host).getWidth() - x;
+		}
+
+		if (height + y > ((Displayable) host).getHeight()) {
+			height = ((Displayable) host).getHeight() - y;
+		}
+
+		int bottom = y + height;
+		int right = x + width;
+		int i = 0;
+
+		while (true) {
+			if (i >= clipCount) {
+				if (clipCount == 10) {
+					for (int j = 0; j < clipCount; j++) {
+						if (dirtyX[j] < x) {
+							x = dirtyX[j];
+						}
+
+						if (dirtyY[j] < y) {
+							y = dirtyY[j];
+						}
+
+						if (dirtyX[j] + dirtyW[j] > right) {
+							right = dirtyX[j] + dirtyW[j];
+						}
+
+						if (dirtyY[j] + dirtyH[j] > bottom) {
+							bottom = dirtyY[j] + dirtyH[j];
+						}
+					}
+
+					height = bottom - y;
+					width = right - x;
+					clipCount = 0;
+				}
+
+				dirtyX[clipCount] = x;
+				dirtyY[clipCount] = y;
+				dirtyW[clipCount] = width;
+				dirtyH[clipCount] = height;
+
+				clipCount++;
+				return;
+			}
+
+			int regionX = dirtyX[i];
+			int regionY = dirtyY[i];
+			int regionRight = regionX + dirtyW[i];
+			int regionBottom = regionY + dirtyH[i];
+
+			// already covered
+			if (x > regionX && y > regionY && right < regionRight && bottom < regionBottom) {
+				break;
+			}
+
+			if (right > regionX && x < regionRight && bottom > regionY && y < regionBottom) {
+				if (x >= regionX)
+					x = regionX;
+
+				if (y >= regionY)
+					y = regionY;
+
+				int mergedRight;
+
+				if (right <= regionRight) {
+					mergedRight = regionRight;
+				} else {
+					mergedRight = right;
+				}
+
+				int mergedBottom;
+
+				if (bottom <= regionBottom) {
+					mergedBottom = regionBottom;
+				} else {
+					mergedBottom = bottom;
+				}
+
+				clipCount--;
+
+				if (clipCount > 0) {
+					dirtyX[i] = dirtyX[clipCount];
+					dirtyY[i] = dirtyY[clipCount];
+					dirtyW[i] = dirtyW[clipCount];
+					dirtyH[i] = dirtyH[clipCount];
+				}
+
+				markDirty(x, y, mergedRight - x, mergedBottom - y);
+				return;
+			}
+
+			i++;
+		}
+	}
+
+	public final boolean handleSelectorKey(int itemId, int type, int keyCode) {
+		if (type == 0 || type == 2) {
+			int next = -1;
+			int max = getMaxValue(itemId);
+			int value = getFieldValue(itemId);
+			int page = getVisibleRows(itemId);
+
+			switch (host.getGameAction(keyCode)) {
+			case 1:
+				if (value > 0) {
+					next = value - 1;
+				}
+				break;
+			case 2:
+				next = value - page;
+
+				if (next < 0) {
+					next = 0;
+				}
+				break;
+			case 5:
+				next = value + page;
+
+				if (next > max) {
+					next = max;
+				}
+				break;
+			case 6:
+				if (value < max) {
+					next = value + 1;
+				}
+				break;
+			default:
+				break;
+			}
+
+			if (next != -1) {
+				int limit = getMaxValue(itemId);
+
+				if (next > limit) {
+					next = limit;
+				}
+
+				if (next < 0) {
+					next = 0;
+				}
+
+				((Object[]) itemValues[itemId])[0] = new Integer(next);
+
+				refreshField(itemId);
+
+				handleKey(23, itemIds[itemId]);
+				return true;
+			}
+		}
+
+		return false;
+	}
+
+	public final int addSelectorItem(int id, int x, int y, int width, int height, int image, int topHeight,
+			int middleHeight, int bottomHeight, boolean focusable) {
+		int item = addItem(7, x, y, width, height, 11,
+				new Object[] { new Integer(0), new Integer(0), new Integer(image), new Integer(topHeight),
+						new Integer(middleHeight), new Integer(bottomHeight), new Integer(0) });
+
+		if (focusable) {
+			if (1 != 0) {
+				itemFlags[item] |= 4;
+			} else {
+				itemFlags[item] &= ~4;
+			}
+
+			updateSelection(item);
+		}
+
+		itemIds[item] = id;
+
+		return item;
+	}
+
+	public final int addButton(int id, int x, int y, int width, String text, int focusedStyle, int normalStyle,
+			int disabledStyle) {
+		int image = styles[focusedStyle][0];
+		int font = styles[focusedStyle][2];
+		int height;
+
+		if (image == -1) {
+			height = host.getFont(font).cellWidth;
+		} else {
+			height = host.getImage(image).lineHeight;
+		}
+
+		int item = addItem(1, x, y, width, height, 15,
+				new Object[] { text, new Integer(focusedStyle), new Integer(normalStyle), new Integer(disabledStyle) });
+
+		itemIds[item] = id;
+
+		return item;
+	}
+
+	public final int addEditItem(int id, int x, int y, int width, int editingStyle, int focusedStyle, int idleStyle) {
+		Object[] values = new Object[9];
+		values[0] = new Integer(editingStyle);
+		values[1] = new Integer(focusedStyle);
+		values[2] = new Integer(idleStyle);
+		values[3] = new StringBuffer("");
+		values[4] = new Integer(8);
+		values[5] = charSets;
+		values[6] = new Integer(16777215);
+		values[7] = new Boolean(false);
+		values[8] = new Boolean(false);
+
+		int image = styles[focusedStyle][0];
+		int font = styles[focusedStyle][2];
+		int height;
+
+		if (image != -1) {
+			height = host.getImage(image).lineHeight;
+		} else {
+			height = host.getFont(font).cellWidth;
+		}
+
+		int item = addItem(2, x, y, width, height, 15, values);
+
+		itemIds[item] = id;
+
+		return item;
+	}
+
+	public final int addTextItem(int image, int x, int y, int anchor) {
+		Object[] values = new Object[4];
+		values[0] = new Integer(image);
+		values[1] = new Integer(0);
+		values[2] = new Boolean(false);
+		values[3] = new Integer(0);
+
+		BitmapFont picture = host.getImage(image);
+		int width = picture.cellWidth;
+		int height = picture.lineHeight;
+
+		if ((anchor & 1) == 0) {
+			if ((anchor & 8) != 0) {
+				x -= width;
+			}
+		} else {
+			x -= width >> 1;
+		}
+
+		if ((anchor & 2) == 0) {
+			if ((anchor & 0x20) != 0) {
+				y -= height;
+			}
+		} else {
+			y -= height >> 1;
+		}
+
+		return addItem(5, x, y, width, height, 11, values);
+	}
+
+	public final int addTextLine(String text, int x, int y, int fontId, int color, int anchor) {
+		BitmapFont font = host.getFont(fontId);
+
+		int item = addItem(6, x, y, font.measureWidth(text), font.cellWidth, 11,
+				new Object[] { text, new Integer(fontId), new Integer(color), new Integer(anchor) });
+
+		int shiftX = 0;
+		int shiftY = 0;
+
+		if ((anchor & 8) == 0) {
+			if ((anchor & 1) != 0) {
+				shiftX = 128;
+			}
+		} else {
+			shiftX = 256;
+		}
+
+		if ((anchor & 0x20) == 0) {
+			if ((anchor & 2) != 0) {
+				shiftY = 128;
+			}
+		} else {
+			shiftY = 256;
+		}
+
+		setItemValue(item, shiftX, shiftY);
+
+		return item;
+	}
+
+	public final int addStringItem(String[] lines, int x, int y, int fontId, int color, int anchor) {
+		int width = 0;
+		BitmapFont font = host.getFont(fontId);
+		int rowHeight = font.cellWidth;
+		int height = rowHeight * lines.length;
+
+		for (int i = 0; i < lines.length; i++) {
+			int lineWidth = font.measureWidth(lines[i]);
+
+			if (lineWidth > width) {
+				width = lineWidth;
+			}
+		}
+
+		int item = addItem(6, x, y, width, height, 11,
+				new Object[] { lines, new Integer(fontId), new Integer(color), new Integer(rowHeight), new Integer(anchor) });
+
+		int shiftY = 0;
+		int shiftX = 0;
+
+		if ((anchor & 8) == 0) {
+			if ((anchor & 1) != 0) {
+				shiftX = 128;
+			}
+		} else {
+			shiftX = 256;
+		}
+
+		if ((anchor & 0x20) == 0) {
+			if ((anchor & 2) != 0) {
+				shiftY = 128;
+			}
+		} else {
+			shiftY = 256;
+		}
+
+		setItemValue(item, shiftX, shiftY);
+
+		return item;
+	}
+
+	private int layoutRow(int[] ids, int[] textIds, int top) {
+		int first = 0;
+		int count = ids.length;
+		int y = screenHeight + top - titleHeight - count * 13 >> 1;
+		int padding = 2 * (((PackCanvas) canvas).getImage(10).cellWidth + 1);
+		BitmapFont font = ((PackCanvas) canvas).getFont(6);
+
+		for (int i = 0; i < count; i++) {
+			String text = strings.getString(textIds[i]);
+
+			if (textIds[i] == 21 && (ids[i] == 27 || ids[i] == 32)) {
+				text = text + " " + strings.getString(40);
+			}
+
+			int width = font.measureWidth(text) + padding;
+
+			int item = addLabelItem(ids[i], (screenWidth - width) / 2, y, width, text);
+
+			if (i == 0) {
+				first = item;
+			}
+
+			y += 13;
+		}
+
+		return first;
+	}
+
+	public final void paint(Graphics g) {
+		for (int r = 0; r < this.clipCount; r++) {
+			int i = 0;
+
+			g.setClip(dirtyX[r], dirtyY[r], dirtyW[r], dirtyH[r]);
+
+			for (; i < itemLimit; i++) {
+				if ((itemFlags[i] & 8) != 0 && getFieldScreenX(i) + itemWidths[i] >= dirtyX[r]
+						&& getFieldScreenX(i) <= dirtyX[r] + dirtyW[r]
+						&& getFieldScreenY2(i) + itemHeights[i] >= dirtyY[r]
+						&& getFieldScreenY2(i) <= dirtyY[r] + dirtyH[r]) {
+
+					int fieldType = getFieldType(i);
+
+					if (15 == fieldType) {
+						// level preview
+						BitmapFont block;
+						int locked;
+
+						if (selectedIndex > GameScreen.maxIndex) {
+							block = ((PackCanvas) ContextHolder.canvas).getImage(45);
+							locked = 1;
+						} else {
+							locked = 0;
+							block = ((PackCanvas) ContextHolder.canvas).getImage(44);
+						}
+
+						int blockWidth = block.cellWidth;
+						int blockHeight = block.lineHeight;
+						int overlap = blockHeight / 8;
+						int startX = screenWidth - (blockWidth - overlap) * 8 >> 1;
+						int startY = 15 + (screenHeight - (blockHeight - overlap) * 5) >> 1;
+
+						byte[][] layout = (byte[][]) ((PackCanvas) canvas).getResource(13 + selectedIndex);
+
+						int blockCount = 0;
+
+						for (int row = 0; row < 5; row++) {
+							for (int col = 0; col < 8; col++) {
+								int k = 0;
+								byte depth = layout[col][row];
+
+								blockCount += depth;
+
+								for (; k < depth; k++) {
+									block.draw(g, startX + (blockWidth - overlap) * col - overlap * k, startY + (blockHeight - overlap) * row - overlap * k);
+								}
+							}
+						}
+
+						BitmapFont arrow = ((PackCanvas) ContextHolder.canvas).getImage(8);
+
+						if (screenHeight < 128) {
+							BitmapFont.drawArrows(g, 0, 16, selectedIndex, 15 + screenHeight / 2 - 8, startX - 5 - arrow.cellWidth / 2);
+						} else {
+							BitmapFont.drawArrows(g, 0, 16, selectedIndex, 15 + screenHeight / 2, startX - 5 - arrow.cellWidth / 2);
+						}
+
+						BitmapFont smallFont = textFont;
+						BitmapFont font = ((PackCanvas) ContextHolder.canvas).getFont(6);
+
+						font.drawString(g, ((PackCanvas) canvas).getStrings(2).getString(10), 8, screenHeight * 3 / 100);
+
+						int textY = screenHeight * 3 / 100 + font.cellWidth + 1;
+
+						if (screenHeight < 128) {
+							textY -= 5;
+						}
+
+						smallFont.drawString(g, ((PackCanvas) canvas).getStrings(2).getString(11) + ((PackCanvas) canvas).getStrings(2).getString(16 + selectedIndex), 8, textY);
+
+						smallFont.drawString(g, ((PackCanvas) canvas).getStrings(2).getString(12) + blockCount, 8, textY + 8);
+
+						if (locked != 0) {
+							((PackCanvas) ContextHolder.canvas).getImage(9).draw(g, screenWidth / 2, screenHeight / 2, 3);
+
+							smallFont.drawString(g, ((PackCanvas) canvas).getStrings(2).getString(14), screenWidth / 2, screenHeight - 3, 33);
+						}
+
+					} else if (20 == fieldType) {
+						drawSeparator(g, GameScreen.menu.getItemX(i), GameScreen.menu.getItemY(i), GameScreen.menu.getItemWidth(i));
+
+					} else if (16 == fieldType) {
+						// campaign selection
+						textFont.setPalette(0);
+
+						textFont.drawString(g, ((PackCanvas) canvas).getStrings(2).getString(11) + strings.getString(81 + GameScreen.currentLevel), 10, screenHeight * 15 / 100 + 2);
+
+						drawSeparator(g, 2, screenHeight * 15 / 100, screenWidth - 4);
+
+						int arrowLeft = 0;
+						int arrowRight = 4;
+						int locked;
+
+						if (24 == currentScreen) {
+							if (screenHeight >= 128) {
+								textFont.drawString(g, strings.getString(5) + strings.getString(6 + GameScreen.currentLevel), 10, screenHeight * 15 / 100 + 3 + textFont.cellWidth, 20);
+							} else {
+								textFont.drawString(g, strings.getString(5) + strings.getString(6 + GameScreen.currentLevel), 10, screenHeight * 15 / 100 + textFont.cellWidth, 20);
+							}
+
+							if (!GameScreen.unlocked[GameScreen.currentLevel]) {
+								locked = 1;
+							} else {
+								locked = 0;
+							}
+
+							BitmapFont font = textFont;
+							String text;
+
+							if (locked == 0) {
+								text = strings.getString(47) + GameScreen.getCampaignBest();
+							} else {
+								text = strings.getString(16);
+							}
+
+							font.drawString(g, text, screenWidth >> 1, screenHeight - screenHeight * 4 / 100, 33);
+
+						} else {
+							arrowRight = 4 + 1;
+							arrowLeft = 0 - 1;
+
+							if (GameScreen.finished[GameScreen.currentLevel]) {
+								locked = 0;
+							} else {
+								locked = 1;
+							}
+
+							if (locked != 0) {
+								textFont.drawString(g, ((PackCanvas) canvas).getStrings(2).getString(14), screenWidth / 2, screenHeight - screenHeight * 4 / 100, 33);
+							}
+						}
+
+						int state;
+
+						if (currentScreen != 33) {
+							state = GameScreen.getState();
+						} else {
+							state = 0;
+						}
+
+						g.setClip((screenWidth - 57) / 2, previewY + 6, 57, 51);
+
+						int characterX = (screenWidth - 57) / 2 - cursorOffsets[GameScreen.currentLevel * 2];
+						int characterY = previewY - cursorOffsets[GameScreen.currentLevel * 2 + 1];
+
+						drawCharacter(g, characterX, characterY, state, (locked == 0) ? 0 : 1);
+
+						g.setClip(0, 0, screenWidth, screenHeight);
+
+						BitmapFont frame = ((PackCanvas) ContextHolder.canvas).getImage(34);
+						BitmapFont arrow = ((PackCanvas) ContextHolder.canvas).getImage(8);
+
+						BitmapFont.drawArrows(g, arrowLeft, arrowRight, GameScreen.currentLevel, previewY + 25 + 0, (screenWidth - 57 - arrow.cellWidth) / 2 - 8);
+
+						drawNinePatch(g, frame, previewX - 3, previewY + 0, 63, 51 + frame.lineHeight / 3, frame.cellWidth / 3,
+								frame.cellWidth - 2 * frame.cellWidth / 3, frame.cellWidth / 3, frame.lineHeight / 3,
+								frame.lineHeight - 2 * frame.lineHeight / 3, frame.lineHeight / 3);
+
+						if (locked != 0) {
+							((PackCanvas) canvas).getImage(9).draw(g, screenWidth >> 1, previewY + 25, 3);
+						}
+
+					} else if (14 == fieldType) {
+						// character
+						BitmapFont body = ((PackCanvas) ContextHolder.canvas).getImage(iconIds[GameScreen.currentLevel * 6]);
+
+						if (32 == currentScreen && stepIndex == 4 && softKeysShown) {
+							canvas.enableSoftKeys(null);
+
+							softKeysShown = false;
+
+						} else if (32 == currentScreen && stepIndex != 4 && !softKeysShown) {
+							canvas.enableSoftKeys(((PackCanvas) canvas).getStrings(2).getString(15));
+
+							softKeysShown = true;
+						}
+
+						int state = GameScreen.getState();
+
+						if (28 == currentScreen) {
+							state--;
+						}
+
+						if (currentScreen == 32) {
+							state = stepIndex;
+						}
+
+						drawCharacter(g, (screenWidth - body.cellWidth) / 2, (screenHeight - body.lineHeight) / 2, state, 0);
+
+						if (currentScreen == 32) {
+							BitmapFont.drawArrows(g, 0, 5, stepIndex, screenHeight / 2, 5);
+						}
+
+					} else if (18 == fieldType) {
+						// sprint result
+						BitmapFont block = ((PackCanvas) ContextHolder.canvas).getImage(43);
+						int blockWidth = block.cellWidth;
+						int blockHeight = block.lineHeight;
+						int overlap = blockHeight / 8;
+						int startX = screenWidth - (blockWidth - overlap) * 8 >> 1;
+						int startY = screenHeight - (blockHeight - overlap) * 5 >> 1;
+
+						PackCanvas resources = canvas;
+
+						int resourceId = 13 + GameScreen.cursor;
+						int resourceOffset;
+
+						if (GameScreen.cursor < 16) {
+							resourceOffset = 1;
+						} else {
+							resourceOffset = 0;
+						}
+
+						byte[][] layout = (byte[][]) resources.getResource(resourceId + resourceOffset);
+
+						for (int row = 0; row < 5; row++) {
+							for (int col = 0; col < 8; col++) {
+								byte depth = layout[col][row];
+
+								for (int k = 0; k < depth; k++) {
+									block.draw(g, startX + (blockWidth - overlap) * col - overlap * k, startY + (blockHeight - overlap) * row - overlap * k);
+								}
+							}
+						}
+
+						BitmapFont font = ((PackCanvas) ContextHolder.canvas).getFont(6);
+						BitmapFont bank = ((PackCanvas) canvas).getStrings(2);
+
+						int nameId = 16 + GameScreen.cursor;
+						int nameOffset;
+
+						if (GameScreen.cursor >= 16) {
+							nameOffset = 0;
+						} else {
+							nameOffset = 1;
+						}
+
+						font.drawString(g, bank.getString(nameId + nameOffset), screenWidth / 2, screenHeight - screenHeight * 27 / 100, 1);
+
+						String[] lines = font.wrapText(strings.getString(42), screenWidth - 20);
+
+						for (int k = 0; k < lines.length; k++) {
+							if (screenHeight >= 128) {
+								font.drawString(g, lines[k], screenWidth / 2, screenHeight * 4 / 100 + k * font.cellWidth, 1);
+							} else {
+								font.drawString(g, lines[k], screenWidth / 2, screenHeight * 4 / 100 + k * font.cellWidth - 5, 1);
+							}
+						}
+
+					} else if (17 == fieldType) {
+						// speech bubble growing open
+						String[] lines = (String[]) GameScreen.menu.getFieldData(i);
+
+						int fullHeight = 9 + lines.length * 9 + 7;
+						int top = screenHeight - 16 - fullHeight;
+						int height = (fullHeight - 15) * Math.min(scrollState, 4) / 4 + 15;
+						int boxY = (fullHeight - height) / 2 + top;
+						int boxWidth = dialogWidth;
+
+						if (screenHeight < 130) {
+							boxY--;
+						}
+
+						g.setColor(-1);
+						g.fillRect(6 + 17, boxY + 11, boxWidth - 17 - 5, height - 11 - 5);
+
+						drawNinePatch(g, ((PackCanvas) ContextHolder.canvas).getImage(42), 6, boxY, boxWidth, height, 17, 5, 5, 11, 5, 5);
+
+						if (4 < scrollState) {
+							textFont.setPalette(1);
+
+							for (int k = 0; k < lines.length; k++) {
+								textFont.drawString(g, lines[k], 12, top + 9 + k * 9);
+							}
+						}
+
+						textFont.setPalette(0);
+
+						if (Integer.MAX_VALUE == scrollState) {
+							textFont.drawString(g, strings.getString(44), screenWidth / 2, screenHeight - 4, 33);
+						}
+
+					} else if (19 == fieldType) {
+						drawFrame(g, 0, screenWidth, screenHeight, true);
+
+					} else if (29 == fieldType) {
+						drawFrame(g, 0, screenWidth, screenHeight, false);
+
+					} else if (12 == fieldType) {
+						// score table
+						int scrollBar = ((Integer) getFieldData(i)).intValue();
+						int first = getFieldValue(scrollBar);
+						BitmapFont smallFont = textFont;
+						BitmapFont font = ((PackCanvas) canvas).getFont(6);
+						int rows = getVisibleRows(scrollBar);
+
+						g.setClip(getItemX(i), getItemY(i), getItemWidth(i), getItemHeight(i));
+
+						int top = getItemY(i);
+
+						drawSeparator(g, 9, 8 + font.cellWidth, PackCanvas.screenWidth - 9 - 14);
+
+						int lineCount = (PackCanvas.screenHeight - 14 - 8 - font.cellWidth) / 20;
+
+						for (int k = 1; k <= lineCount; k++) {
+							drawSeparator(g, 9, 8 + font.cellWidth + k * 20, PackCanvas.screenWidth - 9 - 14);
+						}
+
+						for (int k = 0; k < rows; k++) {
+							int index = k + first;
+							String line;
+
+							if (index < canvas.network.getEntryCount()) {
+								String name = canvas.network.getEntryName(index);
+								String ownName = GameScreen.names[GameScreen.slot];
+
+								// highlight the player's own entry
+								if (!topScoresMode && name.toUpperCase().equals(ownName.toUpperCase())) {
+									g.setColor(12812287);
+									g.fillRect(9, top + 20 * k + 3, screenWidth - 9 - 14, 17);
+								}
+
+								font.drawString(g, String.valueOf(canvas.network.getEntryScore(index)), screenWidth - 14, top + 20 * k + 3, 24);
+
+								line = String.valueOf(canvas.network.getEntryRank(index)) + ". " + canvas.network.getEntryName(index);
+
+							} else {
+								line = String.valueOf(index + 1) + ". none";
+							}
+
+							smallFont.drawString(g, line, 9, top + 20 * k + 5);
+						}
+
+					} else if (13 == fieldType) {
+						// wait spinner
+						BitmapFont ring = ((PackCanvas) canvas).getImage(32);
+						BitmapFont spinner = ((PackCanvas) canvas).getImage(33);
+
+						int y;
+
+						if (screenHeight >= 130) {
+							y = ((PackCanvas) canvas).getImage(31).lineHeight + 5;
+						} else {
+							y = 20 * screenHeight / 100;
+						}
+
+						ring.draw(g, screenWidth / 2, y + spinner.lineHeight / 2, 3);
+
+						spinner.drawRegion(g, screenWidth / 2, y + spinner.lineHeight / 2,
+								spinner.lineHeight * ((int) ((PackCanvas) canvas).elapsedTime / 300 % 3), 0,
+								spinner.lineHeight, spinner.lineHeight, 3);
+
+					} else {
+						switch (itemTypes[i]) {
+						case 1: {
+							// button
+							Object[] values = (Object[]) itemValues[i];
+							int enabled;
+
+							if ((itemFlags[i] & 2) != 0) {
+								enabled = 1;
+							} else {
+								enabled = 0;
+							}
+
+							int styleId;
+
+							if (enabled != 0) {
+								if (focusedItem == i) {
+									styleId = ((Integer) values[1]).intValue();
+								} else {
+									styleId = ((Integer) values[2]).intValue();
+								}
+							} else {
+								styleId = ((Integer) values[3]).intValue();
+							}
+
+							int x = getFieldScreenX(i);
+							int y = getFieldScreenY2(i);
+
+							drawItem(g, styleId, x, y, itemWidths[i]);
+
+							String text = (String) values[0];
+							int width = itemWidths[i];
+							int height = itemHeights[i];
+							int[] style = styles[styleId];
+
+							if (style[2] != -1) {
+								BitmapFont font = host.getFont(style[2]);
+
+								font.setPalette(style[3]);
+
+								font.drawString(g, text, alignTextX(styleId, text, x, width), alignTextY(styleId, y, height));
+							}
+							break;
+						}
+
+						case 2: {
+							// text entry
+							Object[] values = (Object[]) itemValues[i];
+							boolean masked = ((Boolean) values[7]).booleanValue();
+							int styleId;
+
+							if (isSelected(i)) {
+								if (inputState == 0) {
+									styleId = ((Integer) values[1]).intValue();
+								} else {
+									styleId = ((Integer) values[0]).intValue();
+								}
+							} else {
+								styleId = ((Integer) values[2]).intValue();
+							}
+
+							drawItem(g, styleId, getFieldScreenX(i), getFieldScreenY2(i), itemWidths[i]);
+
+							StringBuffer text = (StringBuffer) values[3];
+							int[] style = styles[styleId];
+							BitmapFont font = host.getFont(style[2]);
+
+							font.setPalette(style[3]);
+
+							StringBuffer shown;
+
+							if (masked) {
+								shown = new StringBuffer();
+
+								for (int k = 0; k < text.length(); k++) {
+									if (inputState == 2) {
+										shown.append(text.charAt(k));
+									} else {
+										shown.append('*');
+									}
+								}
+							} else {
+								shown = text;
+							}
+
+							int textX = alignTextX(styleId, shown.toString(), getFieldScreenX(i), itemWidths[i]);
+							int textY = alignTextY(styleId, getFieldScreenY2(i), itemHeights[i]);
+
+							g.setColor(((Integer) values[6]).intValue());
+
+							int state;
+
+							if (!isSelected(i)) {
+								state = 0;
+							} else {
+								state = inputState;
+							}
+
+							int caretX = -1;
+
+							// highlight the character still being chosen by multi-tap
+							if (state == 2) {
+								int k = 0;
+								int charX = textX;
+
+								while (k < caretPos) {
+									char ch;
+
+									if (!masked) {
+										ch = text.charAt(k);
+									} else {
+										ch = '*';
+									}
+
+									k++;
+									charX += font.charWidth(ch) + font.lineHeight;
+								}
+
+								g.fillRect(charX - 1, textY, font.charWidth(text.charAt(caretPos)) + 2, font.cellWidth);
+							}
+
+							int k = 0;
+
+							while (true) {
+								int nextCaretX;
+								boolean hide;
+
+								if (k == caretPos && state != 0) {
+									if (state != 2) {
+										if (caretVisible) {
+											nextCaretX = textX;
+											hide = masked;
+										} else {
+											hide = masked;
+											nextCaretX = caretX;
+										}
+									} else {
+										hide = false;
+										nextCaretX = caretX;
+									}
+								} else {
+									hide = masked;
+									nextCaretX = caretX;
+								}
+
+								caretX = nextCaretX;
+
+								if (k >= text.length()) {
+									break;
+								}
+
+								char ch;
+
+								if (hide) {
+									ch = '*';
+								} else {
+									ch = text.charAt(k);
+								}
+
+								font.drawString(g, "" + ch, textX, textY);
+
+								textX += font.charWidth(ch) + font.lineHeight;
+								k++;
+							}
+
+							if (caretX != -1) {
+								g.fillRect(caretX, textY, 1, font.cellWidth);
+							}
+							break;
+						}
+
+						case 3: {
+							// scrolling text area
+							int clipX = g.getClipX();
+							int clipY = g.getClipY();
+							int clipWidth = g.getClipWidth();
+							int clipHeight = g.getClipHeight();
+
+							g.clipRect(getFieldScreenX(i), getFieldScreenY2(i), getItemWidth(i), getItemHeight(i));
+
+							Object[] values = (Object[]) itemValues[i];
+							String[] lines = (String[]) values[0];
+							int scrollBar = ((Integer) values[1]).intValue();
+							int fontId = ((Integer) values[2]).intValue();
+							int color = ((Integer) values[3]).intValue();
+							int rowHeight = ((Integer) values[4]).intValue();
+							int anchor = ((Integer) values[5]).intValue();
+
+							BitmapFont font = host.getFont(fontId);
+
+							font.setPalette(color);
+
+							int first = getFieldValue(scrollBar);
+							int rows = itemHeights[i] / rowHeight;
+
+							if (rows > lines.length) {
+								rows = lines.length;
+							}
+
+							int y = getFieldScreenY2(i);
+
+							if ((anchor & 0x20) == 0) {
+								if ((anchor & 0x10) != 0) {
+									y += itemHeights[i] - rowHeight * rows;
+								}
+							} else {
+								y += itemHeights[i] - rowHeight * rows >> 1;
+							}
+
+							int x = getFieldScreenX(i);
+							int lineAnchor;
+
+							if ((anchor & 4) == 0) {
+								if ((anchor & 2) != 0) {
+									lineAnchor = 8;
+									x += itemWidths[i];
+								} else {
+									lineAnchor = 4;
+								}
+							} else {
+								lineAnchor = 1;
+								x += itemWidths[i] >> 1;
+							}
+
+							int textAnchor = lineAnchor | 0x10;
+
+							for (int k = 0; k < rows && k + first < lines.length; k++) {
+								font.drawString(g, lines[k + first], x, y, textAnchor);
+
+								y += rowHeight;
+							}
+
+							g.setClip(clipX, clipY, clipWidth, clipHeight);
+							break;
+						}
+
+						case 5: {
+							// image
+							Object[] values = (Object[]) itemValues[i];
+							int imageId = ((Integer) values[0]).intValue();
+							int frame = ((Integer) values[1]).intValue();
+							boolean stretch = ((Boolean) values[2]).booleanValue();
+							int transform = ((Integer) values[3]).intValue();
+
+							BitmapFont image = host.getImage(imageId);
+
+							image.setFrame(frame);
+							image.setTransform(transform);
+
+							if (values.length > 4) {
+								int srcX = ((Integer) values[4]).intValue();
+								int srcY = ((Integer) values[5]).intValue();
+								int srcWidth = ((Integer) values[6]).intValue();
+								int srcHeight = ((Integer) values[7]).intValue();
+
+								if (stretch) {
+									image.drawTiled(g, getFieldScreenX(i), getFieldScreenY2(i), itemWidths[i], itemHeights[i], srcX, srcY, srcWidth, srcHeight);
+									break;
+								}
+
+								image.drawClipped(g, getFieldScreenX(i), getFieldScreenY2(i), srcX, srcY, srcWidth, srcHeight);
+								break;
+							}
+
+							if (stretch) {
+								image.drawTiled(g, getFieldScreenX(i), getFieldScreenY2(i), itemWidths[i], itemHeights[i]);
+								break;
+							}
+
+							image.draw(g, getFieldScreenX(i), getFieldScreenY2(i));
+							break;
+						}
+
+						case 6: {
+							// text
+							Object[] values = (Object[]) itemValues[i];
+							BitmapFont font = host.getFont(((Integer) values[1]).intValue());
+
+							font.setPalette(((Integer) values[2]).intValue());
+
+							if (!(values[0] instanceof String)) {
+								String[] lines = (String[]) values[0];
+								int anchor = ((Integer) values[4]).intValue() & 0xd;
+								int rowHeight = ((Integer) values[3]).intValue();
+								int y = getFieldScreenY2(i);
+								int x = getFieldScreenX(i);
+
+								if ((anchor & 1) == 0) {
+									if ((anchor & 8) != 0) {
+										x += itemWidths[i];
+									}
+								} else {
+									x += itemWidths[i] >> 1;
+								}
+
+								int k = 0;
+
+								while (k < lines.length) {
+									font.drawString(g, lines[k], x, y, anchor);
+
+									k++;
+									y += rowHeight;
+								}
+								break;
+							}
+
+							font.drawString(g, (String) values[0], getFieldScreenX(i), getFieldScreenY2(i));
+							break;
+						}
+
+						case 7: {
+							// scroll bar
+							Object[] values = (Object[]) itemValues[i];
+							int value = ((Integer) values[0]).intValue();
+							int max = ((Integer) values[1]).intValue();
+
+							if (max > 0) {
+								int imageId = ((Integer) values[2]).intValue();
+								int topHeight = ((Integer) values[3]).intValue();
+								int bottomHeight = ((Integer) values[5]).intValue();
+								int middleHeight = ((Integer) values[4]).intValue();
+								int visible = getVisibleRows(i);
+
+								BitmapFont image = host.getImage(imageId);
+
+								int trackWidth = image.cellWidth - itemWidths[i];
+								int x = getFieldScreenX(i);
+								int y = getFieldScreenY2(i);
+
+								// the track is drawn from the right part of the image
+								if (trackWidth >= itemWidths[i]) {
+									int width = itemWidths[i];
+
+									image.drawTiled(g, x, y + topHeight, width, itemHeights[i] - topHeight - bottomHeight, width, topHeight, width, middleHeight);
+
+									image.drawClipped(g, x, y, width, 0, width, topHeight);
+
+									image.drawClipped(g, x, y + itemHeights[i] - bottomHeight, width, topHeight + middleHeight, width, bottomHeight);
+								}
+
+								int thumbHeight = (itemHeights[i] - topHeight - bottomHeight) * visible / (max + visible + 1);
+
+								if (thumbHeight < image.lineHeight) {
+									thumbHeight = image.lineHeight;
+								}
+
+								int offset = (itemHeights[i] - thumbHeight) * value / max;
+
+								if (offset >= itemHeights[i] - thumbHeight) {
+									offset = itemHeights[i] - thumbHeight - 1;
+								}
+
+								if (offset < 0) {
+									offset = 0;
+								}
+
+								image.drawTiled(g, x, y + topHeight + offset, itemWidths[i], thumbHeight - topHeight - bottomHeight, 0, topHeight, itemWidths[i], middleHeight);
+
+								image.drawClipped(g, x, y + offset, 0, 0, itemWidths[i], topHeight);
+
+								image.drawClipped(g, x, y + offset + thumbHeight - bottomHeight, 0, topHeight + middleHeight, itemWidths[i], bottomHeight);
+							}
+							break;
+						}
+
+						default:
+							break;
+						}
+					}
+				}
+			}
+		}
+
+		for (int i = 0; i < itemLimit; i++) {
+			itemFlags[i] &= ~8;
+		}
+
+		this.clipCount = 0;
+	}
+
+	// decodes a char count followed by one char per value; values above 32767 become negative
+	public static int[] parseIntArray(int offset, String data) {
+		int pos = offset + 1;
+		char count = data.charAt(offset);
+		int[] result = new int[count];
+
+		for (int i = 0; i < count; i++) {
+			int value = data.charAt(pos);
+
+			pos++;
+
+			if (value > 32767) {
+				value = 32767 - value;
+			}
+
+			result[i] = value;
+		}
+
+		return result;
+	}
+
+	private static char toCase(char ch, boolean toUpper) {
+
+		if (toUpper) {
+
+			return Character.toUpperCase(ch);
+		}
+
+		return ch;
+	}
+
+	private static int[] growArray(int size, int[] array) {
+		int[] grown = new int[size];
+
+		System.arraycopy(array, 0, grown, 0, array.length);
+
+		return grown;
+	}
+
+	private static void drawSeparator(Graphics g, int x, int y, int width) {
+		g.setColor(-2841345);
+		g.drawLine(x, y, x + width, y);
+
+		g.setColor(-11065988);
+		g.drawLine(x, y + 1, x + width, y + 1);
+	}
+
+	public final void setBottomBar(int item, int block) {
+
+		((Object[]) itemValues[item])[6] = new Integer(block);
+	}
+
+	public final void setFieldValueMax(int item, int block) {
+
+		((Object[]) itemValues[item])[1] = new Integer(block);
+	}
+
+	public final void setFieldData(int item, String output) {
+
+		((Object[]) itemValues[item])[3] = new StringBuffer(output);
+	}
+
+	private static void resetReveal() {
+		scrollCounter = scrollStep;
+		lastScrollTime = ((PackCanvas) GameScreen.instance).elapsedTime;
+	}
+}

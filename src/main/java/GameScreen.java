@@ -1,0 +1,866 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Random;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class GameScreen extends PackCanvas {
+    public static final int SND_KEY = 10801;
+
+    public static final int S_MAIN_MENU = 1;
+    public static final int S_GAME = 2;
+    public static final int S_PAUSE_MENU = 3;
+    public static final int S_LOADING = 4;
+    public static final int S_LOADING_RESUME = 5;
+    public static final int S_LOADING_LEVEL = 6;
+    public static final int S_LOADING_MENU = 7;
+    public static final int S_LOADING_LEVELSEL = 8;
+
+    private static final int VERSION = 18;
+    private static final String KEY_SETTINGS = "RxnSMapp";
+    private static final String KEY_ACCOUNT = "account";
+
+    public static final int LEVEL_COUNT = 4;
+
+    public static GameScreen instance = null;
+
+    private static int state = 0;
+
+    public static int returnState = -1;
+    private static boolean isAfterResume = false;
+
+    public int loadingLevel = 0;
+
+    public GameServerClient network = null;
+
+    public static SoundPlayer audio = new SoundPlayer();
+
+    public static int screenWidth;
+    public static int screenHeight;
+
+    public static boolean touching = false;
+    public static boolean rightKeyHeld = false;
+
+    public static boolean hintsShown = true;
+    public static boolean firstRun = true;
+    public static boolean musicOn = true;
+    public static boolean sfxOn = true;
+
+    public static boolean soundEnabled = true;
+    public static boolean vibrationOn = true;
+    public static boolean helpShown = true;
+
+    public static boolean extraOn = true;
+
+    public static int slot = 0;
+    public static String[] names = {"", ""};
+    public static String[] tags = {"", ""};
+    public static boolean saved = false;
+    public static int currentLevel = 0;
+
+    public static boolean[] unlocked = {true, false, false, false};
+    public static boolean[] finished = {false, false, false, false};
+
+    public static int cursor = 0;
+    public static int maxIndex = 0;
+    private static int[] counts = new int[LEVEL_COUNT];
+    public static int[] scores = new int[16];
+    public static int[] bestScores = new int[LEVEL_COUNT];
+
+    public static GameMenu menu = null;
+
+    public boolean commandsEnabled = false;
+    public boolean allowSpecialKeys = false;
+
+    public static final boolean[] sectorsActive = new boolean[LEVEL_COUNT];
+    private static Random random = new Random();
+
+    private static int progress2 = 0;
+
+    public GameScreen() {
+        sizeChanged(getWidth(), getHeight());
+
+        instance = this;
+        setFrameDelay(50);
+        screenWidth = PackCanvas.canvasWidth;
+        screenHeight = PackCanvas.canvasHeight;
+        network = new GameServerClient("http://games.example/arcade2/", 2, 108);
+        network.listener = this;
+    }
+
+    public final void onDestroy() {
+        audio.stopPlayback();
+        ContextHolder.instance.release();
+    }
+
+    /**
+     * Network callbacks are turned into posted events, so onEvent handles them the same way as key
+     * input.
+     */
+    public final void onRequestFinished() {
+        postEvent(103, 0, null);
+    }
+
+    public final void onRequestProgress(short status) {
+        postEvent(101, status, null);
+    }
+
+    public final void onRequestFailed(short status) {
+        postEvent(102, status, null);
+    }
+
+    public final void onRequestCancelled(short status) {
+        postEvent(104, status, null);
+    }
+
+    public final void update() {
+        audio.tick();
+        if (S_GAME != state) {
+            if (S_MAIN_MENU == state || S_PAUSE_MENU == state) {
+                menu.updateTick();
+            }
+        } else {
+            Board.updateGame();
+        }
+    }
+
+    public final void drawFrame(Graphics g) {
+        switch (state) {
+            case S_MAIN_MENU:
+            case S_PAUSE_MENU:
+                menu.paintItems(g);
+                return;
+            case S_GAME:
+                Board.paint(g);
+                return;
+            case S_LOADING:
+            case S_LOADING_RESUME:
+            case S_LOADING_LEVEL:
+            case S_LOADING_MENU:
+            case S_LOADING_LEVELSEL:
+                // The bar sits 20 pixels in from the sides and 27 above the bottom edge. The frame
+                // spans 7 pixels from height to height + 6.
+                int width = screenWidth - 20;
+                int height = screenHeight - 20 - 7;
+
+                g.setClip(0, 0, screenWidth, screenHeight);
+                GameMenu.drawScreenBackground(g, 0, screenWidth, screenHeight, true);
+
+                BitmapFont bitmapFont = getLayerResource(6);
+                bitmapFont.setSubFrame(2);
+                BitmapFont softFont = getSheetResource(2);
+                bitmapFont.drawTiledArea(g, softFont.getString(0), 10, height - 1, 32);
+
+                // progress bar frame and fill
+                g.setColor(5377084);
+                g.drawRect(10, height, width - 1, 6);
+                g.fillRect(12, height + 2, width - 4, 3);
+
+                g.setColor(10233190);
+                g.drawRect(11, height + 1, width - 3, 4);
+
+                g.setColor(16777215);
+                // progress2 is a percentage from 0 to 100. For example, with a 240-wide screen the
+                // bar is 220 wide and 50 percent fills (220 - 4) * 50 / 100 = 108 pixels.
+                g.fillRect(12, height + 2, ((width - 4) * progress2) / 100, 3);
+                break;
+        }
+    }
+
+    /**
+     * While playing, only event types 0 and 2 reach the board. While loading, type 4 resets the
+     * bar, type 5 sets its percentage and type 6 switches to the next state. Network events 101 to
+     * 104 are acted on only in the main menu.
+     */
+    public final void onEvent(int i, int i1, Object obj) {
+        if (state == S_GAME) {
+            if (i != 0 && i != 2) {
+                return;
+            }
+            Board.setKey(i1);
+        } else if (state == S_LOADING || state == S_LOADING_RESUME || state == S_LOADING_LEVEL || state == S_LOADING_MENU || state == S_LOADING_LEVELSEL) {
+            if (4 == i) {
+                enableSoftKeys(null);
+                if (isAfterResume || S_LOADING_RESUME == state) {
+                    setAllowUnknownKeys(null);
+                } else {
+                    BitmapFont softFont = instance.getSheetResource(2);
+                    setAllowUnknownKeys(softFont.getString(4 == GameMenu.subState || S_LOADING == state ? 7 : 8));
+                }
+                progress2 = 0;
+            } else if (5 == i) {
+                progress2 = i1;
+            } else if (6 == i) {
+                // Collects garbage and pauses briefly after the packs are swapped and before the
+                // next screen builds its objects.
+                System.gc();
+                try {
+                    Thread.sleep(30);
+                } catch (Exception ignored) {
+                }
+
+                if (S_LOADING == state) {
+                    state = S_MAIN_MENU;
+                    menu.openScreen(returnState);
+                } else if (S_LOADING_LEVEL == state) {
+                    Board.loadAssets();
+                    state = S_GAME;
+                    Board.startLevel(loadingLevel);
+                } else if (S_LOADING_MENU == state) {
+                    state = S_MAIN_MENU;
+                    GameMenu.showLoading();
+                } else if (S_LOADING_RESUME == state) {
+                    state = S_MAIN_MENU;
+                    if (isAfterResume) {
+                        menu.openScreen(returnState);
+                    } else {
+                        menu.openScreen(returnState);
+                    }
+                } else if (S_LOADING_LEVELSEL == state) {
+                    state = S_PAUSE_MENU;
+                    if (isAfterResume) {
+                        menu.openScreen(returnState);
+                    } else {
+                        menu.openScreen(returnState);
+                    }
+                }
+            } else if (0 == i && -1 == i1) {
+                // loading was cancelled: go back to the matching screen
+                if (S_LOADING == state) {
+                    stop();
+                } else if (S_LOADING_LEVELSEL == state && 23 == returnState) {
+                    showState(5, true);
+                } else if (S_LOADING_LEVELSEL == state && 27 != returnState && 34 != returnState) {
+                    showState(24, true);
+                } else if (S_LOADING_LEVEL == state && 23 == GameMenu.subState) {
+                    showState(23, false);
+                } else if (S_LOADING_LEVEL == state && 26 == GameMenu.subState) {
+                    showState(24, true);
+                } else if (S_LOADING_LEVEL == state && 23 == GameMenu.subState) {
+                    showState(23, false);
+                } else if (S_LOADING_LEVEL == state && 4 == GameMenu.subState) {
+                    showState(4, true);
+                } else if (S_LOADING_LEVEL == state && 25 == GameMenu.subState) {
+                    showState(24, true);
+                } else if (S_LOADING_LEVEL == state && 7 == GameMenu.subState) {
+                    showState(7, true);
+                }
+            }
+        } else if (state == S_MAIN_MENU) {
+            if (i == 101 || i == 102) {
+                menu.handleMessage(i, i1);
+                return;
+            } else if (i == 103) {
+                menu.setCurrentItem(14);
+                return;
+            } else if (i == 104) {
+                menu.onBack();
+                return;
+            }
+
+            menu.addListItem(i, i1, obj);
+        } else if (state == S_PAUSE_MENU) {
+            menu.addListItem(i, i1, obj);
+        }
+    }
+
+    /**
+     * After a resume with sound on, the main menu plays key 39 again, except in sub-states 2 and
+     * 3.
+     */
+    public final void onResume() {
+        if (soundEnabled) {
+            if (state != 9) {
+                SoundPlayer.resetStartTime();
+                if (S_MAIN_MENU == state && 3 != GameMenu.subState && 2 != GameMenu.subState) {
+                    pressKey(39);
+                }
+            }
+        }
+
+        if (state == S_GAME) {
+            Board.checkState();
+        } else if (state == S_MAIN_MENU || state == S_PAUSE_MENU) {
+            menu.layoutFields();
+        }
+    }
+
+    public final void startPlaying() {
+        if (0 == slot) {
+            // On the first run in slot 0, firstRun is cleared and saved before the switch, so
+            // later starts take the other branch.
+            if (!firstRun) {
+                showGameOver(24);
+                return;
+            }
+            menu.selectedLevelCode = levelCode();
+            firstRun = false;
+            saveSettings();
+            showGameOver(19);
+            return;
+        }
+        menu.selectedLevelCode = levelCode();
+        GameMenu.playMode = 1;
+        showGameOver(38);
+    }
+
+    public final void exitToMenu() {
+        touching = false;
+        // A board in state 2 or 3 is not written to the slot.
+        if (2 != Board.getState() && 3 != Board.getState()) {
+            saveSlot(slot);
+        }
+        showGameOver(4);
+    }
+
+    /**
+     * Settings are always written while playing. The slot is written only when the board state is
+     * neither 2 nor 3.
+     */
+    public final void saveGameState() {
+        if (state == S_GAME) {
+            saveSettings();
+            if (2 != Board.getState() && 3 != Board.getState()) {
+                saved = true;
+                saveSlot(slot);
+            }
+        }
+    }
+
+    public final void onPause() {
+        if (soundEnabled) {
+            SoundPlayer.suspend();
+        }
+
+        // The game is saved only while playing and only when the board state is neither 2 nor 3.
+        // saved is set first so that saveSlot includes the board.
+        if (state == S_GAME && 2 != Board.getState() && 3 != Board.getState()) {
+            saved = true;
+            saveSettings();
+            saveSlot(slot);
+            Board.update();
+        }
+    }
+
+    public final void init() {
+        syncSize();
+
+        // The layout must match saveSettings exactly. A record with a different VERSION keeps the
+        // defaults set in the field declarations.
+        byte[] buffer = PackCanvas.readRecord(KEY_SETTINGS);
+        if (buffer != null) {
+            try {
+                ByteArrayInputStream byteIn = new ByteArrayInputStream(buffer);
+                DataInputStream dataIn = new DataInputStream(byteIn);
+                if (dataIn.readInt() == VERSION) {
+                    hintsShown = dataIn.readBoolean();
+                    firstRun = dataIn.readBoolean();
+                    soundEnabled = dataIn.readBoolean();
+                    vibrationOn = dataIn.readBoolean();
+                    helpShown = dataIn.readBoolean();
+                    extraOn = dataIn.readBoolean();
+                    // The slot is stored as a single signed byte.
+                    slot = dataIn.readByte();
+                    for (int i = 0; i < 2; i++) {
+                        names[i] = dataIn.readUTF();
+                        tags[i] = dataIn.readUTF();
+                    }
+                } else {
+                    byteIn.close();
+                    dataIn.close();
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+
+        loadSlot(slot);
+        // Pack 0 is loaded before the state becomes S_LOADING. The seven packs after it count
+        // toward a progress total of 55.
+        loadPack(0, true);
+        state = S_LOADING;
+
+        setProgressTotal(55);
+        loadPack(7, false);
+        loadPack(8, false);
+        loadPack(9, false);
+        loadPack(10, false);
+        loadPack(1, false);
+        loadPack(3, false);
+        loadPack(2, false);
+
+        menu = new GameMenu(this);
+        advanceProgress();
+    }
+
+    public final void startGame(String gameName, String hash, boolean byHash) {
+        // Games started here always use slot 1. Starting by hash keeps the existing progress of
+        // that slot.
+        slot = 1;
+        if (!byHash) {
+            resetGame(slot);
+        }
+        // The name and tag must be assigned after resetGame, which blanks them for the current
+        // slot.
+        names[slot] = gameName;
+        tags[slot] = hash;
+        saveSlot(slot);
+        saveSettings();
+    }
+
+    /**
+     * Only slot 0 stays unlocked. The name and tag are cleared for the current slot, but the
+     * record written is slotIndex.
+     */
+    public static void resetGame(int slotIndex) {
+        saved = false;
+        for (int i = 0; i < scores.length; i++) {
+            scores[i] = 0;
+        }
+
+        for (int i = 0; i < LEVEL_COUNT; i++) {
+            bestScores[i] = 0;
+            sectorsActive[i] = false;
+            finished[i] = false;
+            unlocked[i] = i == 0;
+        }
+
+        Board.setMode(0);
+        currentLevel = 0;
+        names[slot] = "";
+        tags[slot] = "";
+        Board.firstRun = true;
+        for (int i = 0; i < LEVEL_COUNT; i++) {
+            removeColumn(i);
+        }
+        maxIndex = 0;
+        saveSlot(slotIndex);
+    }
+
+    // Cancels the current load and reloads either the paused or the game-over screen.
+    private void showState(int state, boolean toGameOver) {
+        isAfterResume = true;
+        cancelLoad();
+        if (!toGameOver) {
+            showPaused(state);
+        } else {
+            showGameOver(state);
+        }
+    }
+
+    /**
+     * -1 means no pack and is ignored.
+     */
+    public final void loadPack(int pack, boolean isResumeAfterUnload) {
+        if (pack != -1) {
+            super.loadPack(pack, isResumeAfterUnload);
+        }
+    }
+
+    public final void unloadPack(int pack) {
+        if (pack != -1) {
+            super.unloadPack(pack);
+        }
+    }
+
+    /**
+     * The music is stopped and the board's references are dropped before the other screens' packs
+     * are unloaded. The progress total is set before the pack load starts.
+     */
+    public final void showPaused(int state) {
+        returnState = state;
+        audio.stopPlayback();
+        Board.clearRefs();
+        unloadPack(6);
+        unloadPack(3);
+        isAfterResume = false;
+        GameScreen.state = S_LOADING_LEVELSEL;
+        setProgressTotal(11);
+        loadPack(4, false);
+        advanceProgress();
+    }
+
+    public final void showGameOver(int state) {
+        returnState = state;
+        audio.stopPlayback();
+        Board.clearRefs();
+        unloadPack(6);
+        unloadPack(4);
+        GameScreen.state = S_LOADING_RESUME;
+        setProgressTotal(10);
+        loadPack(3, false);
+        advanceProgress();
+    }
+
+    /**
+     * On resume the level being loaded is kept as it was and only the board's gameOver flag
+     * changes.
+     */
+    public final void showLevelIntro(int level, boolean isResume) {
+        if (!isResume) {
+            loadingLevel = level;
+        }
+        Board.gameOver = isResume;
+
+        audio.stopPlayback();
+        unloadPack(3);
+        unloadPack(4);
+        isAfterResume = false;
+        state = S_LOADING_LEVEL;
+
+        setProgressTotal(15);
+        loadPack(6, false);
+        advanceProgress();
+    }
+
+    /**
+     * Width always follows the canvas, while height only increases, so the largest height seen is
+     * kept.
+     */
+    private static void syncSize() {
+        screenWidth = PackCanvas.canvasWidth;
+        if (screenHeight < PackCanvas.canvasHeight) {
+            screenHeight = PackCanvas.canvasHeight;
+        }
+    }
+
+    /**
+     * Scores are laid out four per level, at level * 4 + entry. Only a touched drop in mode 1
+     * records a score. The slot is saved here and again below.
+     */
+    public final void onDropPiece(int score, boolean touched) {
+        touching = touched;
+        if (1 == Board.getMode() && touching) {
+            int nextLevel = currentLevel;
+            scores[cursor] = score;
+            counts[currentLevel]++;
+
+            int newMaxIndex;
+            // maxIndex only grows here. For example, on level 2 with a count that becomes 3, the
+            // new maxIndex is 2 * 4 + 3 = 11.
+            if (currentLevel * 4 + counts[currentLevel] > maxIndex) {
+                newMaxIndex = currentLevel * 4 + counts[currentLevel];
+            } else {
+                newMaxIndex = maxIndex;
+            }
+            maxIndex = newMaxIndex;
+
+            // A cursor in the fourth position of its group of four closes the level, which then
+            // counts as finished, and the best total is kept.
+            if (cursor % 4 == 3) {
+                nextLevel = currentLevel + 1;
+                if (totalScore() > bestScores[currentLevel]) {
+                    bestScores[currentLevel] = totalScore();
+                    sectorsActive[currentLevel] = true;
+                }
+                finished[currentLevel] = true;
+                // After the last level, progress wraps to level 0, and maxIndex points at the last
+                // recorded entry instead of one past it.
+                if (LEVEL_COUNT == nextLevel) {
+                    maxIndex = (currentLevel * 4) + counts[currentLevel] - 1;
+                    nextLevel = 0;
+                }
+            }
+            unlocked[nextLevel] = true;
+            saveSlot(slot);
+        }
+
+        saved = false;
+        Board.gameOver = false;
+        saveSlot(slot);
+        showPaused(!touching ? 34 : 27);
+    }
+
+    /**
+     * This sums the four entries of the current level. For example, level 1 sums scores[4] to
+     * scores[7].
+     */
+    public static int totalScore() {
+        return scores[4 * currentLevel] + scores[4 * currentLevel + 1] + scores[4 * currentLevel + 2] + scores[4 * currentLevel + 3];
+    }
+
+    public static void clearFullColumns() {
+        for (int i = 0; i < LEVEL_COUNT; i++) {
+            if (counts[i] >= 4) {
+                removeColumn(i);
+            }
+        }
+    }
+
+    public static void removeCurrent() {
+        counts[currentLevel] = 0;
+        for (int i = 0; i < LEVEL_COUNT; ++i)
+            scores[currentLevel * LEVEL_COUNT + i] = 0;
+    }
+
+    private static void removeColumn(int col) {
+        counts[col] = 0;
+        for (int i = 0; i < LEVEL_COUNT; ++i)
+            scores[col * LEVEL_COUNT + i] = 0;
+    }
+
+    public static int getCount() {
+        return counts[currentLevel];
+    }
+
+    public static int getBest() {
+        return bestScores[currentLevel];
+    }
+
+    public static int getState() {
+        return state;
+    }
+
+    public static void setLevel(int level) {
+        currentLevel = level;
+    }
+
+    /**
+     * The resource for keyCode must be an Integer sound handle. Key 39 marks rightKeyHeld, which
+     * isSoundPlaying requires.
+     */
+    public static void pressKey(int keyCode) {
+        if (soundEnabled) {
+            int sound = (Integer) instance.getResource(keyCode);
+            rightKeyHeld = keyCode == 39;
+            SoundPlayer.requestPlay(sound, rightKeyHeld);
+        }
+    }
+
+    public static boolean anySector() {
+        return sectorsActive[0] || sectorsActive[1] || sectorsActive[2] || sectorsActive[3];
+    }
+
+    public static boolean isSoundPlaying() {
+        return soundEnabled && SoundPlayer.isPlaying() && rightKeyHeld;
+    }
+
+    /**
+     * For example, level 2 gives SND_KEY + 2 = 10803.
+     */
+    private static int levelCode() {
+        return SND_KEY + currentLevel;
+    }
+
+    public static void toggleSound() {
+        soundEnabled = !soundEnabled;
+        SoundPlayer.setEnabled(soundEnabled);
+    }
+
+    /**
+     * Sound resources of type 7 are released from the player before the base class frees them.
+     */
+    public final void unloadResource(int id, int type, Object resource) {
+        if (7 == id && resource instanceof Integer) {
+            SoundPlayer.clearSound(((Integer) resource));
+        }
+        super.unloadResource(id, type, resource);
+    }
+
+    public final void sizeChanged(int width, int height) {
+        super.sizeChanged(width, height);
+        syncSize();
+    }
+
+    /**
+     * The flag is true only for non-empty text. Null and "" both clear it.
+     */
+    public final void setAllowUnknownKeys(String prevText) {
+        commandsEnabled = prevText != null && 0 != prevText.length();
+        super.setAllowUnknownKeys(prevText);
+    }
+
+    public final void enableSoftKeys(String prevText) {
+        allowSpecialKeys = prevText != null && 0 != prevText.length();
+        super.enableSoftKeys(prevText);
+    }
+
+    public final Object readResource(InputStream stream, int index, int resourceType, int dataType) {
+        try {
+            if (dataType == 2) {
+                if (index != 37) {
+                    if (56 == index || 57 == index) {
+                        return new BitmapFont(stream, resourceType, 1, getBytes(51), false);
+                    } else if (54 == index) {
+                        return new BitmapFont(stream, resourceType, 0, getBytes(52), false);
+                    }
+                    return new BitmapFont(stream, resourceType);
+                }
+                return new BitmapFont(stream, resourceType, 0, getBytes(36), false);
+            } else if (dataType == 6) {
+                return BitmapFont.readFontData(stream);
+            } else if (dataType == 3) {
+                return new BitmapFont(stream, getBytes(12 == index ? 11 : 5));
+            } else if (dataType == 4) {
+                return new BitmapFont(stream);
+            } else if (dataType == 7) {
+                return audio.loadSound(stream, resourceType);
+            } else if (dataType == 1) {
+                // four 8x5 text grids; a '1' marks a cell that belongs to that frame
+                byte[][] spriteFrames = new byte[8][5];
+                for (int i = 1; i < 5; i++) {
+                    if (i > 1) {
+                        stream.skip(3);
+                    }
+
+                    for (int y = 0; y < 5; y++) {
+                        for (int x = 0; x < 8; x++) {
+                            if (49 == stream.read()) {
+                                spriteFrames[x][y] = (byte) i;
+                            }
+                        }
+
+                        stream.skip(2);
+                    }
+                }
+                stream.skip(1);
+                return spriteFrames;
+            }
+
+            // For any other data type, resourceType is used as a byte count to skip, so the stream
+            // still moves past the entry. The result is null, as it is for any exception.
+            stream.skip(resourceType);
+            return null;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /**
+     * A zero argument returns 0, so the modulo never divides by zero.
+     */
+    public static int getRandom(int number) {
+        if (0 == number)
+            return 0;
+        return Math.abs(random.nextInt()) % number;
+    }
+
+    /**
+     * A record with a different VERSION, or no record at all, leaves every field but saved at its
+     * current value. A read that fails partway keeps the fields read so far.
+     */
+    public final void loadSlot(int slotIndex) {
+        try {
+            byte[] data = readRecord(KEY_ACCOUNT + slotIndex);
+            if (data != null) {
+                ByteArrayInputStream in = new ByteArrayInputStream(data);
+                DataInputStream stream = new DataInputStream(in);
+                if (VERSION == stream.readInt()) {
+                    saved = stream.readBoolean();
+
+                    if (saved) {
+                        Board.load(stream);
+                    }
+
+                    for (int index = 0; index < 16; ++index) {
+                        scores[index] = stream.readInt();
+                    }
+
+                    Board.setLimit(stream.readInt());
+                    Board.pairsLeft = stream.readInt();
+                    for (int i = 0; i < LEVEL_COUNT; i++) {
+                        bestScores[i] = stream.readInt();
+                        counts[i] = stream.readInt();
+                        sectorsActive[i] = stream.readBoolean();
+                    }
+
+                    // Any level whose count has reached four starts again with a zero count and
+                    // zeroed scores. This happens before the rest of the record is read.
+                    clearFullColumns();
+                    maxIndex = stream.readInt();
+                    cursor = stream.readInt();
+                    Board.setMode(stream.readByte());
+                    currentLevel = stream.readByte();
+
+                    for (int index = 0; index < LEVEL_COUNT; ++index) {
+                        unlocked[index] = stream.readBoolean();
+                        finished[index] = stream.readBoolean();
+                    }
+
+                    Board.firstRun = stream.readBoolean();
+                } else {
+                    saved = false;
+                    in.close();
+                    stream.close();
+                }
+            } else {
+                saved = false;
+            }
+        } catch (Exception ignored) {
+        }
+    }
+
+    /**
+     * The record is read field by field in loadSlot, so any field added, removed or reordered here
+     * must change there too and needs a new VERSION, or older records will be misread. The key is
+     * the account key plus the slot number, for example "account1" for slot 1.
+     */
+    public static void saveSlot(int slotIndex) {
+        try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            DataOutputStream dataOut = new DataOutputStream(out);
+            dataOut.writeInt(VERSION);
+            dataOut.writeBoolean(saved);
+
+            // The board is written only when saved is true, and loadSlot reads it back under the
+            // same flag, so saved must be set before this call whenever the board should persist.
+            if (saved) {
+                Board.save(dataOut);
+            }
+
+            for (int i = 0; i < 16; i++) {
+                dataOut.writeInt(scores[i]);
+            }
+            dataOut.writeInt(Board.getLimit());
+            dataOut.writeInt(Board.pairsLeft);
+
+            for (int index = 0; index < 4; ++index) {
+                dataOut.writeInt(bestScores[index]);
+                dataOut.writeInt(counts[index]);
+                dataOut.writeBoolean(sectorsActive[index]);
+            }
+
+            dataOut.writeInt(maxIndex);
+            dataOut.writeInt(cursor);
+            dataOut.writeByte(Board.getMode());
+            dataOut.writeByte(currentLevel);
+
+            for (int index = 0; index < LEVEL_COUNT; ++index) {
+                dataOut.writeBoolean(unlocked[index]);
+                dataOut.writeBoolean(finished[index]);
+            }
+
+            dataOut.writeBoolean(Board.firstRun);
+
+            byte[] data = out.toByteArray();
+            writeRecord(KEY_ACCOUNT + slotIndex, data);
+        } catch (Exception ignored) {
+        }
+    }
+
+    public final void saveSettings() {
+        try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            DataOutputStream dataOut = new DataOutputStream(out);
+            dataOut.writeInt(VERSION);
+            dataOut.writeBoolean(hintsShown);
+            dataOut.writeBoolean(firstRun);
+            dataOut.writeBoolean(soundEnabled);
+            dataOut.writeBoolean(vibrationOn);
+            dataOut.writeBoolean(helpShown);
+            dataOut.writeBoolean(extraOn);
+            dataOut.writeByte(slot);
+            for (int i = 0; i < 2; i++) {
+                dataOut.writeUTF(names[i]);
+                dataOut.writeUTF(tags[i]);
+            }
+
+            writeRecord(KEY_SETTINGS, out.toByteArray());
+        } catch (IOException ignored) {
+        }
+    }
+}
