@@ -101,7 +101,7 @@ public final class Board
     private static void exitGame()
     {
         GameScreen.saved = true;
-        ContextHolder.screen.quit();
+        GameScreen.instance.exitToMenu();
     }
 
     public static void update() { resetBoard(); }
@@ -119,7 +119,7 @@ public final class Board
 
     private static void endGame()
     {
-        GameScreen.instance.finishGame( timeLeft / 1000, false );
+        GameScreen.instance.onDropPiece( timeLeft / 1000, false );
     }
 
     private static void syncClock()
@@ -275,7 +275,7 @@ public final class Board
                                     state = 1;
                                     gameOver = false;
                                     GameScreen.saved = false;
-                                    startLevel( ContextHolder.screen.currentLevel );
+                                    startLevel( GameScreen.instance.currentLevel );
                                     break;
                                 case 3:
                                     queueData[3] = strings.getString( GameScreen.soundEnabled ? 11 : 10 );
@@ -303,7 +303,7 @@ public final class Board
         else
         {
             // Tutorial screens (states 2 and 3)
-            int command = ( (PackCanvas) ContextHolder.screen ).getGameAction( pendingKey );
+            int command = ( (PackCanvas) GameScreen.instance ).getGameAction( pendingKey );
             if ( 5 == command )
             {
                 int max;
@@ -512,7 +512,7 @@ public final class Board
 
     private static void handleKey()
     {
-        int command = ( (PackCanvas) ContextHolder.screen ).getGameAction( pendingKey );
+        int command = ( (PackCanvas) GameScreen.instance ).getGameAction( pendingKey );
 
         if ( 2 == command )
         {
@@ -820,7 +820,7 @@ public final class Board
                     }
                     else
                     {
-                        GameScreen.instance.finishGame( timeLeft / 1000, true );
+                        GameScreen.instance.onDropPiece( timeLeft / 1000, true );
                     }
                 }
             }
@@ -1386,7 +1386,7 @@ public final class Board
             cursorCol = 5;
             cursorRow = 8;
 
-            byte[][] level = (byte[][]) ( (PackCanvas) ContextHolder.screen ).getResource( 13 + i );
+            byte[][] level = (byte[][]) ( (PackCanvas) GameScreen.instance ).getResource( 13 + i );
             for ( int j = 0; j < ROWS; j++ )
                 for ( int k = 0; k < COLS; k++ )
                     for ( int l = 1; l < NLAYERS; l++ )
@@ -1452,7 +1452,7 @@ public final class Board
                 while ( !unique )
                 {
                     unique = true;
-                    int x = Math.abs( GameScreen.randomBelow( 42 ) );
+                    int x = Math.abs( GameScreen.getRandom( 42 ) );
                     for ( int l = 0; l < k; l++ )
                     {
                         if ( shuffleIds[l] == x )
@@ -1483,7 +1483,7 @@ public final class Board
                         done = true;
                         continue;
                     }
-                    int x = Math.abs( GameScreen.randomBelow( u ) );
+                    int x = Math.abs( GameScreen.getRandom( u ) );
 
                     if ( pairFlag[x] <= -1
                             && ( picked != 1 || pairCol[x] != pairCol[first] || pairRow[x] != pairRow[first] )
@@ -1588,9 +1588,9 @@ public final class Board
     {
         if ( null == boardSprite )
         {
-            boardSprite = ( (PackCanvas) ContextHolder.screen ).getFontResource( 53 );
-            tileSprite = ( (PackCanvas) ContextHolder.screen ).getFontResource( 54 );
-            pointerSprite = ( (PackCanvas) ContextHolder.screen ).getFontResource( 55 );
+            boardSprite = ( (PackCanvas) GameScreen.instance ).getFontResource( 53 );
+            tileSprite = ( (PackCanvas) GameScreen.instance ).getFontResource( 54 );
+            pointerSprite = ( (PackCanvas) GameScreen.instance ).getFontResource( 55 );
 
             panelLeft = GameMenu.screenWidth - panelW >> 1;
             panelTop = GameMenu.screenHeight - panelH >> 1;
@@ -1600,7 +1600,7 @@ public final class Board
             tileInset = tileH / 8;
             boardX = GameMenu.screenWidth - ( tileW - tileInset ) * 8 >> 1;
 
-            strings = ( (PackCanvas) ContextHolder.screen ).getSheetResource( 58 );
+            strings = ( (PackCanvas) GameScreen.instance ).getSheetResource( 58 );
         }
     }
 
@@ -1726,7 +1726,7 @@ public final class Board
 
         queueSize = 0;
 
-        u = ( (PackCanvas) ContextHolder.screen ).getLayerResource( 12 ).cellWidth;
+        u = ( (PackCanvas) GameScreen.instance ).getLayerResource( 12 ).cellWidth;
 
         // Title
         queueItem( ITEM_TITLE, strings.getString( 1 ), 0, 4, 12 );
@@ -1750,7 +1750,7 @@ public final class Board
 
     private static void drawTimer( Graphics g, int time, int y )
     {
-        BitmapFont spr = ( (PackCanvas) ContextHolder.screen ).getLayerResource( 12 );
+        BitmapFont spr = ( (PackCanvas) GameScreen.instance ).getLayerResource( 12 );
         spr.setSubFrame( 0 );
         spr.drawTextAligned( g, strings.getString( 7 ), panelX - 3, y - 4 + 4, 40 );
         spr.drawTextAligned( g, String.valueOf( time / 1000 ), panelX + 59 + 3, y - 4 + 4, 36 );
@@ -1877,19 +1877,19 @@ public final class Board
     {
         if ( 2 != state && 3 != state )
         {
-            GameMenu.drawScreenBackground( g, 0, GameMenu.screenWidth, GameMenu.screenHeight, true );
-            BitmapFont NUMBER = ( (PackCanvas) ContextHolder.screen ).getLayerResource( 12 );
+            GameMenu.drawFrame( g, 0, GameMenu.screenWidth, GameMenu.screenHeight, true );
+            BitmapFont NUMBER = ( (PackCanvas) GameScreen.instance ).getLayerResource( 12 );
             if ( 1 != mode )
             {
                 // Elapsed time
                 String score_value = "";
                 int h = timeLeft / 3600000;
-                if ( h > 0 ) score_value = "" + h + "";
+                if ( h > 0 ) score_value = "" + h + ":";
                 h = timeLeft / 60000 % 60;
-                if ( h < 10 ) score_value = score_value + "";
-                score_value = score_value + h + "";
+                if ( h < 10 ) score_value = score_value + "0";
+                score_value = score_value + h + ":";
                 h = timeLeft / 1000 % 60;
-                if ( h < 10 ) score_value = score_value + "";
+                if ( h < 10 ) score_value = score_value + "0";
                 score_value = score_value + h;
                 NUMBER.drawText( g, strings.getString( 2 ) + score_value, 8, 7 );
             }
@@ -1912,7 +1912,7 @@ public final class Board
 
             if ( ST_PLAYING == state )
             {
-                GameMenu.drawScreenBackground( g, panelTop, panelW, panelH, true );
+                GameMenu.drawFrame( g, panelTop, panelW, panelH, true );
 
                 int itemX = panelLeft + ( panelW >> 1 );
 
@@ -1950,11 +1950,11 @@ public final class Board
         }
 
         // Tutorial screens
-        GameMenu.drawScreenBackground( g, 0, GameMenu.screenWidth, GameMenu.screenHeight, true );
-        BitmapFont box = ( (PackCanvas) ContextHolder.screen ).getLayerResource( 6 );
-        BitmapFont NUMBER = ( (PackCanvas) ContextHolder.screen ).getLayerResource( 12 );
+        GameMenu.drawFrame( g, 0, GameMenu.screenWidth, GameMenu.screenHeight, true );
+        BitmapFont box = ( (PackCanvas) GameScreen.instance ).getLayerResource( 6 );
+        BitmapFont NUMBER = ( (PackCanvas) GameScreen.instance ).getLayerResource( 12 );
         NUMBER.setSubFrame( 0 );
-        BitmapFont MENUS = ( (PackCanvas) ContextHolder.screen ).getFontResource( 56 );
+        BitmapFont MENUS = ( (PackCanvas) GameScreen.instance ).getFontResource( 56 );
         int l = 3 * tileH;
         int t = l + 14 + ( GameMenu.screenHeight - 5 - 8 - 1 - l - 40 - MENUS.lineHeight - 3 ) / 2 - 2;
         drawCells( g, true, 14 );
@@ -1979,7 +1979,7 @@ public final class Board
         MENUS.drawAnchored( g, nextX, GameMenu.screenHeight - 3, 36 );
         if ( 2 == state )
         {
-            BitmapFont NAME = ( (PackCanvas) ContextHolder.screen ).getFontResource( 57 );
+            BitmapFont NAME = ( (PackCanvas) GameScreen.instance ).getFontResource( 57 );
             NAME.setFrame( ( menuIndex == 2 ) ? 0 : 1 );
             NAME.drawAnchored( g, nextX + ( x + 3 ), GameMenu.screenHeight - 3, 36 );
         }
@@ -2034,10 +2034,10 @@ public final class Board
             drawTimer( g, stepBudget, 13 );
             if ( 0 != stepIndex )
             {
-                GameMenu.drawScreenBackground( g, 20, 98, 47, true );
-                BitmapFont n = ( (PackCanvas) ContextHolder.screen ).getFontResource( 7 );
+                GameMenu.drawFrame( g, 20, 98, 47, true );
+                BitmapFont n = ( (PackCanvas) GameScreen.instance ).getFontResource( 7 );
                 n.drawAnchored( g, GameMenu.screenWidth / 2, 26, 17 );
-                ( (PackCanvas) ContextHolder.screen ).getLayerResource( 6 ).drawTextAligned( g, ( (PackCanvas) ContextHolder.screen ).getSheetResource( 2 ).getString( 5 ), GameMenu.screenWidth / 2, 26 + n.lineHeight + 6, 17 );
+                ( (PackCanvas) GameScreen.instance ).getLayerResource( 6 ).drawTextAligned( g, ( (PackCanvas) GameScreen.instance ).getSheetResource( 2 ).getString( 5 ), GameMenu.screenWidth / 2, 26 + n.lineHeight + 6, 17 );
                 return;
             }
         }

@@ -164,11 +164,11 @@ public final class GameMenu {
 					if (event == 30) {
 						if (8 == key || 13 == key) {
 							canvas.enableSoftKeys(null);
-							canvas.setAllowUnknownKeys(((PackCanvas) canvas).getStrings(2).getString(8));
+							canvas.setAllowUnknownKeys(((PackCanvas) canvas).getSheetResource(2).getString(8));
 
 						} else {
-							canvas.enableSoftKeys(((PackCanvas) canvas).getStrings(2).getString(15));
-							canvas.setAllowUnknownKeys(((PackCanvas) canvas).getStrings(2).getString(4 == key ? 7 : 8));
+							canvas.enableSoftKeys(((PackCanvas) canvas).getSheetResource(2).getString(15));
+							canvas.setAllowUnknownKeys(((PackCanvas) canvas).getSheetResource(2).getString(4 == key ? 7 : 8));
 						}
 
 						resetFields();
@@ -186,7 +186,7 @@ public final class GameMenu {
 								if (screenHeight > 130) {
 									addTextItem(31, screenWidth / 2, 8, 17);
 
-									contentTop += 8 + ((PackCanvas) canvas).getImage(31).lineHeight;
+									contentTop += 8 + ((PackCanvas) canvas).getLayerResource(31).lineHeight;
 
 								} else {
 									contentTop += 18;
@@ -254,8 +254,8 @@ public final class GameMenu {
 							if (!SoundPlayer.isPlaying())
 								GameScreen.pressKey(39);
 
-							BitmapFont font = ((PackCanvas) canvas).getFont(6);
-							int indent = ((PackCanvas) canvas).getImage(10).cellWidth + 1;
+							BitmapFont font = ((PackCanvas) canvas).getFontResource(6);
+							int indent = ((PackCanvas) canvas).getLayerResource(10).cellWidth + 1;
 							int gap = (screenHeight - contentTop - (lineHeight * 2 + 13) * 2) / 5;
 							int y = contentTop + gap * 2;
 							int padding = 2 * indent;
@@ -303,21 +303,21 @@ public final class GameMenu {
 						}
 
 						case 8: {
-							BitmapFont font = ((PackCanvas) canvas).getFont(6);
+							BitmapFont font = ((PackCanvas) canvas).getFontResource(6);
 
 							addTextLine(strings.getString(pendingStringId).toUpperCase(), 9, 8, 6, 2, 0);
 
 							BitmapFont wrapFont = textFont;
 
-							canvas.showPage(5, true);
+							canvas.loadPack(5, true);
 
-							BitmapFont bank = ((PackCanvas) canvas).getStrings(50);
+							BitmapFont bank = ((PackCanvas) canvas).getSheetResource(50);
 
 							String text = bank.getString(pendingSuffixId);
 
 							if (85 == pendingStringId) {
-								String version = ((MIDlet) ContextHolder.midlet).getAppProperty("MIDlet-Version");
-								String build = ((MIDlet) ContextHolder.midlet).getAppProperty("Reaxion-Build");
+								String version = ((MIDlet) ContextHolder.instance).getAppProperty("MIDlet-Version");
+								String build = ((MIDlet) ContextHolder.instance).getAppProperty("Reaxion-Build");
 
 								if (null != version && null != build) {
 									text = bank.getString(0) + version + '.' + build + text;
@@ -369,7 +369,7 @@ public final class GameMenu {
 							addStringItem(lines, screenWidth / 2, y, 12, 0, 17);
 
 							// okay button
-							addCenteredLabel(-1, y + (lines.length * lineHeight + gap), ((PackCanvas) canvas).getStrings(2).getString(9));
+							addCenteredLabel(-1, y + (lines.length * lineHeight + gap), ((PackCanvas) canvas).getSheetResource(2).getString(9));
 							return;
 						}
 
@@ -387,7 +387,7 @@ public final class GameMenu {
 						}
 
 						case 11: {
-							addTextLine(((PackCanvas) canvas).getStrings(2).getString(3).toUpperCase(), 9, contentTop, 6, 2, 0);
+							addTextLine(((PackCanvas) canvas).getSheetResource(2).getString(3).toUpperCase(), 9, contentTop, 6, 2, 0);
 
 							layoutRow(new int[] {}, new int[] {}, contentTop + 13);
 							return;
@@ -401,7 +401,7 @@ public final class GameMenu {
 
 							addTextLine(title.toUpperCase(), 9, 8, 6, 2, 20);
 
-							int top = 8 + ((PackCanvas) canvas).getFont(6).cellWidth;
+							int top = 8 + ((PackCanvas) canvas).getFontResource(6).cellWidth;
 							int areaWidth = screenWidth - 6;
 							int areaHeight = screenHeight - top - 15;
 							int rows = areaHeight / 20;
@@ -421,14 +421,14 @@ public final class GameMenu {
 						}
 
 						case 13: {
-							BitmapFont spinner = ((PackCanvas) canvas).getImage(33);
+							BitmapFont spinner = ((PackCanvas) canvas).getLayerResource(33);
 							int spinnerWidth = spinner.cellWidth;
 							int spinnerHeight = spinner.lineHeight;
 
 							int y;
 
 							if (screenHeight >= 130) {
-								y = ((PackCanvas) canvas).getImage(31).lineHeight + 5;
+								y = ((PackCanvas) canvas).getLayerResource(31).lineHeight + 5;
 							} else {
 								y = 20 * screenHeight / 100;
 							}
@@ -439,7 +439,7 @@ public final class GameMenu {
 
 							addTextLine(strings.getString(waitTextId), screenWidth / 2, screenHeight - 40 * screenHeight / 100 + 2, 12, 0, 17);
 
-							int tipId = 11 + GameScreen.randomBelow(4);
+							int tipId = 11 + GameScreen.getRandom(4);
 
 							addStringItem(textFont.wrapText(strings.getString(tipId), screenWidth - 20), screenWidth >> 1, screenHeight - 40 * screenHeight / 100 + 13, 12, 0, 17);
 							return;
@@ -551,7 +551,7 @@ public final class GameMenu {
 
 							addStringItem(textFont.wrapText(strings.getString(54), textWrapWidth), screenWidth >> 1, screenHeight >> 1, 12, 0, 3);
 
-							addCenteredLabel(-1, screenHeight - titleHeight - 13, ((PackCanvas) canvas).getStrings(2).getString(9));
+							addCenteredLabel(-1, screenHeight - titleHeight - 13, ((PackCanvas) canvas).getSheetResource(2).getString(9));
 							return;
 						}
 
@@ -578,7 +578,7 @@ public final class GameMenu {
 
 							GameScreen.menu.selectField(item);
 
-							BitmapFont.scrollItem = item;
+							BitmapFont.screenWidth = item;
 
 							selectedIndex = GameScreen.maxIndex;
 							return;
@@ -605,11 +605,11 @@ public final class GameMenu {
 						case 26:
 							showMenuScreen();
 
-							drawMenuHeader(1 + GameScreen.currentLevel * 6 + GameScreen.getState());
+							drawMenuHeader(1 + GameScreen.currentLevel * 6 + GameScreen.getCount());
 							return;
 
 						case 27: {
-							int buttonHeight = ((PackCanvas) canvas).getFont(6).cellWidth;
+							int buttonHeight = ((PackCanvas) canvas).getFontResource(6).cellWidth;
 							int soundId = 46;
 							int button;
 
@@ -631,36 +631,36 @@ public final class GameMenu {
 								int base = GameScreen.currentLevel * 4;
 
 								for (int i = 0; i < 4; i++) {
-									String line = ((PackCanvas) canvas).getStrings(2).getString(16 + base + i) + ": " + GameScreen.scores[base + i];
+									String line = ((PackCanvas) canvas).getSheetResource(2).getString(16 + base + i) + ": " + GameScreen.scores[base + i];
 
 									y += 13;
 
-									addTextLine(line, screenWidth / 2, y, 12, (i > GameScreen.getState() - 1) ? 2 : 0, 33);
+									addTextLine(line, screenWidth / 2, y, 12, (i > GameScreen.getCount() - 1) ? 2 : 0, 33);
 								}
 
 								if (screenHeight < 128) {
 									addTextLine(strings.getString(43).toUpperCase() + GameScreen.getBest(), screenWidth / 2, screenHeight * 77 / 100 - 4, 6, 2, 17);
 
-									button = addCenteredLabel(51, screenHeight - screenHeight * 3 / 100 - buttonHeight, ((PackCanvas) canvas).getStrings(2).getString(9));
+									button = addCenteredLabel(51, screenHeight - screenHeight * 3 / 100 - buttonHeight, ((PackCanvas) canvas).getSheetResource(2).getString(9));
 
 									drawHelpButton(screenHeight * 75 / 100 - 4);
 
 								} else {
 									addTextLine(strings.getString(43).toUpperCase() + GameScreen.getBest(), screenWidth / 2, screenHeight * 77 / 100, 6, 2, 17);
 
-									button = addCenteredLabel(51, screenHeight - screenHeight * 3 / 100 - buttonHeight, ((PackCanvas) canvas).getStrings(2).getString(9));
+									button = addCenteredLabel(51, screenHeight - screenHeight * 3 / 100 - buttonHeight, ((PackCanvas) canvas).getSheetResource(2).getString(9));
 
 									drawHelpButton(screenHeight * 75 / 100);
 								}
 
-								if (4 == GameScreen.getState())
+								if (4 == GameScreen.getCount())
 									soundId = 47;
 
 							} else {
 
 								addTextItem(41, screenWidth / 2, 3, 1);
 
-								button = addCenteredLabel(51, screenHeight - screenHeight * 4 / 100 - buttonHeight, ((PackCanvas) canvas).getStrings(2).getString(9));
+								button = addCenteredLabel(51, screenHeight - screenHeight * 4 / 100 - buttonHeight, ((PackCanvas) canvas).getSheetResource(2).getString(9));
 							}
 
 							selectField(button);
@@ -674,7 +674,7 @@ public final class GameMenu {
 						case 28:
 							showMenuScreen();
 
-							drawMenuHeader(24 + GameScreen.currentLevel * 4 + GameScreen.randomBelow(4));
+							drawMenuHeader(24 + GameScreen.currentLevel * 4 + GameScreen.getRandom(4));
 							return;
 
 						case 29: {
@@ -693,15 +693,15 @@ public final class GameMenu {
 
 								GameScreen.menu.selectField(item);
 
-								BitmapFont.scrollItem = item;
+								BitmapFont.screenWidth = item;
 
-								BitmapFont font = ((PackCanvas) ContextHolder.canvas).getFont(6);
+								BitmapFont font = ((PackCanvas) GameScreen.instance).getFontResource(6);
 
-								selectField(addCenteredLabel(52, screenHeight - screenHeight * 4 / 100 - font.cellWidth, ((PackCanvas) canvas).getStrings(2).getString(9)));
+								selectField(addCenteredLabel(52, screenHeight - screenHeight * 4 / 100 - font.cellWidth, ((PackCanvas) canvas).getSheetResource(2).getString(9)));
 								return;
 							}
 
-							setCurrentItem((4 != GameScreen.getState()) ? 26 : 31);
+							setCurrentItem((4 != GameScreen.getCount()) ? 26 : 31);
 							return;
 						}
 
@@ -720,7 +720,7 @@ public final class GameMenu {
 							return;
 
 						case 34: {
-							BitmapFont titleImage = ((PackCanvas) ContextHolder.canvas).getImage(7);
+							BitmapFont titleImage = ((PackCanvas) GameScreen.instance).getLayerResource(7);
 
 							addTextItem(7, screenWidth >> 1, 22, 1);
 
@@ -728,7 +728,7 @@ public final class GameMenu {
 
 							int y = 22 + titleImage.lineHeight + 6;
 
-							addTextLine(((PackCanvas) canvas).getStrings(2).getString(timeout ? 5 : 6), screenWidth >> 1, y, 12, 0, 17);
+							addTextLine(((PackCanvas) canvas).getSheetResource(2).getString(timeout ? 5 : 6), screenWidth >> 1, y, 12, 0, 17);
 
 							int textBottom = y + lineHeight;
 							int buttonY = textBottom + (screenHeight - textBottom - 39) / 2;
@@ -737,9 +737,9 @@ public final class GameMenu {
 							addCenteredLabel(53, buttonY, strings.getString(40));
 
 							if (0 == Board.getMode()) {
-								addCenteredLabel(55, secondY, ((PackCanvas) canvas).getStrings(2).getString(4));
+								addCenteredLabel(55, secondY, ((PackCanvas) canvas).getSheetResource(2).getString(4));
 							} else {
-								addCenteredLabel(54, secondY, ((PackCanvas) canvas).getStrings(2).getString(3));
+								addCenteredLabel(54, secondY, ((PackCanvas) canvas).getSheetResource(2).getString(3));
 							}
 
 							addCenteredLabel(56, secondY + 13, strings.getString(41));
@@ -798,7 +798,7 @@ public final class GameMenu {
 								goBack();
 								return;
 							case 8:
-								canvas.freePage(5);
+								canvas.unloadPack(5);
 								goBack();
 								return;
 							case 12:
@@ -886,7 +886,7 @@ public final class GameMenu {
 							pushScreen(5);
 							return;
 						case 1:
-							canvas.showLevelIntro(canvas.pendingLevel, true);
+							canvas.showLevelIntro(canvas.loadingLevel, true);
 							return;
 						case 2:
 							pushScreen(6);
@@ -914,7 +914,7 @@ public final class GameMenu {
 						if (9 == key) {
 							Board.setMode(0);
 
-							canvas.switchState(23);
+							canvas.showPaused(23);
 
 							pushScreen(23);
 							return;
@@ -1005,15 +1005,15 @@ public final class GameMenu {
 						// retry the request that was interrupted
 						switch (menuMode) {
 						case 0:
-							canvas.network.requestScores(boardId, 0, 10);
+							canvas.network.getLeaderBoardRecords(boardId, 0, 10);
 							return;
 						case 1:
 							if (0 == requestStep) {
-								canvas.network.login(GameScreen.names[GameScreen.slot], GameScreen.passwords[GameScreen.slot]);
+								canvas.network.login(GameScreen.names[GameScreen.slot], GameScreen.tags[GameScreen.slot]);
 								return;
 							}
 
-							canvas.network.requestRank(boardId, 10);
+							canvas.network.getNeighbors(boardId, 10);
 							return;
 						case 2:
 							canvas.network.login(userName, password);
@@ -1028,11 +1028,11 @@ public final class GameMenu {
 							return;
 						case 4:
 							if (0 == requestStep) {
-								canvas.network.login(GameScreen.names[GameScreen.slot], GameScreen.passwords[GameScreen.slot]);
+								canvas.network.login(GameScreen.names[GameScreen.slot], GameScreen.tags[GameScreen.slot]);
 								return;
 							}
 
-							canvas.network.submitScore(boardId, GameScreen.scores[0]);
+							canvas.network.saveScore(boardId, GameScreen.scores[0]);
 							return;
 						default:
 							break;
@@ -1207,7 +1207,7 @@ public final class GameMenu {
 					case 22:
 						switch (key) {
 						case 41:
-							((PackCanvas) canvas).quit();
+							((PackCanvas) canvas).stop();
 							return;
 						case 42:
 							goBack();
@@ -1222,7 +1222,7 @@ public final class GameMenu {
 						return;
 
 					case 26:
-						GameScreen.cursor = GameScreen.currentLevel * 4 + GameScreen.getState();
+						GameScreen.cursor = GameScreen.currentLevel * 4 + GameScreen.getCount();
 
 						selectedIndex = GameScreen.cursor;
 
@@ -1251,13 +1251,13 @@ public final class GameMenu {
 						return;
 
 					case 30:
-						setCurrentItem((4 == GameScreen.getState()) ? 31 : 26);
+						setCurrentItem((4 == GameScreen.getCount()) ? 31 : 26);
 						return;
 
 					case 31:
-						ContextHolder.canvas.freeBitmaps();
+						GameScreen.instance.startPlaying();
 
-						GameScreen.resetLevelState();
+						GameScreen.removeCurrent();
 						GameScreen.clearFullColumns();
 
 						GameScreen.setLevel((3 != GameScreen.currentLevel) ? GameScreen.currentLevel + 1 : 0);
@@ -1300,7 +1300,7 @@ public final class GameMenu {
 
 					case 37:
 						if (key == 67) {
-							GameScreen.resetSlot(GameScreen.slot);
+							GameScreen.resetGame(GameScreen.slot);
 						}
 
 						GameScreen.saveSlot(GameScreen.slot);
@@ -1347,7 +1347,7 @@ public final class GameMenu {
 
 			this.boardId = value;
 
-			canvas.network.requestScores(this.boardId, 0, 10);
+			canvas.network.getLeaderBoardRecords(this.boardId, 0, 10);
 			return;
 
 		case 1:
@@ -1362,13 +1362,13 @@ public final class GameMenu {
 			if (0 == requestStep) {
 				pushScreen(13);
 
-				canvas.network.login(GameScreen.names[GameScreen.slot], GameScreen.passwords[GameScreen.slot]);
+				canvas.network.login(GameScreen.names[GameScreen.slot], GameScreen.tags[GameScreen.slot]);
 				return;
 			}
 
 			setCurrentItem(13);
 
-			canvas.network.requestRank(this.boardId, 10);
+			canvas.network.getNeighbors(this.boardId, 10);
 			return;
 
 		case 2:
@@ -1389,11 +1389,11 @@ public final class GameMenu {
 			break;
 
 		case 4:
-			if (GameScreen.hasPendingScores()) {
+			if (GameScreen.anySector()) {
 				requestStep = value;
 
 				if (0 == requestStep) {
-					canvas.network.login(GameScreen.names[GameScreen.slot], GameScreen.passwords[GameScreen.slot]);
+					canvas.network.login(GameScreen.names[GameScreen.slot], GameScreen.tags[GameScreen.slot]);
 
 					waitTextId = 71;
 
@@ -1403,8 +1403,8 @@ public final class GameMenu {
 
 				if (1 == requestStep) {
 					for (int i = 0; i < 4; i++) {
-						if (GameScreen.scorePending[i]) {
-							canvas.network.submitScore(10801 + i, GameScreen.pendingScores[i]);
+						if (GameScreen.sectorsActive[i]) {
+							canvas.network.saveScore(10801 + i, GameScreen.bestScores[i]);
 
 							waitTextId = 68;
 
@@ -1471,7 +1471,7 @@ public final class GameMenu {
 			case 2:
 				GameScreen.showAccountInfo = false;
 
-				canvas.saveAccount(this.userName, this.password, 2 != subState && 0 == savedSlot);
+				canvas.startGame(this.userName, this.password, 2 != subState && 0 == savedSlot);
 
 				startRequest(4, 1);
 				return;
@@ -1482,7 +1482,7 @@ public final class GameMenu {
 				if (3 == code)
 					loginState = 0;
 
-				canvas.saveAccount(this.userName, this.password, 2 != subState && 0 == savedSlot);
+				canvas.startGame(this.userName, this.password, 2 != subState && 0 == savedSlot);
 
 				startRequest(4, 1);
 				return;
@@ -1491,8 +1491,8 @@ public final class GameMenu {
 				if (3 != code) {
 					if (12 == code) {
 						for (int i = 0; i < 4; i++) {
-							if (GameScreen.scorePending[i]) {
-								GameScreen.scorePending[i] = false;
+							if (GameScreen.sectorsActive[i]) {
+								GameScreen.sectorsActive[i] = false;
 
 								startRequest(4, 1);
 								return;
@@ -1515,7 +1515,7 @@ public final class GameMenu {
 			}
 
 		} else if (result == 102) {
-			String error = canvas.network.getError();
+			String error = canvas.network.getStatus();
 
 			switch (menuMode) {
 			case 1:
@@ -1750,7 +1750,7 @@ public final class GameMenu {
 				}
 
 				if (0 == type) {
-					int action = ((PackCanvas) ContextHolder.canvas).getGameAction(keyCode);
+					int action = ((PackCanvas) GameScreen.instance).getGameAction(keyCode);
 
 					if (32 == currentScreen) {
 						if ((8 == action || 5 == action) && 4 > stepIndex) {
@@ -1760,7 +1760,7 @@ public final class GameMenu {
 							resetReveal();
 							advanceReveal(itemId);
 
-							BitmapFont.startScroll2(true);
+							BitmapFont.startScroll(true);
 							return true;
 						}
 
@@ -1771,7 +1771,7 @@ public final class GameMenu {
 							resetReveal();
 							advanceReveal(itemId);
 
-							BitmapFont.startScroll2(false);
+							BitmapFont.startScroll(false);
 							return true;
 						}
 
@@ -1789,7 +1789,7 @@ public final class GameMenu {
 				return false;
 			}
 
-			int action = ((PackCanvas) ContextHolder.canvas).getGameAction(keyCode);
+			int action = ((PackCanvas) GameScreen.instance).getGameAction(keyCode);
 
 			if (5 == action) {
 				GameScreen.currentLevel++;
@@ -1803,7 +1803,7 @@ public final class GameMenu {
 					GameScreen.currentLevel = 0;
 				}
 
-				BitmapFont.startScroll2(true);
+				BitmapFont.startScroll(true);
 				return true;
 			}
 
@@ -1819,7 +1819,7 @@ public final class GameMenu {
 					GameScreen.currentLevel = 3;
 				}
 
-				BitmapFont.startScroll2(false);
+				BitmapFont.startScroll(false);
 				return true;
 			}
 
@@ -1834,7 +1834,7 @@ public final class GameMenu {
 				scrollForward = true;
 
 				if (33 != currentScreen) {
-					canvas.switchState((0 != GameScreen.getState()) ? 26 : 25);
+					canvas.showPaused((0 != GameScreen.getCount()) ? 26 : 25);
 					return true;
 				}
 
@@ -1847,26 +1847,26 @@ public final class GameMenu {
 				return false;
 			}
 
-			if (5 == ((PackCanvas) ContextHolder.canvas).getGameAction(keyCode) && 16 > selectedIndex + 1) {
+			if (5 == ((PackCanvas) GameScreen.instance).getGameAction(keyCode) && 16 > selectedIndex + 1) {
 				selectedIndex++;
 
-				BitmapFont.startScroll2(true);
+				BitmapFont.startScroll(true);
 				return true;
 			}
 
-			if (2 == ((PackCanvas) ContextHolder.canvas).getGameAction(keyCode) && 0 < selectedIndex) {
+			if (2 == ((PackCanvas) GameScreen.instance).getGameAction(keyCode) && 0 < selectedIndex) {
 				selectedIndex--;
 
-				BitmapFont.startScroll2(false);
+				BitmapFont.startScroll(false);
 				return true;
 			}
 
-			if (8 != ((PackCanvas) ContextHolder.canvas).getGameAction(keyCode)) {
+			if (8 != ((PackCanvas) GameScreen.instance).getGameAction(keyCode)) {
 				return false;
 			}
 
 			if (selectedIndex <= GameScreen.maxIndex) {
-				ContextHolder.canvas.showLevelIntro(selectedIndex, false);
+				GameScreen.instance.showLevelIntro(selectedIndex, false);
 				return true;
 			}
 		}
@@ -1950,7 +1950,7 @@ public final class GameMenu {
 
 	private void startGame() {
 
-		canvas.freePage(2);
+		canvas.unloadPack(2);
 
 		GameScreen.pressKey(39);
 
@@ -2107,14 +2107,14 @@ public final class GameMenu {
 	}
 
 	private int addCenteredLabel(int id, int y, String text) {
-		int width = ((PackCanvas) canvas).getFont(6).measureWidth(text) + (((PackCanvas) canvas).getImage(10).cellWidth + 1 << 1);
+		int width = ((PackCanvas) canvas).getFontResource(6).measureWidth(text) + (((PackCanvas) canvas).getLayerResource(10).cellWidth + 1 << 1);
 
 		return addButton(id, (screenWidth - width) / 2, y, width, text, labelItem, fieldItem, menuField);
 	}
 
 	private int alignTextY(int styleId, int y, int height) {
 		int[] style = styles[styleId];
-		BitmapFont font = host.getFont(style[2]);
+		BitmapFont font = host.getFontResource(style[2]);
 		int align = style[7];
 		int padding = style[9];
 		int fontHeight = font.cellWidth;
@@ -2132,7 +2132,7 @@ public final class GameMenu {
 
 	private int alignTextX(int styleId, String text, int x, int width) {
 		int[] style = styles[styleId];
-		BitmapFont font = host.getFont(style[2]);
+		BitmapFont font = host.getFontResource(style[2]);
 		int align = style[7];
 		int padding = style[8];
 		int textWidth = font.measureWidth(text);
@@ -2382,9 +2382,9 @@ public final class GameMenu {
 
 		GameScreen.menu.selectField(item);
 
-		BitmapFont.scrollItem = item;
+		BitmapFont.screenWidth = item;
 
-		GameScreen.menu.addTextLine(((PackCanvas) canvas).getStrings(2).getString(3).toUpperCase(), 10, screenHeight * 3 / 100, 6, 2, 20);
+		GameScreen.menu.addTextLine(((PackCanvas) canvas).getSheetResource(2).getString(3).toUpperCase(), 10, screenHeight * 3 / 100, 6, 2, 20);
 	}
 
 	private static void showMenuScreen() {
@@ -2393,7 +2393,7 @@ public final class GameMenu {
 		GameScreen.menu.selectField(item);
 
 		if (currentScreen == 32) {
-			BitmapFont.scrollItem = item;
+			BitmapFont.screenWidth = item;
 		}
 
 		GameScreen.menu.addItem(29, 0, 0, screenWidth, screenHeight, 0, null);
@@ -2403,17 +2403,17 @@ public final class GameMenu {
 		int x = (screenWidth - width) / 2;
 
 		if (fill) {
-			((PackCanvas) canvas).getImage(0).drawTiled(g, x, y, width, height);
+			((PackCanvas) canvas).getLayerResource(0).drawTiledArea(g, x, y, width, height);
 		}
 
-		drawNinePatch(g, ((PackCanvas) ContextHolder.canvas).getImage(1), x, y, width, height, 10, 19, 10, 10, 19, 10);
+		drawNinePatch(g, ((PackCanvas) GameScreen.instance).getLayerResource(1), x, y, width, height, 10, 19, 10, 10, 19, 10);
 
-		if (canvas.leftSoftKeyShown) {
-			((PackCanvas) canvas).getImage(4).draw(g, 0, screenHeight, 36);
+		if (canvas.commandsEnabled) {
+			((PackCanvas) canvas).getLayerResource(4).drawAnchored(g, 0, screenHeight, 36);
 		}
 
-		if (canvas.rightSoftKeyShown) {
-			((PackCanvas) canvas).getImage(3).draw(g, screenWidth, screenHeight, 40);
+		if (canvas.allowSpecialKeys) {
+			((PackCanvas) canvas).getLayerResource(3).drawAnchored(g, screenWidth, screenHeight, 40);
 		}
 	}
 
@@ -2449,7 +2449,7 @@ public final class GameMenu {
 
 		if (playSound) {
 			if (!GameScreen.soundEnabled) {
-				GameScreen.soundPlayer.stop();
+				GameScreen.audio.stopPlayback();
 			} else {
 				GameScreen.pressKey(39);
 			}
@@ -2459,14 +2459,14 @@ public final class GameMenu {
 	}
 
 	public final void open(int screen) {
-		if (3 != GameScreen.getLoadStage()) {
-			strings = ((PackCanvas) canvas).getStrings(38);
-			textFont = ((PackCanvas) canvas).getFont(12);
-			titleHeight = ((PackCanvas) canvas).getImage(4).lineHeight + 3;
+		if (3 != GameScreen.getState()) {
+			strings = ((PackCanvas) canvas).getSheetResource(38);
+			textFont = ((PackCanvas) canvas).getFontResource(12);
+			titleHeight = ((PackCanvas) canvas).getLayerResource(4).lineHeight + 3;
 			lineHeight = textFont.cellWidth;
 
 		} else {
-			strings = ((PackCanvas) canvas).getStrings(40);
+			strings = ((PackCanvas) canvas).getSheetResource(40);
 
 			setCurrentItem(screen);
 		}
@@ -2477,8 +2477,8 @@ public final class GameMenu {
 				return;
 			}
 
-			canvas.enableSoftKeys(((PackCanvas) canvas).getStrings(2).getString(15));
-			canvas.setAllowUnknownKeys(((PackCanvas) canvas).getStrings(2).getString((4 != currentScreen) ? 8 : 7));
+			canvas.enableSoftKeys(((PackCanvas) canvas).getSheetResource(2).getString(15));
+			canvas.setAllowUnknownKeys(((PackCanvas) canvas).getSheetResource(2).getString((4 != currentScreen) ? 8 : 7));
 
 			invalidateAll();
 			return;
@@ -2720,7 +2720,7 @@ public final class GameMenu {
 
 		if (style[0] != -1) {
 
-			BitmapFont image = host.getImage(style[0]);
+			BitmapFont image = host.getLayerResource(style[0]);
 
 			image.setFrame(style[1]);
 
@@ -2758,7 +2758,7 @@ public final class GameMenu {
 				int image = iconIds[GameScreen.currentLevel * 6 + i];
 
 				if (-1 != image) {
-					((PackCanvas) ContextHolder.canvas).getImage(image).draw(g, x + iconOffsetX[GameScreen.currentLevel * 6 + i], y + iconOffsetY[GameScreen.currentLevel * 6 + i]);
+					((PackCanvas) GameScreen.instance).getLayerResource(image).drawAt(g, x + iconOffsetX[GameScreen.currentLevel * 6 + i], y + iconOffsetY[GameScreen.currentLevel * 6 + i]);
 				}
 			}
 
@@ -2775,7 +2775,7 @@ public final class GameMenu {
 				int image = iconIds[GameScreen.currentLevel * 6 + i];
 
 				if (-1 != image) {
-					((PackCanvas) ContextHolder.canvas).getImage(image).draw(g, x + iconOffsetX[GameScreen.currentLevel * 6 + i], y + iconOffsetY[GameScreen.currentLevel * 6 + i]);
+					((PackCanvas) GameScreen.instance).getLayerResource(image).drawAt(g, x + iconOffsetX[GameScreen.currentLevel * 6 + i], y + iconOffsetY[GameScreen.currentLevel * 6 + i]);
 				}
 			}
 
@@ -2785,10 +2785,10 @@ public final class GameMenu {
 				}
 
 				if (0 != visible) {
-					BitmapFont part = ((PackCanvas) ContextHolder.canvas).getImage(iconIds[GameScreen.currentLevel * 6 + visible]);
+					BitmapFont part = ((PackCanvas) GameScreen.instance).getLayerResource(iconIds[GameScreen.currentLevel * 6 + visible]);
 
 					for (int row = 0; row < part.lineHeight / scrollStep + 1; row++) {
-						part = ((PackCanvas) ContextHolder.canvas).getImage(iconIds[GameScreen.currentLevel * 6 + visible]);
+						part = ((PackCanvas) GameScreen.instance).getLayerResource(iconIds[GameScreen.currentLevel * 6 + visible]);
 
 						int clipX = x + iconOffsetX[GameScreen.currentLevel * 6 + visible];
 						int clipY = y + iconOffsetY[GameScreen.currentLevel * 6 + visible] + row * scrollStep;
@@ -2803,12 +2803,12 @@ public final class GameMenu {
 
 						g.setClip(clipX, clipY, clipWidth, clipHeight);
 
-						part.draw(g, x + iconOffsetX[GameScreen.currentLevel * 6 + visible], y + iconOffsetY[GameScreen.currentLevel * 6 + visible]);
+						part.drawAt(g, x + iconOffsetX[GameScreen.currentLevel * 6 + visible], y + iconOffsetY[GameScreen.currentLevel * 6 + visible]);
 
 						if (visible == 2) {
 							g.setClip(0, 0, screenWidth, screenHeight);
 
-							part = ((PackCanvas) ContextHolder.canvas).getImage(iconIds[GameScreen.currentLevel * 6 + visible + 1]);
+							part = ((PackCanvas) GameScreen.instance).getLayerResource(iconIds[GameScreen.currentLevel * 6 + visible + 1]);
 
 							int nextClipX = x + iconOffsetX[GameScreen.currentLevel * 6 + visible + 1];
 							int nextClipY = y + iconOffsetY[GameScreen.currentLevel * 6 + visible + 1] + row * scrollStep;
@@ -2823,7 +2823,7 @@ public final class GameMenu {
 
 							g.setClip(nextClipX, nextClipY, nextClipWidth, nextClipHeight);
 
-							part.draw(g, x + iconOffsetX[GameScreen.currentLevel * 6 + visible + 1], y + iconOffsetY[GameScreen.currentLevel * 6 + visible + 1]);
+							part.drawAt(g, x + iconOffsetX[GameScreen.currentLevel * 6 + visible + 1], y + iconOffsetY[GameScreen.currentLevel * 6 + visible + 1]);
 						}
 					}
 
@@ -3025,9 +3025,9 @@ public final class GameMenu {
 		int height;
 
 		if (image == -1) {
-			height = host.getFont(font).cellWidth;
+			height = host.getFontResource(font).cellWidth;
 		} else {
-			height = host.getImage(image).lineHeight;
+			height = host.getLayerResource(image).lineHeight;
 		}
 
 		int item = addItem(1, x, y, width, height, 15,
@@ -3055,9 +3055,9 @@ public final class GameMenu {
 		int height;
 
 		if (image != -1) {
-			height = host.getImage(image).lineHeight;
+			height = host.getLayerResource(image).lineHeight;
 		} else {
-			height = host.getFont(font).cellWidth;
+			height = host.getFontResource(font).cellWidth;
 		}
 
 		int item = addItem(2, x, y, width, height, 15, values);
@@ -3074,7 +3074,7 @@ public final class GameMenu {
 		values[2] = new Boolean(false);
 		values[3] = new Integer(0);
 
-		BitmapFont picture = host.getImage(image);
+		BitmapFont picture = host.getLayerResource(image);
 		int width = picture.cellWidth;
 		int height = picture.lineHeight;
 
@@ -3098,7 +3098,7 @@ public final class GameMenu {
 	}
 
 	public final int addTextLine(String text, int x, int y, int fontId, int color, int anchor) {
-		BitmapFont font = host.getFont(fontId);
+		BitmapFont font = host.getFontResource(fontId);
 
 		int item = addItem(6, x, y, font.measureWidth(text), font.cellWidth, 11,
 				new Object[] { text, new Integer(fontId), new Integer(color), new Integer(anchor) });
@@ -3129,7 +3129,7 @@ public final class GameMenu {
 
 	public final int addStringItem(String[] lines, int x, int y, int fontId, int color, int anchor) {
 		int width = 0;
-		BitmapFont font = host.getFont(fontId);
+		BitmapFont font = host.getFontResource(fontId);
 		int rowHeight = font.cellWidth;
 		int height = rowHeight * lines.length;
 
@@ -3172,8 +3172,8 @@ public final class GameMenu {
 		int first = 0;
 		int count = ids.length;
 		int y = screenHeight + top - titleHeight - count * 13 >> 1;
-		int padding = 2 * (((PackCanvas) canvas).getImage(10).cellWidth + 1);
-		BitmapFont font = ((PackCanvas) canvas).getFont(6);
+		int padding = 2 * (((PackCanvas) canvas).getLayerResource(10).cellWidth + 1);
+		BitmapFont font = ((PackCanvas) canvas).getFontResource(6);
 
 		for (int i = 0; i < count; i++) {
 			String text = strings.getString(textIds[i]);
@@ -3216,11 +3216,11 @@ public final class GameMenu {
 						int locked;
 
 						if (selectedIndex > GameScreen.maxIndex) {
-							block = ((PackCanvas) ContextHolder.canvas).getImage(45);
+							block = ((PackCanvas) GameScreen.instance).getLayerResource(45);
 							locked = 1;
 						} else {
 							locked = 0;
-							block = ((PackCanvas) ContextHolder.canvas).getImage(44);
+							block = ((PackCanvas) GameScreen.instance).getLayerResource(44);
 						}
 
 						int blockWidth = block.cellWidth;
@@ -3241,23 +3241,23 @@ public final class GameMenu {
 								blockCount += depth;
 
 								for (; k < depth; k++) {
-									block.draw(g, startX + (blockWidth - overlap) * col - overlap * k, startY + (blockHeight - overlap) * row - overlap * k);
+									block.drawAt(g, startX + (blockWidth - overlap) * col - overlap * k, startY + (blockHeight - overlap) * row - overlap * k);
 								}
 							}
 						}
 
-						BitmapFont arrow = ((PackCanvas) ContextHolder.canvas).getImage(8);
+						BitmapFont arrow = ((PackCanvas) GameScreen.instance).getLayerResource(8);
 
 						if (screenHeight < 128) {
-							BitmapFont.drawArrows(g, 0, 16, selectedIndex, 15 + screenHeight / 2 - 8, startX - 5 - arrow.cellWidth / 2);
+							BitmapFont.drawScrollArrows(g, 0, 16, selectedIndex, 15 + screenHeight / 2 - 8, startX - 5 - arrow.cellWidth / 2);
 						} else {
-							BitmapFont.drawArrows(g, 0, 16, selectedIndex, 15 + screenHeight / 2, startX - 5 - arrow.cellWidth / 2);
+							BitmapFont.drawScrollArrows(g, 0, 16, selectedIndex, 15 + screenHeight / 2, startX - 5 - arrow.cellWidth / 2);
 						}
 
 						BitmapFont smallFont = textFont;
-						BitmapFont font = ((PackCanvas) ContextHolder.canvas).getFont(6);
+						BitmapFont font = ((PackCanvas) GameScreen.instance).getFontResource(6);
 
-						font.drawString(g, ((PackCanvas) canvas).getStrings(2).getString(10), 8, screenHeight * 3 / 100);
+						font.drawText(g, ((PackCanvas) canvas).getSheetResource(2).getString(10), 8, screenHeight * 3 / 100);
 
 						int textY = screenHeight * 3 / 100 + font.cellWidth + 1;
 
@@ -3265,14 +3265,14 @@ public final class GameMenu {
 							textY -= 5;
 						}
 
-						smallFont.drawString(g, ((PackCanvas) canvas).getStrings(2).getString(11) + ((PackCanvas) canvas).getStrings(2).getString(16 + selectedIndex), 8, textY);
+						smallFont.drawText(g, ((PackCanvas) canvas).getSheetResource(2).getString(11) + ((PackCanvas) canvas).getSheetResource(2).getString(16 + selectedIndex), 8, textY);
 
-						smallFont.drawString(g, ((PackCanvas) canvas).getStrings(2).getString(12) + blockCount, 8, textY + 8);
+						smallFont.drawText(g, ((PackCanvas) canvas).getSheetResource(2).getString(12) + blockCount, 8, textY + 8);
 
 						if (locked != 0) {
-							((PackCanvas) ContextHolder.canvas).getImage(9).draw(g, screenWidth / 2, screenHeight / 2, 3);
+							((PackCanvas) GameScreen.instance).getLayerResource(9).drawAnchored(g, screenWidth / 2, screenHeight / 2, 3);
 
-							smallFont.drawString(g, ((PackCanvas) canvas).getStrings(2).getString(14), screenWidth / 2, screenHeight - 3, 33);
+							smallFont.drawTextAligned(g, ((PackCanvas) canvas).getSheetResource(2).getString(14), screenWidth / 2, screenHeight - 3, 33);
 						}
 
 					} else if (20 == fieldType) {
@@ -3280,9 +3280,9 @@ public final class GameMenu {
 
 					} else if (16 == fieldType) {
 						// campaign selection
-						textFont.setPalette(0);
+						textFont.setSubFrame(0);
 
-						textFont.drawString(g, ((PackCanvas) canvas).getStrings(2).getString(11) + strings.getString(81 + GameScreen.currentLevel), 10, screenHeight * 15 / 100 + 2);
+						textFont.drawText(g, ((PackCanvas) canvas).getSheetResource(2).getString(11) + strings.getString(81 + GameScreen.currentLevel), 10, screenHeight * 15 / 100 + 2);
 
 						drawSeparator(g, 2, screenHeight * 15 / 100, screenWidth - 4);
 
@@ -3292,9 +3292,9 @@ public final class GameMenu {
 
 						if (24 == currentScreen) {
 							if (screenHeight >= 128) {
-								textFont.drawString(g, strings.getString(5) + strings.getString(6 + GameScreen.currentLevel), 10, screenHeight * 15 / 100 + 3 + textFont.cellWidth, 20);
+								textFont.drawTextAligned(g, strings.getString(5) + strings.getString(6 + GameScreen.currentLevel), 10, screenHeight * 15 / 100 + 3 + textFont.cellWidth, 20);
 							} else {
-								textFont.drawString(g, strings.getString(5) + strings.getString(6 + GameScreen.currentLevel), 10, screenHeight * 15 / 100 + textFont.cellWidth, 20);
+								textFont.drawTextAligned(g, strings.getString(5) + strings.getString(6 + GameScreen.currentLevel), 10, screenHeight * 15 / 100 + textFont.cellWidth, 20);
 							}
 
 							if (!GameScreen.unlocked[GameScreen.currentLevel]) {
@@ -3307,12 +3307,12 @@ public final class GameMenu {
 							String text;
 
 							if (locked == 0) {
-								text = strings.getString(47) + GameScreen.getCampaignBest();
+								text = strings.getString(47) + GameScreen.getBest();
 							} else {
 								text = strings.getString(16);
 							}
 
-							font.drawString(g, text, screenWidth >> 1, screenHeight - screenHeight * 4 / 100, 33);
+							font.drawTextAligned(g, text, screenWidth >> 1, screenHeight - screenHeight * 4 / 100, 33);
 
 						} else {
 							arrowRight = 4 + 1;
@@ -3325,14 +3325,14 @@ public final class GameMenu {
 							}
 
 							if (locked != 0) {
-								textFont.drawString(g, ((PackCanvas) canvas).getStrings(2).getString(14), screenWidth / 2, screenHeight - screenHeight * 4 / 100, 33);
+								textFont.drawTextAligned(g, ((PackCanvas) canvas).getSheetResource(2).getString(14), screenWidth / 2, screenHeight - screenHeight * 4 / 100, 33);
 							}
 						}
 
 						int state;
 
 						if (currentScreen != 33) {
-							state = GameScreen.getState();
+							state = GameScreen.getCount();
 						} else {
 							state = 0;
 						}
@@ -3346,22 +3346,22 @@ public final class GameMenu {
 
 						g.setClip(0, 0, screenWidth, screenHeight);
 
-						BitmapFont frame = ((PackCanvas) ContextHolder.canvas).getImage(34);
-						BitmapFont arrow = ((PackCanvas) ContextHolder.canvas).getImage(8);
+						BitmapFont frame = ((PackCanvas) GameScreen.instance).getLayerResource(34);
+						BitmapFont arrow = ((PackCanvas) GameScreen.instance).getLayerResource(8);
 
-						BitmapFont.drawArrows(g, arrowLeft, arrowRight, GameScreen.currentLevel, previewY + 25 + 0, (screenWidth - 57 - arrow.cellWidth) / 2 - 8);
+						BitmapFont.drawScrollArrows(g, arrowLeft, arrowRight, GameScreen.currentLevel, previewY + 25 + 0, (screenWidth - 57 - arrow.cellWidth) / 2 - 8);
 
 						drawNinePatch(g, frame, previewX - 3, previewY + 0, 63, 51 + frame.lineHeight / 3, frame.cellWidth / 3,
 								frame.cellWidth - 2 * frame.cellWidth / 3, frame.cellWidth / 3, frame.lineHeight / 3,
 								frame.lineHeight - 2 * frame.lineHeight / 3, frame.lineHeight / 3);
 
 						if (locked != 0) {
-							((PackCanvas) canvas).getImage(9).draw(g, screenWidth >> 1, previewY + 25, 3);
+							((PackCanvas) canvas).getLayerResource(9).drawAnchored(g, screenWidth >> 1, previewY + 25, 3);
 						}
 
 					} else if (14 == fieldType) {
 						// character
-						BitmapFont body = ((PackCanvas) ContextHolder.canvas).getImage(iconIds[GameScreen.currentLevel * 6]);
+						BitmapFont body = ((PackCanvas) GameScreen.instance).getLayerResource(iconIds[GameScreen.currentLevel * 6]);
 
 						if (32 == currentScreen && stepIndex == 4 && softKeysShown) {
 							canvas.enableSoftKeys(null);
@@ -3369,12 +3369,12 @@ public final class GameMenu {
 							softKeysShown = false;
 
 						} else if (32 == currentScreen && stepIndex != 4 && !softKeysShown) {
-							canvas.enableSoftKeys(((PackCanvas) canvas).getStrings(2).getString(15));
+							canvas.enableSoftKeys(((PackCanvas) canvas).getSheetResource(2).getString(15));
 
 							softKeysShown = true;
 						}
 
-						int state = GameScreen.getState();
+						int state = GameScreen.getCount();
 
 						if (28 == currentScreen) {
 							state--;
@@ -3387,12 +3387,12 @@ public final class GameMenu {
 						drawCharacter(g, (screenWidth - body.cellWidth) / 2, (screenHeight - body.lineHeight) / 2, state, 0);
 
 						if (currentScreen == 32) {
-							BitmapFont.drawArrows(g, 0, 5, stepIndex, screenHeight / 2, 5);
+							BitmapFont.drawScrollArrows(g, 0, 5, stepIndex, screenHeight / 2, 5);
 						}
 
 					} else if (18 == fieldType) {
 						// sprint result
-						BitmapFont block = ((PackCanvas) ContextHolder.canvas).getImage(43);
+						BitmapFont block = ((PackCanvas) GameScreen.instance).getLayerResource(43);
 						int blockWidth = block.cellWidth;
 						int blockHeight = block.lineHeight;
 						int overlap = blockHeight / 8;
@@ -3417,13 +3417,13 @@ public final class GameMenu {
 								byte depth = layout[col][row];
 
 								for (int k = 0; k < depth; k++) {
-									block.draw(g, startX + (blockWidth - overlap) * col - overlap * k, startY + (blockHeight - overlap) * row - overlap * k);
+									block.drawAt(g, startX + (blockWidth - overlap) * col - overlap * k, startY + (blockHeight - overlap) * row - overlap * k);
 								}
 							}
 						}
 
-						BitmapFont font = ((PackCanvas) ContextHolder.canvas).getFont(6);
-						BitmapFont bank = ((PackCanvas) canvas).getStrings(2);
+						BitmapFont font = ((PackCanvas) GameScreen.instance).getFontResource(6);
+						BitmapFont bank = ((PackCanvas) canvas).getSheetResource(2);
 
 						int nameId = 16 + GameScreen.cursor;
 						int nameOffset;
@@ -3434,15 +3434,15 @@ public final class GameMenu {
 							nameOffset = 1;
 						}
 
-						font.drawString(g, bank.getString(nameId + nameOffset), screenWidth / 2, screenHeight - screenHeight * 27 / 100, 1);
+						font.drawTextAligned(g, bank.getString(nameId + nameOffset), screenWidth / 2, screenHeight - screenHeight * 27 / 100, 1);
 
 						String[] lines = font.wrapText(strings.getString(42), screenWidth - 20);
 
 						for (int k = 0; k < lines.length; k++) {
 							if (screenHeight >= 128) {
-								font.drawString(g, lines[k], screenWidth / 2, screenHeight * 4 / 100 + k * font.cellWidth, 1);
+								font.drawTextAligned(g, lines[k], screenWidth / 2, screenHeight * 4 / 100 + k * font.cellWidth, 1);
 							} else {
-								font.drawString(g, lines[k], screenWidth / 2, screenHeight * 4 / 100 + k * font.cellWidth - 5, 1);
+								font.drawTextAligned(g, lines[k], screenWidth / 2, screenHeight * 4 / 100 + k * font.cellWidth - 5, 1);
 							}
 						}
 
@@ -3463,20 +3463,20 @@ public final class GameMenu {
 						g.setColor(-1);
 						g.fillRect(6 + 17, boxY + 11, boxWidth - 17 - 5, height - 11 - 5);
 
-						drawNinePatch(g, ((PackCanvas) ContextHolder.canvas).getImage(42), 6, boxY, boxWidth, height, 17, 5, 5, 11, 5, 5);
+						drawNinePatch(g, ((PackCanvas) GameScreen.instance).getLayerResource(42), 6, boxY, boxWidth, height, 17, 5, 5, 11, 5, 5);
 
 						if (4 < scrollState) {
-							textFont.setPalette(1);
+							textFont.setSubFrame(1);
 
 							for (int k = 0; k < lines.length; k++) {
-								textFont.drawString(g, lines[k], 12, top + 9 + k * 9);
+								textFont.drawText(g, lines[k], 12, top + 9 + k * 9);
 							}
 						}
 
-						textFont.setPalette(0);
+						textFont.setSubFrame(0);
 
 						if (Integer.MAX_VALUE == scrollState) {
-							textFont.drawString(g, strings.getString(44), screenWidth / 2, screenHeight - 4, 33);
+							textFont.drawTextAligned(g, strings.getString(44), screenWidth / 2, screenHeight - 4, 33);
 						}
 
 					} else if (19 == fieldType) {
@@ -3490,7 +3490,7 @@ public final class GameMenu {
 						int scrollBar = ((Integer) getFieldData(i)).intValue();
 						int first = getFieldValue(scrollBar);
 						BitmapFont smallFont = textFont;
-						BitmapFont font = ((PackCanvas) canvas).getFont(6);
+						BitmapFont font = ((PackCanvas) canvas).getFontResource(6);
 						int rows = getVisibleRows(scrollBar);
 
 						g.setClip(getItemX(i), getItemY(i), getItemWidth(i), getItemHeight(i));
@@ -3509,8 +3509,8 @@ public final class GameMenu {
 							int index = k + first;
 							String line;
 
-							if (index < canvas.network.getEntryCount()) {
-								String name = canvas.network.getEntryName(index);
+							if (index < canvas.network.getCount()) {
+								String name = canvas.network.getPlayer(index);
 								String ownName = GameScreen.names[GameScreen.slot];
 
 								// highlight the player's own entry
@@ -3519,33 +3519,33 @@ public final class GameMenu {
 									g.fillRect(9, top + 20 * k + 3, screenWidth - 9 - 14, 17);
 								}
 
-								font.drawString(g, String.valueOf(canvas.network.getEntryScore(index)), screenWidth - 14, top + 20 * k + 3, 24);
+								font.drawTextAligned(g, String.valueOf(canvas.network.getScore(index)), screenWidth - 14, top + 20 * k + 3, 24);
 
-								line = String.valueOf(canvas.network.getEntryRank(index)) + ". " + canvas.network.getEntryName(index);
+								line = String.valueOf(canvas.network.getPosition(index)) + ". " + canvas.network.getPlayer(index);
 
 							} else {
 								line = String.valueOf(index + 1) + ". none";
 							}
 
-							smallFont.drawString(g, line, 9, top + 20 * k + 5);
+							smallFont.drawText(g, line, 9, top + 20 * k + 5);
 						}
 
 					} else if (13 == fieldType) {
 						// wait spinner
-						BitmapFont ring = ((PackCanvas) canvas).getImage(32);
-						BitmapFont spinner = ((PackCanvas) canvas).getImage(33);
+						BitmapFont ring = ((PackCanvas) canvas).getLayerResource(32);
+						BitmapFont spinner = ((PackCanvas) canvas).getLayerResource(33);
 
 						int y;
 
 						if (screenHeight >= 130) {
-							y = ((PackCanvas) canvas).getImage(31).lineHeight + 5;
+							y = ((PackCanvas) canvas).getLayerResource(31).lineHeight + 5;
 						} else {
 							y = 20 * screenHeight / 100;
 						}
 
-						ring.draw(g, screenWidth / 2, y + spinner.lineHeight / 2, 3);
+						ring.drawAnchored(g, screenWidth / 2, y + spinner.lineHeight / 2, 3);
 
-						spinner.drawRegion(g, screenWidth / 2, y + spinner.lineHeight / 2,
+						spinner.drawClippedAligned(g, screenWidth / 2, y + spinner.lineHeight / 2,
 								spinner.lineHeight * ((int) ((PackCanvas) canvas).elapsedTime / 300 % 3), 0,
 								spinner.lineHeight, spinner.lineHeight, 3);
 
@@ -3585,11 +3585,11 @@ public final class GameMenu {
 							int[] style = styles[styleId];
 
 							if (style[2] != -1) {
-								BitmapFont font = host.getFont(style[2]);
+								BitmapFont font = host.getFontResource(style[2]);
 
-								font.setPalette(style[3]);
+								font.setSubFrame(style[3]);
 
-								font.drawString(g, text, alignTextX(styleId, text, x, width), alignTextY(styleId, y, height));
+								font.drawText(g, text, alignTextX(styleId, text, x, width), alignTextY(styleId, y, height));
 							}
 							break;
 						}
@@ -3614,9 +3614,9 @@ public final class GameMenu {
 
 							StringBuffer text = (StringBuffer) values[3];
 							int[] style = styles[styleId];
-							BitmapFont font = host.getFont(style[2]);
+							BitmapFont font = host.getFontResource(style[2]);
 
-							font.setPalette(style[3]);
+							font.setSubFrame(style[3]);
 
 							StringBuffer shown;
 
@@ -3664,10 +3664,10 @@ public final class GameMenu {
 									}
 
 									k++;
-									charX += font.charWidth(ch) + font.lineHeight;
+									charX += font.getAdvance(ch) + font.lineHeight;
 								}
 
-								g.fillRect(charX - 1, textY, font.charWidth(text.charAt(caretPos)) + 2, font.cellWidth);
+								g.fillRect(charX - 1, textY, font.getAdvance(text.charAt(caretPos)) + 2, font.cellWidth);
 							}
 
 							int k = 0;
@@ -3708,9 +3708,9 @@ public final class GameMenu {
 									ch = text.charAt(k);
 								}
 
-								font.drawString(g, "" + ch, textX, textY);
+								font.drawText(g, "" + ch, textX, textY);
 
-								textX += font.charWidth(ch) + font.lineHeight;
+								textX += font.getAdvance(ch) + font.lineHeight;
 								k++;
 							}
 
@@ -3737,9 +3737,9 @@ public final class GameMenu {
 							int rowHeight = ((Integer) values[4]).intValue();
 							int anchor = ((Integer) values[5]).intValue();
 
-							BitmapFont font = host.getFont(fontId);
+							BitmapFont font = host.getFontResource(fontId);
 
-							font.setPalette(color);
+							font.setSubFrame(color);
 
 							int first = getFieldValue(scrollBar);
 							int rows = itemHeights[i] / rowHeight;
@@ -3776,7 +3776,7 @@ public final class GameMenu {
 							int textAnchor = lineAnchor | 0x10;
 
 							for (int k = 0; k < rows && k + first < lines.length; k++) {
-								font.drawString(g, lines[k + first], x, y, textAnchor);
+								font.drawTextAligned(g, lines[k + first], x, y, textAnchor);
 
 								y += rowHeight;
 							}
@@ -3793,7 +3793,7 @@ public final class GameMenu {
 							boolean stretch = ((Boolean) values[2]).booleanValue();
 							int transform = ((Integer) values[3]).intValue();
 
-							BitmapFont image = host.getImage(imageId);
+							BitmapFont image = host.getLayerResource(imageId);
 
 							image.setFrame(frame);
 							image.setTransform(transform);
@@ -3814,20 +3814,20 @@ public final class GameMenu {
 							}
 
 							if (stretch) {
-								image.drawTiled(g, getFieldScreenX(i), getFieldScreenY2(i), itemWidths[i], itemHeights[i]);
+								image.drawTiledArea(g, getFieldScreenX(i), getFieldScreenY2(i), itemWidths[i], itemHeights[i]);
 								break;
 							}
 
-							image.draw(g, getFieldScreenX(i), getFieldScreenY2(i));
+							image.drawAt(g, getFieldScreenX(i), getFieldScreenY2(i));
 							break;
 						}
 
 						case 6: {
 							// text
 							Object[] values = (Object[]) itemValues[i];
-							BitmapFont font = host.getFont(((Integer) values[1]).intValue());
+							BitmapFont font = host.getFontResource(((Integer) values[1]).intValue());
 
-							font.setPalette(((Integer) values[2]).intValue());
+							font.setSubFrame(((Integer) values[2]).intValue());
 
 							if (!(values[0] instanceof String)) {
 								String[] lines = (String[]) values[0];
@@ -3847,7 +3847,7 @@ public final class GameMenu {
 								int k = 0;
 
 								while (k < lines.length) {
-									font.drawString(g, lines[k], x, y, anchor);
+									font.drawTextAligned(g, lines[k], x, y, anchor);
 
 									k++;
 									y += rowHeight;
@@ -3855,7 +3855,7 @@ public final class GameMenu {
 								break;
 							}
 
-							font.drawString(g, (String) values[0], getFieldScreenX(i), getFieldScreenY2(i));
+							font.drawText(g, (String) values[0], getFieldScreenX(i), getFieldScreenY2(i));
 							break;
 						}
 
@@ -3872,7 +3872,7 @@ public final class GameMenu {
 								int middleHeight = ((Integer) values[4]).intValue();
 								int visible = getVisibleRows(i);
 
-								BitmapFont image = host.getImage(imageId);
+								BitmapFont image = host.getLayerResource(imageId);
 
 								int trackWidth = image.cellWidth - itemWidths[i];
 								int x = getFieldScreenX(i);

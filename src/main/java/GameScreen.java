@@ -51,8 +51,8 @@ public final class GameScreen extends PackCanvas {
     public static boolean sfxOn = true;
 
     public static boolean soundEnabled = true;
-    public static boolean vibrationOn = true;
-    public static boolean helpShown = true;
+    public static boolean showScorePostInfo = true;
+    public static boolean showAccountInfo = true;
 
     public static boolean extraOn = true;
 
@@ -86,8 +86,8 @@ public final class GameScreen extends PackCanvas {
 
         instance = this;
         setFrameDelay(50);
-        screenWidth = PackCanvas.canvasWidth;
-        screenHeight = PackCanvas.canvasHeight;
+        screenWidth = PackCanvas.screenWidth;
+        screenHeight = PackCanvas.screenHeight;
         network = new GameServerClient("http://games.example/arcade2/", 2, 108);
         network.listener = this;
     }
@@ -132,7 +132,7 @@ public final class GameScreen extends PackCanvas {
         switch (state) {
             case S_MAIN_MENU:
             case S_PAUSE_MENU:
-                menu.paintItems(g);
+                menu.paint(g);
                 return;
             case S_GAME:
                 Board.paint(g);
@@ -148,12 +148,12 @@ public final class GameScreen extends PackCanvas {
                 int height = screenHeight - 20 - 7;
 
                 g.setClip(0, 0, screenWidth, screenHeight);
-                GameMenu.drawScreenBackground(g, 0, screenWidth, screenHeight, true);
+                GameMenu.drawFrame(g, 0, screenWidth, screenHeight, true);
 
                 BitmapFont bitmapFont = getLayerResource(6);
                 bitmapFont.setSubFrame(2);
                 BitmapFont softFont = getSheetResource(2);
-                bitmapFont.drawTiledArea(g, softFont.getString(0), 10, height - 1, 32);
+                bitmapFont.drawTextAligned(g, softFont.getString(0), 10, height - 1, 32);
 
                 // progress bar frame and fill
                 g.setColor(5377084);
@@ -181,7 +181,7 @@ public final class GameScreen extends PackCanvas {
             if (i != 0 && i != 2) {
                 return;
             }
-            Board.setKey(i1);
+            Board.setPendingKey(i1);
         } else if (state == S_LOADING || state == S_LOADING_RESUME || state == S_LOADING_LEVEL || state == S_LOADING_MENU || state == S_LOADING_LEVELSEL) {
             if (4 == i) {
                 enableSoftKeys(null);
@@ -205,7 +205,7 @@ public final class GameScreen extends PackCanvas {
 
                 if (S_LOADING == state) {
                     state = S_MAIN_MENU;
-                    menu.openScreen(returnState);
+                    menu.open(returnState);
                 } else if (S_LOADING_LEVEL == state) {
                     Board.loadAssets();
                     state = S_GAME;
@@ -216,16 +216,16 @@ public final class GameScreen extends PackCanvas {
                 } else if (S_LOADING_RESUME == state) {
                     state = S_MAIN_MENU;
                     if (isAfterResume) {
-                        menu.openScreen(returnState);
+                        menu.open(returnState);
                     } else {
-                        menu.openScreen(returnState);
+                        menu.open(returnState);
                     }
                 } else if (S_LOADING_LEVELSEL == state) {
                     state = S_PAUSE_MENU;
                     if (isAfterResume) {
-                        menu.openScreen(returnState);
+                        menu.open(returnState);
                     } else {
-                        menu.openScreen(returnState);
+                        menu.open(returnState);
                     }
                 }
             } else if (0 == i && -1 == i1) {
@@ -252,7 +252,7 @@ public final class GameScreen extends PackCanvas {
             }
         } else if (state == S_MAIN_MENU) {
             if (i == 101 || i == 102) {
-                menu.handleMessage(i, i1);
+                menu.onRequestDone(i, i1);
                 return;
             } else if (i == 103) {
                 menu.setCurrentItem(14);
@@ -262,9 +262,9 @@ public final class GameScreen extends PackCanvas {
                 return;
             }
 
-            menu.addListItem(i, i1, obj);
+            menu.dispatchInput(i, i1, obj);
         } else if (state == S_PAUSE_MENU) {
-            menu.addListItem(i, i1, obj);
+            menu.dispatchInput(i, i1, obj);
         }
     }
 
@@ -285,7 +285,7 @@ public final class GameScreen extends PackCanvas {
         if (state == S_GAME) {
             Board.checkState();
         } else if (state == S_MAIN_MENU || state == S_PAUSE_MENU) {
-            menu.layoutFields();
+            menu.invalidateAll();
         }
     }
 
@@ -297,14 +297,14 @@ public final class GameScreen extends PackCanvas {
                 showGameOver(24);
                 return;
             }
-            menu.selectedLevelCode = levelCode();
+            menu.boardId = levelCode();
             firstRun = false;
             saveSettings();
             showGameOver(19);
             return;
         }
-        menu.selectedLevelCode = levelCode();
-        GameMenu.playMode = 1;
+        menu.boardId = levelCode();
+        GameMenu.subState = 1;
         showGameOver(38);
     }
 
@@ -333,7 +333,7 @@ public final class GameScreen extends PackCanvas {
 
     public final void onPause() {
         if (soundEnabled) {
-            SoundPlayer.suspend();
+            SoundPlayer.suspendPlayback();
         }
 
         // The game is saved only while playing and only when the board state is neither 2 nor 3.
@@ -346,7 +346,7 @@ public final class GameScreen extends PackCanvas {
         }
     }
 
-    public final void init() {
+    public final void onInit() {
         syncSize();
 
         // The layout must match saveSettings exactly. A record with a different VERSION keeps the
@@ -360,8 +360,8 @@ public final class GameScreen extends PackCanvas {
                     hintsShown = dataIn.readBoolean();
                     firstRun = dataIn.readBoolean();
                     soundEnabled = dataIn.readBoolean();
-                    vibrationOn = dataIn.readBoolean();
-                    helpShown = dataIn.readBoolean();
+                    showScorePostInfo = dataIn.readBoolean();
+                    showAccountInfo = dataIn.readBoolean();
                     extraOn = dataIn.readBoolean();
                     // The slot is stored as a single signed byte.
                     slot = dataIn.readByte();
@@ -474,7 +474,7 @@ public final class GameScreen extends PackCanvas {
     public final void showPaused(int state) {
         returnState = state;
         audio.stopPlayback();
-        Board.clearRefs();
+        Board.releaseAssets();
         unloadPack(6);
         unloadPack(3);
         isAfterResume = false;
@@ -487,7 +487,7 @@ public final class GameScreen extends PackCanvas {
     public final void showGameOver(int state) {
         returnState = state;
         audio.stopPlayback();
-        Board.clearRefs();
+        Board.releaseAssets();
         unloadPack(6);
         unloadPack(4);
         GameScreen.state = S_LOADING_RESUME;
@@ -522,9 +522,9 @@ public final class GameScreen extends PackCanvas {
      * kept.
      */
     private static void syncSize() {
-        screenWidth = PackCanvas.canvasWidth;
-        if (screenHeight < PackCanvas.canvasHeight) {
-            screenHeight = PackCanvas.canvasHeight;
+        screenWidth = PackCanvas.screenWidth;
+        if (screenHeight < PackCanvas.screenHeight) {
+            screenHeight = PackCanvas.screenHeight;
         }
     }
 
@@ -850,8 +850,8 @@ public final class GameScreen extends PackCanvas {
             dataOut.writeBoolean(hintsShown);
             dataOut.writeBoolean(firstRun);
             dataOut.writeBoolean(soundEnabled);
-            dataOut.writeBoolean(vibrationOn);
-            dataOut.writeBoolean(helpShown);
+            dataOut.writeBoolean(showScorePostInfo);
+            dataOut.writeBoolean(showAccountInfo);
             dataOut.writeBoolean(extraOn);
             dataOut.writeByte(slot);
             for (int i = 0; i < 2; i++) {

@@ -364,7 +364,7 @@ public final class GameServerClient implements Runnable
     {
         if (listener != null && !cancelled)
         {
-            listener.onRequestError();
+            listener.onRequestFinished();
         }
         finishRequest();
     }
@@ -555,7 +555,7 @@ public final class GameServerClient implements Runnable
                         {
                             if (listener != null && !cancelled)
                             {
-                                listener.onRequestSuccess(currentAction);
+                                listener.onRequestProgress(currentAction);
                             }
                         }
                         else if (listener != null && !cancelled)

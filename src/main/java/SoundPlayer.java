@@ -166,7 +166,7 @@ public final class SoundPlayer extends Thread {
 		soundTypes[slot] = -1;
 	}
 
-	public static void suspend() {
+	public static void suspendPlayback() {
 		suspended = true;
 		if (playingIndex != -1) {
 			try {
