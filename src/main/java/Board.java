@@ -22,6 +22,7 @@ public final class Board
     // Tutorial script: cell of each step and what the step does there
     public static final int[][] slotData;
     public static final int[] orderBase;
+    private static final String TUTORIAL_SCRIPT = "\2\2\1\2\4\1\2\5\1\2\3\1\23\0\1\0\0\2\3\3\0\1\0\0\0\2\1\2\1\0\0\2\2\4\1\2\2\0\2\5\0";
 
     // Layout
     public static final int gridWidth;
@@ -94,8 +95,8 @@ public final class Board
     {
         gridWidth = GameMenu.screenHeight * 20 / 100 - 2 - 3;
         panelX = ( GameMenu.screenWidth - 59 - 3 - 3 - 25 - 8 ) / 2 + 25 + 2;
-        orderBase = unpackInts( 12, "" );
-        slotData = new int[][] { unpackInts( 9, "" ), unpackInts( 9, "" ), unpackInts( 32, "" ), unpackInts( 32, "" ), unpackInts( 32, "" ), unpackInts( 9, "" ), unpackInts( 9, "" ), unpackInts( 0, "" ), unpackInts( 0, "" ), unpackInts( 9, "" ), unpackInts( 38, "" ), unpackInts( 38, "" ), unpackInts( 38, "" ), unpackInts( 9, "" ), unpackInts( 35, "" ), unpackInts( 3, "" ), unpackInts( 6, "" ), unpackInts( 6, "" ), unpackInts( 6, "" ) };
+        orderBase = unpackInts( 12, TUTORIAL_SCRIPT );
+        slotData = new int[][] { unpackInts( 9, TUTORIAL_SCRIPT ), unpackInts( 9, TUTORIAL_SCRIPT ), unpackInts( 32, TUTORIAL_SCRIPT ), unpackInts( 32, TUTORIAL_SCRIPT ), unpackInts( 32, TUTORIAL_SCRIPT ), unpackInts( 9, TUTORIAL_SCRIPT ), unpackInts( 9, TUTORIAL_SCRIPT ), unpackInts( 0, TUTORIAL_SCRIPT ), unpackInts( 0, TUTORIAL_SCRIPT ), unpackInts( 9, TUTORIAL_SCRIPT ), unpackInts( 38, TUTORIAL_SCRIPT ), unpackInts( 38, TUTORIAL_SCRIPT ), unpackInts( 38, TUTORIAL_SCRIPT ), unpackInts( 9, TUTORIAL_SCRIPT ), unpackInts( 35, TUTORIAL_SCRIPT ), unpackInts( 3, TUTORIAL_SCRIPT ), unpackInts( 6, TUTORIAL_SCRIPT ), unpackInts( 6, TUTORIAL_SCRIPT ), unpackInts( 6, TUTORIAL_SCRIPT ) };
     }
 
     private static void exitGame()

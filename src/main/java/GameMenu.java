@@ -13,6 +13,7 @@ public final class GameMenu {
 	public static final int previewX;
 	public static final int previewY;
 	public static final int dialogWidth;
+	private static final String CHARACTER_DATA = "\30\0\20\4\34\10\30\0\20\4\34\10\30\0\20\4\34\10\30\0\20\4\34\10\30\10\0\0\0\0\0\0\0\0\30\101\102\103\104\105\106\107\110\111\112\113\114\115\116\117\120\121\122\123\124\125\126\127\130\30\0\4\30\30\54\54\0\4\30\30\54\54\0\4\30\30\54\54\0\4\30\30\54\54";
 
 	private static int scrollState;
 	private static int menuMode;
@@ -95,12 +96,9 @@ public final class GameMenu {
 	public int boardId;
 
 	static {
-		iconIds = parseIntArray(34,
-				"");
-		iconOffsetX = parseIntArray(0,
-				"");
-		iconOffsetY = parseIntArray(59,
-				"");
+		iconIds = parseIntArray(34, CHARACTER_DATA);
+		iconOffsetX = parseIntArray(0, CHARACTER_DATA);
+		iconOffsetY = parseIntArray(59, CHARACTER_DATA);
 		scrollInterval = 100;
 		scrollStep = 10;
 		scrollCounter = scrollStep;
@@ -109,8 +107,7 @@ public final class GameMenu {
 		selectedIndex = 0;
 		previewX = (screenWidth - 57) / 2;
 		previewY = screenHeight * 40 / 100;
-		cursorOffsets = parseIntArray(25,
-				"");
+		cursorOffsets = parseIntArray(25, CHARACTER_DATA);
 		dialogWidth = screenWidth - 12;
 	}
 
@@ -232,7 +229,7 @@ public final class GameMenu {
 								canvas.saveSettings();
 							}
 
-							int first = layoutRow(new int[] {}, new int[] {}, contentTop);
+							int first = layoutRow(new int[] {0, 1, 2, 3, 4, 7, 6}, new int[] {25, 26, 27, 28, 29, 31, 32}, contentTop);
 
 							setFieldSelected(first + 1, GameScreen.saved);
 
@@ -298,7 +295,7 @@ public final class GameMenu {
 						case 7: {
 							addTextLine(strings.getString(75).toUpperCase(), 9, contentTop, 6, 2, 0);
 
-							layoutRow(new int[] {}, new int[] {}, contentTop + 13);
+							layoutRow(new int[] {19, 20, 21, 22, 23}, new int[] {36, 77, 79, 78, 80}, contentTop + 13);
 							return;
 						}
 
@@ -389,7 +386,7 @@ public final class GameMenu {
 						case 11: {
 							addTextLine(((PackCanvas) canvas).getSheetResource(2).getString(3).toUpperCase(), 9, contentTop, 6, 2, 0);
 
-							layoutRow(new int[] {}, new int[] {}, contentTop + 13);
+							layoutRow(new int[] {58, 59, 60, 61}, new int[] {81, 82, 83, 84}, contentTop + 13);
 							return;
 						}
 
@@ -450,7 +447,7 @@ public final class GameMenu {
 							return;
 
 						case 15: {
-							layoutRow(new int[] {}, new int[] {}, contentTop);
+							layoutRow(new int[] {26, 29, 27}, new int[] {41, 42, 21}, contentTop);
 							return;
 						}
 
@@ -514,7 +511,7 @@ public final class GameMenu {
 								}
 
 							} else {
-								layoutRow(new int[] {}, new int[] {}, contentTop + 13);
+								layoutRow(new int[] {30, 101, 32}, new int[] {41, 42, 21}, contentTop + 13);
 							}
 
 							String status;
@@ -541,7 +538,7 @@ public final class GameMenu {
 							return;
 
 						case 20: {
-							layoutRow(new int[] {}, new int[] {}, contentTop + 13);
+							layoutRow(new int[] {69, 70}, new int[] {41, 42}, contentTop + 13);
 							return;
 						}
 
@@ -2095,7 +2092,9 @@ public final class GameMenu {
 		styles = new int[10][];
 		caretVisible = true;
 		startFresh = true;
-		charSets = new char[][] {};
+		charSets = new char[][] { "0".toCharArray(), "1".toCharArray(), "abc2".toCharArray(), "def3".toCharArray(),
+				"ghi4".toCharArray(), "jkl5".toCharArray(), "mno6".toCharArray(), "pqrs7".toCharArray(), "tuv8".toCharArray(),
+				"wxyz9".toCharArray() };
 
 		this.host = host;
 
