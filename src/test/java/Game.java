@@ -13,26 +13,61 @@ final class Game {
         waitFor("the game to start", () -> GameScreen.instance != null);
     }
 
-    static void press(int key) {
-        GameScreen.instance.keyPressed(key);
-        GameScreen.instance.keyReleased(key);
-        pause(150);
+    /** Starts the game, answers the sound question with no and plays as guest up to the main menu. */
+    static void toMainMenu() {
+        start();
+        screen(3);
+        choose(25);
+        screen(2);
+        press(FIRE);
+        screen(15);
+        choose(27);
+        screen(4);
+    }
+
+    static void press(int... keys) {
+        for (int key : keys) {
+            GameScreen.instance.keyPressed(key);
+            GameScreen.instance.keyReleased(key);
+            pause(120);
+        }
+    }
+
+    /** Moves the focus down to the menu entry with the given item id and fires it. */
+    static void choose(int id) {
+        int item = GameScreen.menu.findItem(id);
+        if (item < 0) {
+            throw new AssertionError("no entry " + id + " on screen " + GameMenu.currentScreen);
+        }
+        for (int i = 0; i < 10 && !GameScreen.menu.isSelected(item); i++) {
+            press(DOWN);
+        }
+        press(FIRE);
     }
 
     static void waitFor(String what, BooleanSupplier done) {
         long end = System.currentTimeMillis() + 20000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
+                throw new AssertionError("timed out waiting for " + what + " (screen " + GameMenu.currentScreen
+                        + ", state " + GameScreen.getState() + ")");
             }
             pause(20);
         }
     }
 
-    /** Waits until the menu shows the given screen. */
+    /** Waits until the menu shows the given screen, its packs loaded. */
     static void screen(int screen) {
-        waitFor("screen " + screen, () -> GameMenu.currentScreen == screen && GameScreen.getState() != GameScreen.S_LOADING_RESUME
-                && GameScreen.getState() != GameScreen.S_LOADING_LEVELSEL);
+        waitFor("screen " + screen, () -> GameMenu.currentScreen == screen && menuShown());
+    }
+
+    static boolean menuShown() {
+        return GameScreen.getState() == GameScreen.S_MAIN_MENU || GameScreen.getState() == GameScreen.S_PAUSE_MENU;
+    }
+
+    /** Waits until a board is being played. */
+    static void playing() {
+        waitFor("a board", () -> GameScreen.getState() == GameScreen.S_GAME);
     }
 
     static void pause(long ms) {
