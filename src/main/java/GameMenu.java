@@ -1042,6 +1042,7 @@ public final class GameMenu {
 							clearCredentials();
 
 							subState = 2;
+							loginState = 1;
 
 							pushScreen(35);
 
@@ -1056,6 +1057,7 @@ public final class GameMenu {
 							return;
 						case 29:
 							subState = 2;
+							loginState = 0;
 
 							pushScreen(36);
 
