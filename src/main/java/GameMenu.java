@@ -1029,7 +1029,7 @@ public final class GameMenu {
 								return;
 							}
 
-							canvas.network.saveScore(boardId, GameScreen.scores[0]);
+							startRequest(4, 1);
 							return;
 						default:
 							break;
