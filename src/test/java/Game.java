@@ -35,10 +35,8 @@ final class Game {
 
     /** Moves the focus down to the menu entry with the given item id and fires it. */
     static void choose(int id) {
+        waitFor("entry " + id, () -> GameScreen.menu.findItem(id) >= 0);
         int item = GameScreen.menu.findItem(id);
-        if (item < 0) {
-            throw new AssertionError("no entry " + id + " on screen " + GameMenu.currentScreen);
-        }
         for (int i = 0; i < 10 && !GameScreen.menu.isSelected(item); i++) {
             press(DOWN);
         }
