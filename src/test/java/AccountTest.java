@@ -76,7 +76,6 @@ public class AccountTest {
     /** Waits for the screen and its entry, then chooses the entry. */
     private static void pick(int screen, int id) {
         Game.screen(screen);
-        Game.waitFor("entry " + id, () -> GameScreen.menu.findItem(id) >= 0);
         Game.choose(id);
     }
 

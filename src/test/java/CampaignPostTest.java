@@ -15,8 +15,6 @@ public class CampaignPostTest {
         ask(port, "Register?g=108&Nickname=Ann&Id=0&password=pw");
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(port));
-        Game.start(); // Game.choose does not wait for the entry while the first screen is being built
-        Game.waitFor("the sound question", () -> GameScreen.menu != null && GameScreen.menu.findItem(25) >= 0);
         Game.toMainMenu();
 
         // the online profile has finished campaign 2 with new bests there and in campaign 4
@@ -49,7 +47,6 @@ public class CampaignPostTest {
 
     private static void pick(int screen, int id) {
         Game.screen(screen);
-        Game.waitFor("entry " + id, () -> GameScreen.menu.findItem(id) >= 0);
         Game.choose(id);
     }
 

@@ -17,8 +17,6 @@ public class LeaderboardTest {
         ask(port, "SaveScore?g=108&leaderBoardId=10802&score=550");
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(port));
-        Game.start(); // Game.choose does not wait for the entry while the first screen is being built
-        Game.waitFor("the sound question", () -> GameScreen.menu != null && GameScreen.menu.findItem(25) >= 0);
         Game.toMainMenu();
         GameScreen.instance.startGame("Ann", "pw", false);
         GameServerClient server = GameScreen.instance.network;
@@ -70,7 +68,6 @@ public class LeaderboardTest {
 
     private static void pick(int screen, int id) {
         Game.screen(screen);
-        Game.waitFor("entry " + id, () -> GameScreen.menu.findItem(id) >= 0);
         Game.choose(id);
     }
 

@@ -14,8 +14,6 @@ public class RetryTest {
         }
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(port));
-        Game.start(); // Game.choose does not wait for the entry while the first screen is being built
-        Game.waitFor("the sound question", () -> GameScreen.menu != null && GameScreen.menu.findItem(25) >= 0);
         Game.toMainMenu();
         Game.choose(3);
         pick(11, 61);
@@ -30,7 +28,6 @@ public class RetryTest {
 
     private static void pick(int screen, int id) {
         Game.screen(screen);
-        Game.waitFor("entry " + id, () -> GameScreen.menu.findItem(id) >= 0);
         Game.choose(id);
     }
 }
