@@ -13,6 +13,8 @@ public class OptionsTest {
         boolean sound = GameScreen.soundEnabled;
         for (int i = 0; i < 2; i++) {
             Game.choose(12);
+            long frame = GameScreen.instance.elapsedTime;
+            Game.waitFor("frames after the sound starts or stops", () -> GameScreen.instance.elapsedTime > frame + 500);
             assertEquals(sound = !sound, GameScreen.soundEnabled);
             assertEquals(GameMenu.strings.getString(sound ? 0 : 1), item(GameScreen.menu.findItem(12)));
             Game.choose(16);

@@ -15,14 +15,16 @@ public class PersistTest {
     public void exitWithItsQuestionEndsTheGameAndARestartReadsSettingsAndProgressBack() throws Exception {
         System.setProperty("user.home", Files.createTempDirectory(Paths.get("target"), "home").toString());
         start(null);
-        Game.choose(24);
-        assertTrue(GameScreen.soundEnabled);
+        assertTrue("yes is chosen", GameScreen.menu.isSelected(GameScreen.menu.findItem(24)));
+        Game.choose(25);
+        assertFalse(GameScreen.soundEnabled);
+        Game.screen(2);
+        Game.press(Game.FIRE);
         Game.screen(15);
         Game.choose(27);
         Game.screen(4);
         Game.choose(2);
         Game.screen(6);
-        Game.choose(12);
         Game.choose(16);
         GameScreen.finished[0] = GameScreen.unlocked[1] = true;
         GameScreen.bestScores[0] = 77;
