@@ -51,7 +51,7 @@ public class PersistTest {
         GameScreen.finished[0] = GameScreen.unlocked[1] = false;
         GameScreen.bestScores[0] = 0;
         start(GameScreen.instance);
-        assertTrue("no is chosen", GameScreen.menu.isSelected(GameScreen.menu.findItem(25)));
+        Game.waitFor("no chosen", () -> GameScreen.menu.isSelected(GameScreen.menu.findItem(25)));
         assertFalse(GameScreen.soundEnabled || GameScreen.extraOn || GameScreen.hintsShown);
         assertArrayEquals(new boolean[] {true, false, false, false}, GameScreen.finished);
         assertArrayEquals(new boolean[] {true, true, false, false}, GameScreen.unlocked);
@@ -67,5 +67,7 @@ public class PersistTest {
         Headless.main(new String[] {"--appclassloader", "system", "--device", "device/phone.xml", "--rms", "file", "ContextHolder"});
         Game.waitFor("the game to start", () -> GameScreen.instance != before);
         Game.screen(3);
+        // the screen number is set before the screen's entries are added
+        Game.waitFor("both answers", () -> GameScreen.menu.findItem(25) >= 0);
     }
 }
