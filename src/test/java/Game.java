@@ -38,9 +38,19 @@ final class Game {
         waitFor("entry " + id, () -> GameScreen.menu.findItem(id) >= 0);
         int item = GameScreen.menu.findItem(id);
         for (int i = 0; i < 10 && !GameScreen.menu.isSelected(item); i++) {
+            int from = focused();
             press(DOWN);
+            waitFor("the focus to move", () -> focused() != from);
         }
         press(FIRE);
+    }
+
+    private static int focused() {
+        int item = 0;
+        while (item < 64 && !GameScreen.menu.isSelected(item)) {
+            item++;
+        }
+        return item;
     }
 
     static void waitFor(String what, BooleanSupplier done) {
