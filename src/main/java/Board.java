@@ -276,7 +276,7 @@ public final class Board
                                     state = 1;
                                     gameOver = false;
                                     GameScreen.saved = false;
-                                    startLevel( GameScreen.instance.currentLevel );
+                                    startLevel( GameScreen.instance.loadingLevel );
                                     break;
                                 case 3:
                                     queueData[3] = strings.getString( GameScreen.soundEnabled ? 11 : 10 );
