@@ -721,7 +721,7 @@ public final class GameMenu {
 
 							addTextItem(7, screenWidth >> 1, 22, 1);
 
-							boolean timeout = 1 == Board.getMode() && Board.timeLeft < 0;
+							boolean timeout = 1 == Board.getMode() && Board.timeLeft <= 1000;
 
 							int y = 22 + titleImage.lineHeight + 6;
 
