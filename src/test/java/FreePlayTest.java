@@ -141,13 +141,13 @@ public class FreePlayTest {
         throw new AssertionError("no such tile");
     }
 
-    static boolean free(byte[][][] c, int col, int row) {
+    private static boolean free(byte[][][] c, int col, int row) {
         int top = c[col][row][0];
         return top > 0 && (col == 0 || col == 7 || c[col - 1][row][top] < 0 || c[col + 1][row][top] < 0);
     }
 
     /** The pairs to take, in order, that clear the board; null when there are none. */
-    static List<int[]> solve(byte[][][] c) {
+    private static List<int[]> solve(byte[][][] c) {
         List<int[]> free = new ArrayList<>();
         boolean empty = true;
         for (int col = 0; col < 8; col++) {
@@ -187,7 +187,7 @@ public class FreePlayTest {
     }
 
     /** Moves the board's cursor with the arrow and diagonal keys. */
-    static void moveTo(int col, int row) {
+    private static void moveTo(int col, int row) {
         for (int i = 0; i < 30; i++) {
             int dc = Integer.signum(col - field("cursorCol")), dr = Integer.signum(row - field("cursorRow"));
             if (dc == 0 && dr == 0) {
@@ -199,7 +199,7 @@ public class FreePlayTest {
         throw new AssertionError("the cursor does not reach " + col + "," + row);
     }
 
-    static int field(String name) {
+    private static int field(String name) {
         try {
             Field f = Board.class.getDeclaredField(name);
             f.setAccessible(true);
