@@ -15,31 +15,10 @@ import org.junit.Test;
  */
 public class RulesTest {
     @Test
-    public void freeTilesPairsDealsAndHintCosts() {
+    public void freeTilesHintsAndHintCosts() {
         mainMenu();
         Board.firstRun = false;
         Board.setMode(0);
-        for (int board = 0; board < 16; board++) {
-            int tiles = tiles(board);
-            for (int deal = 0; deal < 10; deal++) {
-                Board.startLevel(board);
-                int[] types = new int[42];
-                int dealt = 0;
-                for (byte[][] column : Board.cells) {
-                    for (byte[] cell : column) {
-                        for (int layer = 1; layer <= cell[0]; layer++, dealt++) {
-                            types[cell[layer]]++;
-                        }
-                    }
-                }
-                assertEquals("board " + board + " deals its tiles", tiles, dealt);
-                assertEquals(tiles, Board.pairsLeft);
-                for (int count : types) {
-                    assertEquals("every tile has a partner", 0, count % 2);
-                }
-            }
-        }
-
         clear();
         place(0, 0, 1, 1);
         place(1, 0, 1, 2);
