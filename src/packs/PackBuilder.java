@@ -78,7 +78,7 @@ public class PackBuilder {
                         .box(0, 0, 112, 32, 3).box(1, 1, 110, 30, 3).centre("TILE MATCH", 12, 2, 4)),
                 image(ring()),
                 image(spinner()),
-                image(new Img(9, 9, false, LIGHT)),
+                image(new Img(9, 18, false, LIGHT)),
                 image(new Img(10, 10, false, YELLOW, 0x303860).fill(5, 0, 5, 10, 1)),
                 palettes(edit),
                 image(new Img(12, 14, false, edit[0]).fill(1, 1, 10, 12, 1)),
@@ -111,12 +111,12 @@ public class PackBuilder {
                 strings(59),
                 sound(500, 60, 67), sound(250, 76), sound(500, 72, 79), sound(250, 84), sound(250, 48));
 
-        // character parts: a 48x64 body and five 16x16 parts per campaign, lighter part by part
+        // character parts: a full-screen picture and five 24x24 parts per campaign, lighter part by part
         int[] colours = {0x40A040, 0x3070D0, 0x907050, 0xA04080};
         for (int c = 0; c < 4; c++) {
             byte[][] parts = new byte[6][];
             for (int k = 0; k < 6; k++) {
-                int w = k == 0 ? 48 : 16, h = k == 0 ? 64 : 16, rgb = colours[c];
+                int w = k == 0 ? 132 : 24, h = k == 0 ? 176 : 24, rgb = colours[c];
                 for (int s = 0; s < 24; s += 8) rgb += Math.min(255 - (rgb >> s & 255), 24 * k) << s;
                 parts[k] = image(new Img(w, h, false, rgb, 0x202020).box(0, 0, w, h, 1));
             }

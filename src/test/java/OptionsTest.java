@@ -58,15 +58,15 @@ public class OptionsTest {
         assertEquals("campaign 1 is not finished", 33, GameMenu.currentScreen);
         Game.press(Game.RIGHT, Game.FIRE);
         Game.screen(32);
-        // campaign 1: body (slot 71) in the middle of the screen, its head part (72) 16 across and 4 down
+        // campaign 1: the picture (slot 71) fills the screen, its head part (72) sits 54 across and 20 down
         int head = 0x4888E8, body = 0x3070D0;
-        Game.waitFor("the head part", () -> pixel(66, 68) == head);
+        Game.waitFor("the head part", () -> pixel(66, 30) == head);
         Game.press(Game.RIGHT, Game.RIGHT, Game.RIGHT);
-        assertEquals(head, pixel(66, 68));
+        assertEquals(head, pixel(66, 30));
         Game.press(Game.RIGHT);
-        Game.waitFor("the body without parts", () -> pixel(66, 68) == body);
+        Game.waitFor("the body without parts", () -> pixel(66, 30) == body);
         Game.press(Game.LEFT);
-        Game.waitFor("the head part again", () -> pixel(66, 68) == head);
+        Game.waitFor("the head part again", () -> pixel(66, 30) == head);
         Game.press(Game.BACK);
         Game.screen(33);
         Game.press(Game.BACK);
