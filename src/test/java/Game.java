@@ -25,6 +25,16 @@ final class Game {
         screen(4);
     }
 
+    /** From the main menu: free play on the first board, which opens with the tutorial. */
+    static void firstBoard() {
+        choose(0);
+        screen(5);
+        choose(9);
+        screen(23);
+        press(FIRE);
+        waitFor("the tutorial", () -> GameScreen.getState() == GameScreen.S_GAME && Board.getState() == 2);
+    }
+
     static void press(int... keys) {
         for (int key : keys) {
             GameScreen.instance.keyPressed(key);

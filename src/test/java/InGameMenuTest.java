@@ -9,12 +9,7 @@ public class InGameMenuTest {
     @Test
     public void theInGameMenuResumesRestartsTogglesSoundAndQuitsToContinue() {
         Game.toMainMenu();
-        Game.choose(0);
-        Game.screen(5);
-        Game.choose(9);
-        Game.screen(23);
-        Game.press(Game.FIRE);
-        Game.waitFor("the tutorial", () -> GameScreen.getState() == GameScreen.S_GAME && Board.getState() == 2);
+        Game.firstBoard();
         Game.press(Game.RIGHT, Game.FIRE);
         Game.waitFor("the board", () -> Board.getState() == 1);
         Game.pause(1000);

@@ -10,12 +10,7 @@ public class PauseTest {
     @Test
     public void pausingTheMidletSavesAndStopsTheBoardAndItResumesFromItsMenu() throws Exception {
         Game.toMainMenu();
-        Game.choose(0);
-        Game.screen(5);
-        Game.choose(9);
-        Game.screen(23);
-        Game.press(Game.FIRE);
-        Game.playing();
+        Game.firstBoard();
         Game.press(Game.RIGHT, Game.FIRE);
         Game.waitFor("the board", () -> Board.getState() == 1);
 

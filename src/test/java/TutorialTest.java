@@ -28,13 +28,7 @@ public class TutorialTest {
         Game.screen(4);
 
         // the first board starts with the tutorial; its end starts the board
-        Game.choose(0);
-        Game.screen(5);
-        Game.choose(9);
-        Game.screen(23);
-        Game.press(Game.FIRE);
-        Game.playing();
-        assertEquals(2, Board.getState());
+        Game.firstBoard();
         pages(6);
         Game.press(Game.FIRE);
         Game.waitFor("the board", () -> Board.getState() == 1);
