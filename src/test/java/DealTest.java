@@ -10,13 +10,7 @@ public class DealTest {
         Game.toMainMenu();
         Board.firstRun = false;
         for (int board = 0; board < 16; board++) {
-            byte[][] layout = (byte[][]) GameScreen.instance.getResource(13 + board);
-            int tiles = 0;
-            for (byte[] column : layout) {
-                for (byte height : column) {
-                    tiles += height;
-                }
-            }
+            int tiles = Game.tiles(board);
             assertEquals("board " + board + " has an even tile count", 0, tiles % 2);
             for (int deal = 0; deal < 200; deal++) {
                 Board.startLevel(board);

@@ -37,14 +37,7 @@ public class FreePlayTest {
         }
         Game.waitFor("the board", () -> Board.getState() == 1);
         assertFalse(Board.firstRun);
-        byte[][] layout = (byte[][]) GameScreen.instance.getResource(13);
-        int tiles = 0;
-        for (byte[] column : layout) {
-            for (byte height : column) {
-                tiles += height;
-            }
-        }
-        assertEquals("the preview's tile count is dealt", tiles, Board.pairsLeft);
+        assertEquals("the preview's tile count is dealt", Game.tiles(0), Board.pairsLeft);
 
         int clock = Board.timeLeft;
         Game.pause(1100);

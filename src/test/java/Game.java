@@ -35,6 +35,17 @@ final class Game {
         waitFor("the tutorial", () -> GameScreen.getState() == GameScreen.S_GAME && Board.getState() == 2);
     }
 
+    /** The number of tiles a board's layout holds (the sum of its stack heights). */
+    static int tiles(int board) {
+        int tiles = 0;
+        for (byte[] column : (byte[][]) GameScreen.instance.getResource(13 + board)) {
+            for (byte height : column) {
+                tiles += height;
+            }
+        }
+        return tiles;
+    }
+
     static void press(int... keys) {
         for (int key : keys) {
             GameScreen.instance.keyPressed(key);

@@ -128,7 +128,7 @@ public class RulesTest {
         Game.press(Game.FIRE);
         Game.playing();
         Game.pause(150);
-        assertEquals("board 16", tiles(15), Board.pairsLeft);
+        assertEquals("board 16", Game.tiles(15), Board.pairsLeft);
         clear();
         place(0, 0, 1, 7);
         place(0, 1, 1, 7);
@@ -158,16 +158,6 @@ public class RulesTest {
         if (GameScreen.instance == null) {
             Game.toMainMenu();
         }
-    }
-
-    private static int tiles(int board) {
-        int tiles = 0;
-        for (byte[] column : (byte[][]) GameScreen.instance.getResource(13 + board)) {
-            for (byte height : column) {
-                tiles += height;
-            }
-        }
-        return tiles;
     }
 
     private static void key(int key) {
