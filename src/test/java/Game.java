@@ -85,9 +85,14 @@ final class Game {
         }
     }
 
-    /** Waits until the menu shows the given screen, its packs loaded. */
+    /**
+     * Waits until the menu shows the given screen, its packs loaded, and its entries: the menu sets the
+     * screen number before it adds them in the same frame, so this waits for the next frame to start.
+     */
     static void screen(int screen) {
         waitFor("screen " + screen, () -> GameMenu.currentScreen == screen && menuShown());
+        long frame = GameScreen.instance.elapsedTime;
+        waitFor("the entries of screen " + screen, () -> GameScreen.instance.elapsedTime != frame);
     }
 
     static boolean menuShown() {

@@ -67,7 +67,5 @@ public class PersistTest {
         Headless.main(new String[] {"--appclassloader", "system", "--device", "device/phone.xml", "--rms", "file", "ContextHolder"});
         Game.waitFor("the game to start", () -> GameScreen.instance != before);
         Game.screen(3);
-        // the screen number is set before the screen's entries are added
-        Game.waitFor("both answers", () -> GameScreen.menu.findItem(25) >= 0);
     }
 }
