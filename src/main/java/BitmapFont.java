@@ -180,7 +180,7 @@ public final class BitmapFont
     dataArray[ 0 ] = ( byte ) cellWidth;
     dataArray[ 1 ] = ( byte ) lineHeight;
 
-    is.read( dataArray, 2, dataArray.length - 2 );
+    new DataInputStream( is ).readFully( dataArray, 2, dataArray.length - 2 );
 
     return dataArray;
   }
@@ -195,7 +195,7 @@ public final class BitmapFont
     {
       rawData = new byte[ dataLength ];
 
-      is.read( rawData );
+      new DataInputStream( is ).readFully( rawData );
 
       // width and height from the IHDR chunk
       cellWidth = readInt( rawData, 16 );

@@ -73,11 +73,11 @@ public final class SoundPlayer extends Thread {
 			String path = inputStream.readUTF();
 			InputStream inStream = getClass().getResourceAsStream(path);
 			soundBytes = new byte[dataLength];
-			inStream.read(soundBytes);
+			new DataInputStream(inStream).readFully(soundBytes);
 			inStream.close();
 		} else {
 			soundBytes = new byte[length];
-			in.read(soundBytes, 0, length);
+			inputStream.readFully(soundBytes, 0, length);
 
 		}
 		soundData[slot] = new ByteArrayInputStream(soundBytes);

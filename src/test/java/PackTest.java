@@ -3,6 +3,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
 import org.junit.Test;
 
 public class PackTest {
@@ -25,6 +29,29 @@ public class PackTest {
         Game.screen(24);
         loaded(31, 39);
         assertNull(GameScreen.instance.getResource(51));
+    }
+
+    /** A pack read through a stream that hands over a few bytes a read, as a compressed archive may, gives each resource whole. */
+    @Test(timeout = 60000)
+    public void packsReadWholeFromAStreamGivingAFewBytesARead() throws Exception {
+        Game.start();
+        Game.waitFor("the menu", Game::menuShown);
+        for (int pack : new int[] {0, 4}) {
+            InputStream in = new FilterInputStream(PackTest.class.getResourceAsStream("/" + pack)) {
+                @Override
+                public int read(byte[] buffer, int offset, int length) throws IOException {
+                    return super.read(buffer, offset, Math.min(length, 7));
+                }
+            };
+            int count = in.read();
+            int first = in.read();
+            for (int slot = first; slot < first + count; slot++) {
+                int type = in.read();
+                int length = in.read() << 8 | in.read();
+                assertNotNull("slot " + slot, GameScreen.instance.readResource(in, slot, length, type));
+            }
+            assertEquals("pack " + pack + " read to its end", -1, in.read());
+        }
     }
 
     private static void loaded(int first, int last) {
