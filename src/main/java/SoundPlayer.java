@@ -103,7 +103,7 @@ public final class SoundPlayer extends Thread {
 	public final void run() {
 		running = true;
 		while (running) {
-			synchronized (player) {
+			synchronized (SoundPlayer.class) {
 				try {
 					tick();
 				} catch (Exception ex) {
@@ -152,7 +152,7 @@ public final class SoundPlayer extends Thread {
 		enabled = enable;
 	}
 
-	public static void requestPlay(int ID, boolean wait) {
+	public static synchronized void requestPlay(int ID, boolean wait) {
 		requestedIndex = ID;
 		if (!wait) {
 			loopMode = 1;
