@@ -486,8 +486,8 @@ public final class BitmapFont
       resWidth += charWidth + lineHeight;
     }
 
-    // subtract one space for more than one char
-    return 1 < text.length() ? resWidth - lineHeight : resWidth;
+    // subtract the space after the last char
+    return 0 < text.length() ? resWidth - lineHeight : resWidth;
   }
 
 
