@@ -1414,7 +1414,9 @@ public final class GameMenu {
 				}
 			}
 
-			historyCount--;
+			// From Options (sub-state 0) the online account screen and Options itself are dropped, as the
+			// message opens Options again.
+			historyCount -= (0 != subState) ? 1 : 2;
 
 			if (historyCount < 0)
 				historyCount = 0;

@@ -51,8 +51,14 @@ public class AccountTest {
         logIn("guest", "pw", "Guest is not allowed");
         logIn("dan", "pw", "Dan, you are logged in");
 
-        // a guest's pending best goes to the account it registers, not to the one logged in before
+        // the message returns to the options, and back from there is the main menu
         Game.press(Game.FIRE);
+        Game.screen(6);
+        Game.press(Game.BACK);
+        Game.screen(4);
+
+        // a guest's pending best goes to the account it registers, not to the one logged in before
+        pick(4, 2);
         pick(6, 14);
         pick(17, 32);
         GameScreen.bestScores[0] = 500;
