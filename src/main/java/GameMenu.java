@@ -267,7 +267,7 @@ public final class GameMenu {
 
 							addStringItem(textFont.wrapText(strings.getString(50), screenWidth - 10 - 30), 10 + indent, y + 13, 12, 0, 20);
 
-							selectField(first + Board.getMode());
+							selectField(first + (0 == Board.getMode() ? 2 : 0));
 							return;
 						}
 
