@@ -3,7 +3,7 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * The MIDlet the host starts: it shows the game canvas and passes start, pause and destroy on to
- * it. The canvas starts its own frame thread.
+ * it. The canvas's frame thread starts once the canvas is built.
  */
 public final class ContextHolder extends MIDlet {
     public static ContextHolder instance;
@@ -11,7 +11,9 @@ public final class ContextHolder extends MIDlet {
     protected void startApp() {
         if (instance != this) {
             instance = this;
-            Display.getDisplay(this).setCurrent(new GameScreen());
+            GameScreen screen = new GameScreen();
+            new Thread(screen).start();
+            Display.getDisplay(this).setCurrent(screen);
         } else {
             GameScreen.instance.resume();
         }

@@ -89,10 +89,9 @@ public abstract class PackCanvas extends Canvas implements Runnable {
 		running = true;
 		shown = true;
 		setFrameDelay(100);
-		// The frame thread starts here, so onInit runs on that thread after the constructor
-		// returns. Full-screen mode is set first so the stored width and height are the
-		// full-screen size.
-		new Thread(this).start();
+		// Full-screen mode is set first so the stored width and height are the full-screen size.
+		// The creator starts the frame thread once the subclass is built, so onInit runs on that
+		// thread after every constructor has returned.
 	}
 
 	public final void showNotify() {
