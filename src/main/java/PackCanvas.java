@@ -98,7 +98,7 @@ public abstract class PackCanvas extends Canvas implements Runnable {
 		if (!shown) {
 			shown = true;
 			onResume();
-			lastFrameTime = lastRepaintTime = System.currentTimeMillis();
+			lastFrameTime = lastRepaintTime = lastTickTime = System.currentTimeMillis();
 			// Moves startTime forward so elapsedTime leaves out the time spent hidden.
 			startTime = System.currentTimeMillis() - elapsedTime;
 		}
