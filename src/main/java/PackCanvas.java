@@ -559,6 +559,7 @@ public abstract class PackCanvas extends Canvas implements Runnable {
 			}
 			recordStore.closeRecordStore();
 		} catch (RecordStoreException e) {
+			closeStore(recordStore);
 			return false;
 		}
 		return true;
@@ -585,10 +586,18 @@ public abstract class PackCanvas extends Canvas implements Runnable {
 			}
 			recordStore.closeRecordStore();
 		} catch (RecordStoreException e) {
+			closeStore(recordStore);
 			return null;
 		}
 
 		return record;
+	}
+
+	private static void closeStore(RecordStore recordStore) {
+		try {
+			recordStore.closeRecordStore();
+		} catch (RecordStoreException e) {
+		}
 	}
 
 	public void sizeChanged(int h, int w) {
