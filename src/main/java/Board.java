@@ -845,7 +845,7 @@ public final class Board
                 reverseFlag = false;
                 moveDir = 5;
             }
-            if ( pieceAt( cursorCol - 1, cursorRow - 1 ) <= 0 || pieceAt( cursorCol - 1, cursorRow - 1 ) >= PIECES )
+            if ( pieceAt( cursorCol - 1, cursorRow - 1 ) < 0 || pieceAt( cursorCol - 1, cursorRow - 1 ) >= PIECES )
             {
                 int number = 2;
                 while ( number < 16 )
@@ -941,7 +941,7 @@ public final class Board
                 reverseFlag = false;
                 moveDir = 6;
             }
-            if ( pieceAt( cursorCol + 1, cursorRow - 1 ) <= 0 || pieceAt( cursorCol + 1, cursorRow - 1 ) >= PIECES )
+            if ( pieceAt( cursorCol + 1, cursorRow - 1 ) < 0 || pieceAt( cursorCol + 1, cursorRow - 1 ) >= PIECES )
             {
                 int number = 2;
                 while ( number < 16 )
@@ -1037,7 +1037,7 @@ public final class Board
                 reverseFlag = false;
                 moveDir = 7;
             }
-            if ( pieceAt( cursorCol - 1, cursorRow + 1 ) <= 0 || pieceAt( cursorCol - 1, cursorRow + 1 ) >= PIECES )
+            if ( pieceAt( cursorCol - 1, cursorRow + 1 ) < 0 || pieceAt( cursorCol - 1, cursorRow + 1 ) >= PIECES )
             {
                 int number = 2;
                 while ( number < 16 )
@@ -1133,7 +1133,7 @@ public final class Board
                 reverseFlag = false;
                 moveDir = 8;
             }
-            if ( pieceAt( cursorCol + 1, cursorRow + 1 ) <= 0 || pieceAt( cursorCol + 1, cursorRow + 1 ) >= PIECES )
+            if ( pieceAt( cursorCol + 1, cursorRow + 1 ) < 0 || pieceAt( cursorCol + 1, cursorRow + 1 ) >= PIECES )
             {
                 int number = 2;
                 while ( number < 16 )
@@ -2021,7 +2021,7 @@ public final class Board
                 if ( d >= 5 ) d = 4;
                 byte top = cells[ slotData[d][0] ][ slotData[d][1] ][0];
                 if ( top < 0 ) top = 0;
-                pointerSprite.drawAt( g, boardX + slotData[stepIndex][0] * ( tileW - tileInset ) - tileInset * ( top - 1 ) - 9, 14 + slotData[stepIndex][1] * ( tileH - tileInset ) - tileInset * ( top - 1 ) + 9 );
+                pointerSprite.drawAt( g, boardX + slotData[d][0] * ( tileW - tileInset ) - tileInset * ( top - 1 ) - 9, 14 + slotData[d][1] * ( tileH - tileInset ) - tileInset * ( top - 1 ) + 9 );
                 return;
             }
             if ( phase == 6 )
