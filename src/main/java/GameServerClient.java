@@ -181,7 +181,7 @@ public final class GameServerClient implements Runnable
         appendParam(name, String.valueOf(value));
     }
 
-    public final void getNeighbors(long leaderBoardId, int count)
+    public final synchronized void getNeighbors(long leaderBoardId, int count)
     {
         resetRequest("GetNeighbors", (short) 17);
         appendLong("leaderBoardId", leaderBoardId);
@@ -189,7 +189,7 @@ public final class GameServerClient implements Runnable
         trySend();
     }
 
-    public final void saveScore(long leaderBoardId, int score)
+    public final synchronized void saveScore(long leaderBoardId, int score)
     {
         resetRequest("SaveScore", (short) 12);
         appendLong("leaderBoardId", leaderBoardId);
@@ -197,7 +197,7 @@ public final class GameServerClient implements Runnable
         trySend();
     }
 
-    public final void getLeaderBoardRecords(long leaderBoardId, int startPos, int count)
+    public final synchronized void getLeaderBoardRecords(long leaderBoardId, int startPos, int count)
     {
         resetRequest("GetLeaderBoardRecords", (short) 19);
         appendLong("leaderBoardId", leaderBoardId);
@@ -206,7 +206,7 @@ public final class GameServerClient implements Runnable
         trySend();
     }
 
-    public final void register(String nickname, long id, String password)
+    public final synchronized void register(String nickname, long id, String password)
     {
         startAction("Register", (short) 1);
         appendParam("Nickname", nickname);
@@ -215,7 +215,7 @@ public final class GameServerClient implements Runnable
         trySend();
     }
 
-    public final void login(String nickname, String password)
+    public final synchronized void login(String nickname, String password)
     {
         startAction("Login", (short) 2);
         appendParam("Nickname", nickname);
@@ -537,6 +537,7 @@ public final class GameServerClient implements Runnable
                     catch (UnsupportedEncodingException e)
                     {
                         handleError(e);
+                        return;
                     }
                     if (currentAction == 2 && isStatusOk())
                     {
