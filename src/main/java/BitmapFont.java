@@ -98,7 +98,7 @@ public final class BitmapFont
       long checksum = i;
 
       for ( int j = 0; j < 8; ++j )
-        checksum = ( checksum & 0x00000001 ) != ( ( long ) 0x00000001 ) ? checksum >> 1 : 0xedb88320L ^ checksum >> 1;
+        checksum = ( checksum & 0x00000001 ) != 0x00000001 ? checksum >> 1 : 0xedb88320L ^ checksum >> 1;
 
       crcTable[ i ] = checksum;
     }
@@ -113,7 +113,7 @@ public final class BitmapFont
   {
     // Once the deadline passes, the offset resets and the deadline moves to Integer.MAX_VALUE, so
     // later calls do nothing until startScroll sets a new one.
-    if ( ( int ) ( ( PackCanvas ) GameScreen.instance ).elapsedTime >= scrollDeadline )
+    if ( ( int ) GameScreen.instance.elapsedTime >= scrollDeadline )
     {
       scrollOffset = 0;
       scrollDeadline = Integer.MAX_VALUE;
@@ -130,7 +130,7 @@ public final class BitmapFont
   {
     scrollOffset = ( iDir ) ? 3 : -3;
     // The arrows stay shifted by 3 pixels for 200 units of elapsedTime.
-    scrollDeadline = ( int ) ( ( PackCanvas ) GameScreen.instance ).elapsedTime + 200;
+    scrollDeadline = ( int ) GameScreen.instance.elapsedTime + 200;
     GameScreen.menu.refreshField( screenWidth );
   }
 
@@ -146,11 +146,11 @@ public final class BitmapFont
     arrowInset = iInset;
 
     // An expired offset is dropped here too, so arrows never stay shifted after the deadline.
-    if ( ( int ) ( ( PackCanvas ) GameScreen.instance ).elapsedTime >= scrollDeadline )
+    if ( ( int ) GameScreen.instance.elapsedTime >= scrollDeadline )
       scrollOffset = 0;
 
     // the arrow image: left half "<", right half ">"
-    final BitmapFont lb = ( ( PackCanvas ) GameScreen.instance ).getFontResource( 8 );
+    final BitmapFont lb = GameScreen.instance.getFontResource( 8 );
     // Image font 8 holds "<" in its left half and ">" in its right half, so each arrow is half the
     // cell wide.
     final int w = lb.cellWidth / 2;
@@ -244,7 +244,7 @@ public final class BitmapFont
       // Byte 0 of the palette data is the palette count, masked so counts above 127 stay positive;
       // without palettes there is one frame and recolor does nothing.
       if ( null != palettes )
-        frameCount = ( int ) palettes[ 0 ] & 0x000000FF;
+        frameCount = palettes[ 0 ] & 0x000000FF;
 
       // In image mode this field holds the palette data that recolor reads.
       glyphAdvances = palettes;

@@ -1,6 +1,4 @@
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 public final class GameMenu {
 	public static final int screenWidth = PackCanvas.screenWidth;
@@ -124,12 +122,12 @@ public final class GameMenu {
 
 			if (scrollState >= 4) {
 				if (4 != scrollState) {
-					if (scrollState >= (int) ((PackCanvas) canvas).elapsedTime) {
+					if (scrollState >= (int) canvas.elapsedTime) {
 						return;
 					}
 					scrollState = Integer.MAX_VALUE;
 				} else {
-					scrollState = (int) ((PackCanvas) canvas).elapsedTime + 1000;
+					scrollState = (int) canvas.elapsedTime + 1000;
 				}
 			} else {
 				scrollState++;
@@ -144,7 +142,7 @@ public final class GameMenu {
 			23 != currentScreen) {
 
 			if (2 == currentScreen &&
-				(int) ((PackCanvas) canvas).elapsedTime > pauseTime) {
+				(int) canvas.elapsedTime > pauseTime) {
 
 				startGame();
 				return;
@@ -161,11 +159,11 @@ public final class GameMenu {
 					if (event == 30) {
 						if (8 == key || 13 == key) {
 							canvas.enableSoftKeys(null);
-							canvas.setAllowUnknownKeys(((PackCanvas) canvas).getSheetResource(2).getString(8));
+							canvas.setAllowUnknownKeys(canvas.getSheetResource(2).getString(8));
 
 						} else {
-							canvas.enableSoftKeys(((PackCanvas) canvas).getSheetResource(2).getString(15));
-							canvas.setAllowUnknownKeys(((PackCanvas) canvas).getSheetResource(2).getString(4 == key ? 7 : 8));
+							canvas.enableSoftKeys(canvas.getSheetResource(2).getString(15));
+							canvas.setAllowUnknownKeys(canvas.getSheetResource(2).getString(4 == key ? 7 : 8));
 						}
 
 						resetFields();
@@ -183,7 +181,7 @@ public final class GameMenu {
 								if (screenHeight > 130) {
 									addTextItem(31, screenWidth / 2, 8, 17);
 
-									contentTop += 8 + ((PackCanvas) canvas).getLayerResource(31).lineHeight;
+									contentTop += 8 + canvas.getLayerResource(31).lineHeight;
 
 								} else {
 									contentTop += 18;
@@ -251,8 +249,8 @@ public final class GameMenu {
 							if (!SoundPlayer.isPlaying())
 								GameScreen.pressKey(39);
 
-							BitmapFont font = ((PackCanvas) canvas).getFontResource(6);
-							int indent = ((PackCanvas) canvas).getLayerResource(10).cellWidth + 1;
+							BitmapFont font = canvas.getFontResource(6);
+							int indent = canvas.getLayerResource(10).cellWidth + 1;
 							int gap = (screenHeight - contentTop - (lineHeight * 2 + 13) * 2) / 5;
 							int y = contentTop + gap * 2;
 							int padding = 2 * indent;
@@ -300,28 +298,26 @@ public final class GameMenu {
 						}
 
 						case 8: {
-							BitmapFont font = ((PackCanvas) canvas).getFontResource(6);
+							BitmapFont font = canvas.getFontResource(6);
 
 							addTextLine(strings.getString(pendingStringId).toUpperCase(), 9, 8, 6, 2, 0);
 
-							BitmapFont wrapFont = textFont;
-
 							canvas.loadPack(5, true);
 
-							BitmapFont bank = ((PackCanvas) canvas).getSheetResource(50);
+							BitmapFont bank = canvas.getSheetResource(50);
 
 							String text = bank.getString(pendingSuffixId);
 
 							if (85 == pendingStringId) {
-								String version = ((MIDlet) ContextHolder.instance).getAppProperty("MIDlet-Version");
-								String build = ((MIDlet) ContextHolder.instance).getAppProperty("Reaxion-Build");
+								String version = ContextHolder.instance.getAppProperty("MIDlet-Version");
+								String build = ContextHolder.instance.getAppProperty("Reaxion-Build");
 
 								if (null != version && null != build) {
 									text = bank.getString(0) + version + '.' + build + text;
 								}
 							}
 
-							String[] lines = wrapFont.wrapText(text, screenWidth - 6 - 5 - 8 - 5);
+							String[] lines = textFont.wrapText(text, screenWidth - 6 - 5 - 8 - 5);
 
 							int top = 8 + font.cellWidth;
 							int areaWidth = screenWidth - 9 - 5;
@@ -366,7 +362,7 @@ public final class GameMenu {
 							addStringItem(lines, screenWidth / 2, y, 12, 0, 17);
 
 							// okay button
-							addCenteredLabel(-1, y + (lines.length * lineHeight + gap), ((PackCanvas) canvas).getSheetResource(2).getString(9));
+							addCenteredLabel(-1, y + (lines.length * lineHeight + gap), canvas.getSheetResource(2).getString(9));
 							return;
 						}
 
@@ -384,7 +380,7 @@ public final class GameMenu {
 						}
 
 						case 11: {
-							addTextLine(((PackCanvas) canvas).getSheetResource(2).getString(3).toUpperCase(), 9, contentTop, 6, 2, 0);
+							addTextLine(canvas.getSheetResource(2).getString(3).toUpperCase(), 9, contentTop, 6, 2, 0);
 
 							layoutRow(new int[] {58, 59, 60, 61}, new int[] {81, 82, 83, 84}, contentTop + 13);
 							return;
@@ -398,7 +394,7 @@ public final class GameMenu {
 
 							addTextLine(title.toUpperCase(), 9, 8, 6, 2, 20);
 
-							int top = 8 + ((PackCanvas) canvas).getFontResource(6).cellWidth;
+							int top = 8 + canvas.getFontResource(6).cellWidth;
 							int areaWidth = screenWidth - 6;
 							int areaHeight = screenHeight - top - 15;
 							int rows = areaHeight / 20;
@@ -418,14 +414,14 @@ public final class GameMenu {
 						}
 
 						case 13: {
-							BitmapFont spinner = ((PackCanvas) canvas).getLayerResource(33);
+							BitmapFont spinner = canvas.getLayerResource(33);
 							int spinnerWidth = spinner.cellWidth;
 							int spinnerHeight = spinner.lineHeight;
 
 							int y;
 
 							if (screenHeight >= 130) {
-								y = ((PackCanvas) canvas).getLayerResource(31).lineHeight + 5;
+								y = canvas.getLayerResource(31).lineHeight + 5;
 							} else {
 								y = 20 * screenHeight / 100;
 							}
@@ -548,7 +544,7 @@ public final class GameMenu {
 
 							addStringItem(textFont.wrapText(strings.getString(54), textWrapWidth), screenWidth >> 1, screenHeight >> 1, 12, 0, 3);
 
-							addCenteredLabel(-1, screenHeight - titleHeight - 13, ((PackCanvas) canvas).getSheetResource(2).getString(9));
+							addCenteredLabel(-1, screenHeight - titleHeight - 13, canvas.getSheetResource(2).getString(9));
 							return;
 						}
 
@@ -606,7 +602,7 @@ public final class GameMenu {
 							return;
 
 						case 27: {
-							int buttonHeight = ((PackCanvas) canvas).getFontResource(6).cellWidth;
+							int buttonHeight = canvas.getFontResource(6).cellWidth;
 							int soundId = 46;
 							int button;
 
@@ -628,7 +624,7 @@ public final class GameMenu {
 								int base = GameScreen.currentLevel * 4;
 
 								for (int i = 0; i < 4; i++) {
-									String line = ((PackCanvas) canvas).getSheetResource(2).getString(16 + base + i) + ": " + GameScreen.scores[base + i];
+									String line = canvas.getSheetResource(2).getString(16 + base + i) + ": " + GameScreen.scores[base + i];
 
 									y += 13;
 
@@ -638,14 +634,14 @@ public final class GameMenu {
 								if (screenHeight < 128) {
 									addTextLine(strings.getString(43).toUpperCase() + GameScreen.getBest(), screenWidth / 2, screenHeight * 77 / 100 - 4, 6, 2, 17);
 
-									button = addCenteredLabel(51, screenHeight - screenHeight * 3 / 100 - buttonHeight, ((PackCanvas) canvas).getSheetResource(2).getString(9));
+									button = addCenteredLabel(51, screenHeight - screenHeight * 3 / 100 - buttonHeight, canvas.getSheetResource(2).getString(9));
 
 									drawHelpButton(screenHeight * 75 / 100 - 4);
 
 								} else {
 									addTextLine(strings.getString(43).toUpperCase() + GameScreen.getBest(), screenWidth / 2, screenHeight * 77 / 100, 6, 2, 17);
 
-									button = addCenteredLabel(51, screenHeight - screenHeight * 3 / 100 - buttonHeight, ((PackCanvas) canvas).getSheetResource(2).getString(9));
+									button = addCenteredLabel(51, screenHeight - screenHeight * 3 / 100 - buttonHeight, canvas.getSheetResource(2).getString(9));
 
 									drawHelpButton(screenHeight * 75 / 100);
 								}
@@ -657,7 +653,7 @@ public final class GameMenu {
 
 								addTextItem(41, screenWidth / 2, 3, 1);
 
-								button = addCenteredLabel(51, screenHeight - screenHeight * 4 / 100 - buttonHeight, ((PackCanvas) canvas).getSheetResource(2).getString(9));
+								button = addCenteredLabel(51, screenHeight - screenHeight * 4 / 100 - buttonHeight, canvas.getSheetResource(2).getString(9));
 							}
 
 							selectField(button);
@@ -692,9 +688,9 @@ public final class GameMenu {
 
 								BitmapFont.screenWidth = item;
 
-								BitmapFont font = ((PackCanvas) GameScreen.instance).getFontResource(6);
+								BitmapFont font = GameScreen.instance.getFontResource(6);
 
-								selectField(addCenteredLabel(52, screenHeight - screenHeight * 4 / 100 - font.cellWidth, ((PackCanvas) canvas).getSheetResource(2).getString(9)));
+								selectField(addCenteredLabel(52, screenHeight - screenHeight * 4 / 100 - font.cellWidth, canvas.getSheetResource(2).getString(9)));
 								return;
 							}
 
@@ -717,7 +713,7 @@ public final class GameMenu {
 							return;
 
 						case 34: {
-							BitmapFont titleImage = ((PackCanvas) GameScreen.instance).getLayerResource(7);
+							BitmapFont titleImage = GameScreen.instance.getLayerResource(7);
 
 							addTextItem(7, screenWidth >> 1, 22, 1);
 
@@ -725,7 +721,7 @@ public final class GameMenu {
 
 							int y = 22 + titleImage.lineHeight + 6;
 
-							addTextLine(((PackCanvas) canvas).getSheetResource(2).getString(timeout ? 5 : 6), screenWidth >> 1, y, 12, 0, 17);
+							addTextLine(canvas.getSheetResource(2).getString(timeout ? 5 : 6), screenWidth >> 1, y, 12, 0, 17);
 
 							int textBottom = y + lineHeight;
 							int buttonY = textBottom + (screenHeight - textBottom - 39) / 2;
@@ -734,9 +730,9 @@ public final class GameMenu {
 							addCenteredLabel(53, buttonY, strings.getString(40));
 
 							if (0 == Board.getMode()) {
-								addCenteredLabel(55, secondY, ((PackCanvas) canvas).getSheetResource(2).getString(4));
+								addCenteredLabel(55, secondY, canvas.getSheetResource(2).getString(4));
 							} else {
-								addCenteredLabel(54, secondY, ((PackCanvas) canvas).getSheetResource(2).getString(3));
+								addCenteredLabel(54, secondY, canvas.getSheetResource(2).getString(3));
 							}
 
 							addCenteredLabel(56, secondY + 13, strings.getString(41));
@@ -770,7 +766,7 @@ public final class GameMenu {
 						if (event == 32) {
 							switch (currentScreen) {
 							case 2:
-								pauseTime = (int) ((PackCanvas) canvas).elapsedTime + 2500;
+								pauseTime = (int) canvas.elapsedTime + 2500;
 								break;
 							case 3:
 							case 4:
@@ -874,7 +870,7 @@ public final class GameMenu {
 
 						setCurrentItem(2);
 
-						pauseTime = (int) ((PackCanvas) canvas).elapsedTime + 2500;
+						pauseTime = (int) canvas.elapsedTime + 2500;
 						return;
 
 					case 4:
@@ -1206,7 +1202,7 @@ public final class GameMenu {
 					case 22:
 						switch (key) {
 						case 41:
-							((PackCanvas) canvas).stop();
+							canvas.stop();
 							return;
 						case 42:
 							goBack();
@@ -1728,7 +1724,7 @@ public final class GameMenu {
 						}
 
 					} else {
-						if (0 == type && 8 == ((PackCanvas) canvas).getGameAction(keyCode)) {
+						if (0 == type && 8 == canvas.getGameAction(keyCode)) {
 							if (1 == subState) {
 								setCurrentItem(24);
 								return true;
@@ -1751,7 +1747,7 @@ public final class GameMenu {
 				}
 
 				if (0 == type) {
-					int action = ((PackCanvas) GameScreen.instance).getGameAction(keyCode);
+					int action = GameScreen.instance.getGameAction(keyCode);
 
 					if (32 == currentScreen) {
 						if ((8 == action || 5 == action) && 4 > stepIndex) {
@@ -1790,7 +1786,7 @@ public final class GameMenu {
 				return false;
 			}
 
-			int action = ((PackCanvas) GameScreen.instance).getGameAction(keyCode);
+			int action = GameScreen.instance.getGameAction(keyCode);
 
 			if (5 == action) {
 				GameScreen.currentLevel++;
@@ -1848,21 +1844,21 @@ public final class GameMenu {
 				return false;
 			}
 
-			if (5 == ((PackCanvas) GameScreen.instance).getGameAction(keyCode) && 16 > selectedIndex + 1) {
+			if (5 == GameScreen.instance.getGameAction(keyCode) && 16 > selectedIndex + 1) {
 				selectedIndex++;
 
 				BitmapFont.startScroll(true);
 				return true;
 			}
 
-			if (2 == ((PackCanvas) GameScreen.instance).getGameAction(keyCode) && 0 < selectedIndex) {
+			if (2 == GameScreen.instance.getGameAction(keyCode) && 0 < selectedIndex) {
 				selectedIndex--;
 
 				BitmapFont.startScroll(false);
 				return true;
 			}
 
-			if (8 != ((PackCanvas) GameScreen.instance).getGameAction(keyCode)) {
+			if (8 != GameScreen.instance.getGameAction(keyCode)) {
 				return false;
 			}
 
@@ -2110,7 +2106,7 @@ public final class GameMenu {
 	}
 
 	private int addCenteredLabel(int id, int y, String text) {
-		int width = ((PackCanvas) canvas).getFontResource(6).measureWidth(text) + (((PackCanvas) canvas).getLayerResource(10).cellWidth + 1 << 1);
+		int width = canvas.getFontResource(6).measureWidth(text) + (canvas.getLayerResource(10).cellWidth + 1 << 1);
 
 		return addButton(id, (screenWidth - width) / 2, y, width, text, labelItem, fieldItem, menuField);
 	}
@@ -2309,7 +2305,7 @@ public final class GameMenu {
 
 		clipCount = 0;
 
-		markDirty(0, 0, ((Displayable) host).getWidth(), ((Displayable) host).getHeight());
+		markDirty(0, 0, host.getWidth(), host.getHeight());
 
 		for (; i < itemLimit; i++) {
 			itemFlags[i] |= 8;
@@ -2387,7 +2383,7 @@ public final class GameMenu {
 
 		BitmapFont.screenWidth = item;
 
-		GameScreen.menu.addTextLine(((PackCanvas) canvas).getSheetResource(2).getString(3).toUpperCase(), 10, screenHeight * 3 / 100, 6, 2, 20);
+		GameScreen.menu.addTextLine(canvas.getSheetResource(2).getString(3).toUpperCase(), 10, screenHeight * 3 / 100, 6, 2, 20);
 	}
 
 	private static void showMenuScreen() {
@@ -2406,24 +2402,24 @@ public final class GameMenu {
 		int x = (screenWidth - width) / 2;
 
 		if (fill) {
-			((PackCanvas) canvas).getLayerResource(0).drawTiledArea(g, x, y, width, height);
+			canvas.getLayerResource(0).drawTiledArea(g, x, y, width, height);
 		}
 
-		drawNinePatch(g, ((PackCanvas) GameScreen.instance).getLayerResource(1), x, y, width, height, 10, 19, 10, 10, 19, 10);
+		drawNinePatch(g, GameScreen.instance.getLayerResource(1), x, y, width, height, 10, 19, 10, 10, 19, 10);
 
 		if (canvas.commandsEnabled) {
-			((PackCanvas) canvas).getLayerResource(4).drawAnchored(g, 0, screenHeight, 36);
+			canvas.getLayerResource(4).drawAnchored(g, 0, screenHeight, 36);
 		}
 
 		if (canvas.allowSpecialKeys) {
-			((PackCanvas) canvas).getLayerResource(3).drawAnchored(g, screenWidth, screenHeight, 40);
+			canvas.getLayerResource(3).drawAnchored(g, screenWidth, screenHeight, 40);
 		}
 	}
 
 	// reveals the next slice of the character animation once per scroll interval
 	private static void advanceReveal(int itemId) {
 		if (29 == currentScreen || 32 == currentScreen) {
-			long now = ((PackCanvas) GameScreen.instance).elapsedTime;
+			long now = GameScreen.instance.elapsedTime;
 
 			if (now - lastScrollTime > scrollInterval) {
 				if (scrollCounter > 0) {
@@ -2463,13 +2459,13 @@ public final class GameMenu {
 
 	public final void open(int screen) {
 		if (3 != GameScreen.getState()) {
-			strings = ((PackCanvas) canvas).getSheetResource(38);
-			textFont = ((PackCanvas) canvas).getFontResource(12);
-			titleHeight = ((PackCanvas) canvas).getLayerResource(4).lineHeight + 3;
+			strings = canvas.getSheetResource(38);
+			textFont = canvas.getFontResource(12);
+			titleHeight = canvas.getLayerResource(4).lineHeight + 3;
 			lineHeight = textFont.cellWidth;
 
 		} else {
-			strings = ((PackCanvas) canvas).getSheetResource(40);
+			strings = canvas.getSheetResource(40);
 
 			setCurrentItem(screen);
 		}
@@ -2480,8 +2476,8 @@ public final class GameMenu {
 				return;
 			}
 
-			canvas.enableSoftKeys(((PackCanvas) canvas).getSheetResource(2).getString(15));
-			canvas.setAllowUnknownKeys(((PackCanvas) canvas).getSheetResource(2).getString((4 != currentScreen) ? 8 : 7));
+			canvas.enableSoftKeys(canvas.getSheetResource(2).getString(15));
+			canvas.setAllowUnknownKeys(canvas.getSheetResource(2).getString((4 != currentScreen) ? 8 : 7));
 
 			invalidateAll();
 			return;
@@ -2761,7 +2757,7 @@ public final class GameMenu {
 				int image = iconIds[GameScreen.currentLevel * 6 + i];
 
 				if (-1 != image) {
-					((PackCanvas) GameScreen.instance).getLayerResource(image).drawAt(g, x + iconOffsetX[GameScreen.currentLevel * 6 + i], y + iconOffsetY[GameScreen.currentLevel * 6 + i]);
+					GameScreen.instance.getLayerResource(image).drawAt(g, x + iconOffsetX[GameScreen.currentLevel * 6 + i], y + iconOffsetY[GameScreen.currentLevel * 6 + i]);
 				}
 			}
 
@@ -2778,7 +2774,7 @@ public final class GameMenu {
 				int image = iconIds[GameScreen.currentLevel * 6 + i];
 
 				if (-1 != image) {
-					((PackCanvas) GameScreen.instance).getLayerResource(image).drawAt(g, x + iconOffsetX[GameScreen.currentLevel * 6 + i], y + iconOffsetY[GameScreen.currentLevel * 6 + i]);
+					GameScreen.instance.getLayerResource(image).drawAt(g, x + iconOffsetX[GameScreen.currentLevel * 6 + i], y + iconOffsetY[GameScreen.currentLevel * 6 + i]);
 				}
 			}
 
@@ -2788,10 +2784,10 @@ public final class GameMenu {
 				}
 
 				if (0 != visible) {
-					BitmapFont part = ((PackCanvas) GameScreen.instance).getLayerResource(iconIds[GameScreen.currentLevel * 6 + visible]);
+					BitmapFont part = GameScreen.instance.getLayerResource(iconIds[GameScreen.currentLevel * 6 + visible]);
 
 					for (int row = 0; row < part.lineHeight / scrollStep + 1; row++) {
-						part = ((PackCanvas) GameScreen.instance).getLayerResource(iconIds[GameScreen.currentLevel * 6 + visible]);
+						part = GameScreen.instance.getLayerResource(iconIds[GameScreen.currentLevel * 6 + visible]);
 
 						int clipX = x + iconOffsetX[GameScreen.currentLevel * 6 + visible];
 						int clipY = y + iconOffsetY[GameScreen.currentLevel * 6 + visible] + row * scrollStep;
@@ -2811,7 +2807,7 @@ public final class GameMenu {
 						if (visible == 2) {
 							g.setClip(0, 0, screenWidth, screenHeight);
 
-							part = ((PackCanvas) GameScreen.instance).getLayerResource(iconIds[GameScreen.currentLevel * 6 + visible + 1]);
+							part = GameScreen.instance.getLayerResource(iconIds[GameScreen.currentLevel * 6 + visible + 1]);
 
 							int nextClipX = x + iconOffsetX[GameScreen.currentLevel * 6 + visible + 1];
 							int nextClipY = y + iconOffsetY[GameScreen.currentLevel * 6 + visible + 1] + row * scrollStep;
@@ -2844,12 +2840,12 @@ public final class GameMenu {
 		if (y < 0)
 			y = 0;
 
-		if (width + x > ((Displayable) host).getWidth()) {
-			width = ((Displayable) host).getWidth() - x;
+		if (width + x > host.getWidth()) {
+			width = host.getWidth() - x;
 		}
 
-		if (height + y > ((Displayable) host).getHeight()) {
-			height = ((Displayable) host).getHeight() - y;
+		if (height + y > host.getHeight()) {
+			height = host.getHeight() - y;
 		}
 
 		int bottom = y + height;
@@ -3175,8 +3171,8 @@ public final class GameMenu {
 		int first = 0;
 		int count = ids.length;
 		int y = screenHeight + top - titleHeight - count * 13 >> 1;
-		int padding = 2 * (((PackCanvas) canvas).getLayerResource(10).cellWidth + 1);
-		BitmapFont font = ((PackCanvas) canvas).getFontResource(6);
+		int padding = 2 * (canvas.getLayerResource(10).cellWidth + 1);
+		BitmapFont font = canvas.getFontResource(6);
 
 		for (int i = 0; i < count; i++) {
 			String text = strings.getString(textIds[i]);
@@ -3219,11 +3215,11 @@ public final class GameMenu {
 						int locked;
 
 						if (selectedIndex > GameScreen.maxIndex) {
-							block = ((PackCanvas) GameScreen.instance).getLayerResource(45);
+							block = GameScreen.instance.getLayerResource(45);
 							locked = 1;
 						} else {
 							locked = 0;
-							block = ((PackCanvas) GameScreen.instance).getLayerResource(44);
+							block = GameScreen.instance.getLayerResource(44);
 						}
 
 						int blockWidth = block.cellWidth;
@@ -3232,7 +3228,7 @@ public final class GameMenu {
 						int startX = screenWidth - (blockWidth - overlap) * 8 >> 1;
 						int startY = 15 + (screenHeight - (blockHeight - overlap) * 5) >> 1;
 
-						byte[][] layout = (byte[][]) ((PackCanvas) canvas).getResource(13 + selectedIndex);
+						byte[][] layout = (byte[][]) canvas.getResource(13 + selectedIndex);
 
 						int blockCount = 0;
 
@@ -3249,7 +3245,7 @@ public final class GameMenu {
 							}
 						}
 
-						BitmapFont arrow = ((PackCanvas) GameScreen.instance).getLayerResource(8);
+						BitmapFont arrow = GameScreen.instance.getLayerResource(8);
 
 						if (screenHeight < 128) {
 							BitmapFont.drawScrollArrows(g, 0, 16, selectedIndex, 15 + screenHeight / 2 - 8, startX - 5 - arrow.cellWidth / 2);
@@ -3257,10 +3253,9 @@ public final class GameMenu {
 							BitmapFont.drawScrollArrows(g, 0, 16, selectedIndex, 15 + screenHeight / 2, startX - 5 - arrow.cellWidth / 2);
 						}
 
-						BitmapFont smallFont = textFont;
-						BitmapFont font = ((PackCanvas) GameScreen.instance).getFontResource(6);
+						BitmapFont font = GameScreen.instance.getFontResource(6);
 
-						font.drawText(g, ((PackCanvas) canvas).getSheetResource(2).getString(10), 8, screenHeight * 3 / 100);
+						font.drawText(g, canvas.getSheetResource(2).getString(10), 8, screenHeight * 3 / 100);
 
 						int textY = screenHeight * 3 / 100 + font.cellWidth + 1;
 
@@ -3268,14 +3263,14 @@ public final class GameMenu {
 							textY -= 5;
 						}
 
-						smallFont.drawText(g, ((PackCanvas) canvas).getSheetResource(2).getString(11) + ((PackCanvas) canvas).getSheetResource(2).getString(16 + selectedIndex), 8, textY);
+						textFont.drawText(g, canvas.getSheetResource(2).getString(11) + canvas.getSheetResource(2).getString(16 + selectedIndex), 8, textY);
 
-						smallFont.drawText(g, ((PackCanvas) canvas).getSheetResource(2).getString(12) + blockCount, 8, textY + 8);
+						textFont.drawText(g, canvas.getSheetResource(2).getString(12) + blockCount, 8, textY + 8);
 
 						if (locked != 0) {
-							((PackCanvas) GameScreen.instance).getLayerResource(9).drawAnchored(g, screenWidth / 2, screenHeight / 2, 3);
+							GameScreen.instance.getLayerResource(9).drawAnchored(g, screenWidth / 2, screenHeight / 2, 3);
 
-							smallFont.drawTextAligned(g, ((PackCanvas) canvas).getSheetResource(2).getString(14), screenWidth / 2, screenHeight - 3, 33);
+							textFont.drawTextAligned(g, canvas.getSheetResource(2).getString(14), screenWidth / 2, screenHeight - 3, 33);
 						}
 
 					} else if (20 == fieldType) {
@@ -3285,7 +3280,7 @@ public final class GameMenu {
 						// campaign selection
 						textFont.setSubFrame(0);
 
-						textFont.drawText(g, ((PackCanvas) canvas).getSheetResource(2).getString(11) + strings.getString(81 + GameScreen.currentLevel), 10, screenHeight * 15 / 100 + 2);
+						textFont.drawText(g, canvas.getSheetResource(2).getString(11) + strings.getString(81 + GameScreen.currentLevel), 10, screenHeight * 15 / 100 + 2);
 
 						drawSeparator(g, 2, screenHeight * 15 / 100, screenWidth - 4);
 
@@ -3306,7 +3301,6 @@ public final class GameMenu {
 								locked = 0;
 							}
 
-							BitmapFont font = textFont;
 							String text;
 
 							if (locked == 0) {
@@ -3315,7 +3309,7 @@ public final class GameMenu {
 								text = strings.getString(16);
 							}
 
-							font.drawTextAligned(g, text, screenWidth >> 1, screenHeight - screenHeight * 4 / 100, 33);
+							textFont.drawTextAligned(g, text, screenWidth >> 1, screenHeight - screenHeight * 4 / 100, 33);
 
 						} else {
 							arrowRight = 4 + 1;
@@ -3328,7 +3322,7 @@ public final class GameMenu {
 							}
 
 							if (locked != 0) {
-								textFont.drawTextAligned(g, ((PackCanvas) canvas).getSheetResource(2).getString(14), screenWidth / 2, screenHeight - screenHeight * 4 / 100, 33);
+								textFont.drawTextAligned(g, canvas.getSheetResource(2).getString(14), screenWidth / 2, screenHeight - screenHeight * 4 / 100, 33);
 							}
 						}
 
@@ -3349,8 +3343,8 @@ public final class GameMenu {
 
 						g.setClip(0, 0, screenWidth, screenHeight);
 
-						BitmapFont frame = ((PackCanvas) GameScreen.instance).getLayerResource(34);
-						BitmapFont arrow = ((PackCanvas) GameScreen.instance).getLayerResource(8);
+						BitmapFont frame = GameScreen.instance.getLayerResource(34);
+						BitmapFont arrow = GameScreen.instance.getLayerResource(8);
 
 						BitmapFont.drawScrollArrows(g, arrowLeft, arrowRight, GameScreen.currentLevel, previewY + 25 + 0, (screenWidth - 57 - arrow.cellWidth) / 2 - 8);
 
@@ -3359,12 +3353,12 @@ public final class GameMenu {
 								frame.lineHeight - 2 * frame.lineHeight / 3, frame.lineHeight / 3);
 
 						if (locked != 0) {
-							((PackCanvas) canvas).getLayerResource(9).drawAnchored(g, screenWidth >> 1, previewY + 25, 3);
+							canvas.getLayerResource(9).drawAnchored(g, screenWidth >> 1, previewY + 25, 3);
 						}
 
 					} else if (14 == fieldType) {
 						// character
-						BitmapFont body = ((PackCanvas) GameScreen.instance).getLayerResource(iconIds[GameScreen.currentLevel * 6]);
+						BitmapFont body = GameScreen.instance.getLayerResource(iconIds[GameScreen.currentLevel * 6]);
 
 						if (32 == currentScreen && stepIndex == 4 && softKeysShown) {
 							canvas.enableSoftKeys(null);
@@ -3372,7 +3366,7 @@ public final class GameMenu {
 							softKeysShown = false;
 
 						} else if (32 == currentScreen && stepIndex != 4 && !softKeysShown) {
-							canvas.enableSoftKeys(((PackCanvas) canvas).getSheetResource(2).getString(15));
+							canvas.enableSoftKeys(canvas.getSheetResource(2).getString(15));
 
 							softKeysShown = true;
 						}
@@ -3395,14 +3389,12 @@ public final class GameMenu {
 
 					} else if (18 == fieldType) {
 						// sprint result
-						BitmapFont block = ((PackCanvas) GameScreen.instance).getLayerResource(43);
+						BitmapFont block = GameScreen.instance.getLayerResource(43);
 						int blockWidth = block.cellWidth;
 						int blockHeight = block.lineHeight;
 						int overlap = blockHeight / 8;
 						int startX = screenWidth - (blockWidth - overlap) * 8 >> 1;
 						int startY = screenHeight - (blockHeight - overlap) * 5 >> 1;
-
-						PackCanvas resources = canvas;
 
 						int resourceId = 13 + GameScreen.cursor;
 						int resourceOffset;
@@ -3413,7 +3405,7 @@ public final class GameMenu {
 							resourceOffset = 0;
 						}
 
-						byte[][] layout = (byte[][]) resources.getResource(resourceId + resourceOffset);
+						byte[][] layout = (byte[][]) canvas.getResource(resourceId + resourceOffset);
 
 						for (int row = 0; row < 5; row++) {
 							for (int col = 0; col < 8; col++) {
@@ -3425,8 +3417,8 @@ public final class GameMenu {
 							}
 						}
 
-						BitmapFont font = ((PackCanvas) GameScreen.instance).getFontResource(6);
-						BitmapFont bank = ((PackCanvas) canvas).getSheetResource(2);
+						BitmapFont font = GameScreen.instance.getFontResource(6);
+						BitmapFont bank = canvas.getSheetResource(2);
 
 						int nameId = 16 + GameScreen.cursor;
 						int nameOffset;
@@ -3466,7 +3458,7 @@ public final class GameMenu {
 						g.setColor(-1);
 						g.fillRect(6 + 17, boxY + 11, boxWidth - 17 - 5, height - 11 - 5);
 
-						drawNinePatch(g, ((PackCanvas) GameScreen.instance).getLayerResource(42), 6, boxY, boxWidth, height, 17, 5, 5, 11, 5, 5);
+						drawNinePatch(g, GameScreen.instance.getLayerResource(42), 6, boxY, boxWidth, height, 17, 5, 5, 11, 5, 5);
 
 						if (4 < scrollState) {
 							textFont.setSubFrame(1);
@@ -3492,8 +3484,7 @@ public final class GameMenu {
 						// score table
 						int scrollBar = ((Integer) getFieldData(i)).intValue();
 						int first = getFieldValue(scrollBar);
-						BitmapFont smallFont = textFont;
-						BitmapFont font = ((PackCanvas) canvas).getFontResource(6);
+						BitmapFont font = canvas.getFontResource(6);
 						int rows = getVisibleRows(scrollBar);
 
 						g.setClip(getItemX(i), getItemY(i), getItemWidth(i), getItemHeight(i));
@@ -3530,18 +3521,18 @@ public final class GameMenu {
 								line = String.valueOf(index + 1) + ". none";
 							}
 
-							smallFont.drawText(g, line, 9, top + 20 * k + 5);
+							textFont.drawText(g, line, 9, top + 20 * k + 5);
 						}
 
 					} else if (13 == fieldType) {
 						// wait spinner
-						BitmapFont ring = ((PackCanvas) canvas).getLayerResource(32);
-						BitmapFont spinner = ((PackCanvas) canvas).getLayerResource(33);
+						BitmapFont ring = canvas.getLayerResource(32);
+						BitmapFont spinner = canvas.getLayerResource(33);
 
 						int y;
 
 						if (screenHeight >= 130) {
-							y = ((PackCanvas) canvas).getLayerResource(31).lineHeight + 5;
+							y = canvas.getLayerResource(31).lineHeight + 5;
 						} else {
 							y = 20 * screenHeight / 100;
 						}
@@ -3549,7 +3540,7 @@ public final class GameMenu {
 						ring.drawAnchored(g, screenWidth / 2, y + spinner.lineHeight / 2, 3);
 
 						spinner.drawClippedAligned(g, screenWidth / 2, y + spinner.lineHeight / 2,
-								spinner.lineHeight * ((int) ((PackCanvas) canvas).elapsedTime / 300 % 3), 0,
+								spinner.lineHeight * ((int) canvas.elapsedTime / 300 % 3), 0,
 								spinner.lineHeight, spinner.lineHeight, 3);
 
 					} else {
@@ -3996,6 +3987,6 @@ public final class GameMenu {
 
 	private static void resetReveal() {
 		scrollCounter = scrollStep;
-		lastScrollTime = ((PackCanvas) GameScreen.instance).elapsedTime;
+		lastScrollTime = GameScreen.instance.elapsedTime;
 	}
 }

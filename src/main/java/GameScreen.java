@@ -152,8 +152,7 @@ public final class GameScreen extends PackCanvas {
 
                 BitmapFont bitmapFont = getLayerResource(6);
                 bitmapFont.setSubFrame(2);
-                BitmapFont softFont = getSheetResource(2);
-                bitmapFont.drawTextAligned(g, softFont.getString(0), 10, height - 1, 32);
+                bitmapFont.drawTextAligned(g, getSheetResource(2).getString(0), 10, height - 1, 32);
 
                 // progress bar frame and fill
                 g.setColor(5377084);
@@ -188,8 +187,7 @@ public final class GameScreen extends PackCanvas {
                 if (isAfterResume || S_LOADING_RESUME == state) {
                     setAllowUnknownKeys(null);
                 } else {
-                    BitmapFont softFont = instance.getSheetResource(2);
-                    setAllowUnknownKeys(softFont.getString(4 == GameMenu.subState || S_LOADING == state ? 7 : 8));
+                    setAllowUnknownKeys(getSheetResource(2).getString(4 == GameMenu.subState || S_LOADING == state ? 7 : 8));
                 }
                 progress2 = 0;
             } else if (5 == i) {
@@ -539,15 +537,11 @@ public final class GameScreen extends PackCanvas {
             scores[cursor] = score;
             counts[currentLevel]++;
 
-            int newMaxIndex;
             // maxIndex only grows here. For example, on level 2 with a count that becomes 3, the
             // new maxIndex is 2 * 4 + 3 = 11.
             if (currentLevel * 4 + counts[currentLevel] > maxIndex) {
-                newMaxIndex = currentLevel * 4 + counts[currentLevel];
-            } else {
-                newMaxIndex = maxIndex;
+                maxIndex = currentLevel * 4 + counts[currentLevel];
             }
-            maxIndex = newMaxIndex;
 
             // A cursor in the fourth position of its group of four closes the level, which then
             // counts as finished, and the best total is kept.

@@ -7,7 +7,6 @@ import java.util.Hashtable;
 
 import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
 
 public final class GameServerClient implements Runnable
@@ -232,7 +231,6 @@ public final class GameServerClient implements Runnable
         queryBuffer.append("=");
         if (value != null)
         {
-            StringBuffer target = queryBuffer;
             StringBuffer encoded = new StringBuffer(value.length());
             ByteArrayOutputStream stream = new ByteArrayOutputStream(10);
             OutputStreamWriter writer = new OutputStreamWriter(stream);
@@ -304,7 +302,7 @@ public final class GameServerClient implements Runnable
             {
                 value = encoded.toString();
             }
-            target.append(value);
+            queryBuffer.append(value);
         }
     }
 
@@ -432,7 +430,7 @@ public final class GameServerClient implements Runnable
                         return;
                     }
 
-                    long length = ((ContentConnection) http).getLength();
+                    long length = http.getLength();
                     if (length != -1)
                     {
                         for (int i = 0; i < length; i++)

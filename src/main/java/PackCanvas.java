@@ -380,9 +380,6 @@ public abstract class PackCanvas extends Canvas implements Runnable {
 	}
 
 	public void unloadResource(int type, int ID, Object data) {
-		if ((data instanceof Integer) && (type == 7)) {
-			int u = SoundPlayer.mediaEventCode;
-		}
 		resources[ID] = null;
 	}
 
@@ -546,16 +543,14 @@ public abstract class PackCanvas extends Canvas implements Runnable {
 		} catch (RecordStoreException recordstoreexception) {
 			return false;
 		}
-		int numOfRecords = 0;
 		try {
-			numOfRecords = recordStore.getNumRecords();
-			if (numOfRecords > 0) {
+			if (recordStore.getNumRecords() > 0) {
 				RecordEnumeration re = recordStore.enumerateRecords(null,
 						null, true);
 				int recNo = re.nextRecordId();
 				recordStore.setRecord(recNo, data, 0, data.length);
 			} else {
-				recordStore.addRecord(data, 0, (int) data.length);
+				recordStore.addRecord(data, 0, data.length);
 			}
 			recordStore.closeRecordStore();
 		} catch (RecordStoreException e) {
@@ -575,13 +570,10 @@ public abstract class PackCanvas extends Canvas implements Runnable {
 		} catch (RecordStoreException recordstoreexception) {
 			return null;
 		}
-		int numOfRecords = 0;
 		byte[] record = null;
 		try {
-			numOfRecords = recordStore.getNumRecords();
-			if (numOfRecords > 0) {
-				RecordEnumeration re;
-				re = recordStore.enumerateRecords(null, null, true);
+			if (recordStore.getNumRecords() > 0) {
+				RecordEnumeration re = recordStore.enumerateRecords(null, null, true);
 				record = re.nextRecord();
 			}
 			recordStore.closeRecordStore();

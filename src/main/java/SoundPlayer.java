@@ -22,7 +22,6 @@ public final class SoundPlayer extends Thread {
 	private static ByteArrayInputStream[] soundData;
 	private static int[] soundTypes;
 	private static int loopMode;
-	public static int mediaEventCode;
 
 	public SoundPlayer() {
 		suspended = false;
@@ -35,10 +34,9 @@ public final class SoundPlayer extends Thread {
 	}
 
 	public final Integer loadSound(InputStream in, int length) throws IOException {
-		int type = 0;
 		DataInputStream inputStream = new DataInputStream(in);
 		int slot = 0;
-		type = inputStream.readByte();
+		int type = inputStream.readByte();
 		// Find the first free slot.
 		for (; slot < soundData.length && soundData[slot] != null; slot++) {
 		}
