@@ -150,7 +150,7 @@ public final class BitmapFont
       scrollOffset = 0;
 
     // the arrow image: left half "<", right half ">"
-    final BitmapFont lb = GameScreen.instance.getFontResource( 8 );
+    final BitmapFont lb = GameScreen.instance.getImage( 8 );
     // Image font 8 holds "<" in its left half and ">" in its right half, so each arrow is half the
     // cell wide.
     final int w = lb.cellWidth / 2;

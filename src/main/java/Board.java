@@ -1358,8 +1358,8 @@ public final class Board
         frame = 0;
         levelArg = i;
 
-        GameScreen.instance.enableSoftKeys( GameScreen.instance.getSheetResource( 2 ).getString( 15 ) );
-        GameScreen.instance.setAllowUnknownKeys( GameScreen.instance.getSheetResource( 2 ).getString( 4 != GameMenu.currentScreen ? 8 : 7 ) );
+        GameScreen.instance.enableSoftKeys( GameScreen.instance.getStrings( 2 ).getString( 15 ) );
+        GameScreen.instance.setAllowUnknownKeys( GameScreen.instance.getStrings( 2 ).getString( 4 != GameMenu.currentScreen ? 8 : 7 ) );
 
         if ( 7 == GameMenu.currentScreen )
         {
@@ -1589,9 +1589,9 @@ public final class Board
     {
         if ( null == boardSprite )
         {
-            boardSprite = GameScreen.instance.getFontResource( 53 );
-            tileSprite = GameScreen.instance.getFontResource( 54 );
-            pointerSprite = GameScreen.instance.getFontResource( 55 );
+            boardSprite = GameScreen.instance.getImage( 53 );
+            tileSprite = GameScreen.instance.getImage( 54 );
+            pointerSprite = GameScreen.instance.getImage( 55 );
 
             panelLeft = GameMenu.screenWidth - panelW >> 1;
             panelTop = GameMenu.screenHeight - panelH >> 1;
@@ -1601,7 +1601,7 @@ public final class Board
             tileInset = tileH / 8;
             boardX = GameMenu.screenWidth - ( tileW - tileInset ) * 8 >> 1;
 
-            strings = GameScreen.instance.getSheetResource( 58 );
+            strings = GameScreen.instance.getStrings( 58 );
         }
     }
 
@@ -1727,7 +1727,7 @@ public final class Board
 
         queueSize = 0;
 
-        u = GameScreen.instance.getLayerResource( 12 ).cellWidth;
+        u = GameScreen.instance.getFont( 12 ).cellWidth;
 
         // Title
         queueItem( ITEM_TITLE, strings.getString( 1 ), 0, 4, 12 );
@@ -1751,7 +1751,7 @@ public final class Board
 
     private static void drawTimer( Graphics g, int time, int y )
     {
-        BitmapFont spr = GameScreen.instance.getLayerResource( 12 );
+        BitmapFont spr = GameScreen.instance.getFont( 12 );
         spr.setSubFrame( 0 );
         spr.drawTextAligned( g, strings.getString( 7 ), panelX - 3, y - 4 + 4, 40 );
         spr.drawTextAligned( g, String.valueOf( time / 1000 ), panelX + 59 + 3, y - 4 + 4, 36 );
@@ -1879,7 +1879,7 @@ public final class Board
         if ( 2 != state && 3 != state )
         {
             GameMenu.drawFrame( g, 0, GameMenu.screenWidth, GameMenu.screenHeight, true );
-            BitmapFont NUMBER = GameScreen.instance.getLayerResource( 12 );
+            BitmapFont NUMBER = GameScreen.instance.getFont( 12 );
             if ( 1 != mode )
             {
                 // Elapsed time
@@ -1917,7 +1917,7 @@ public final class Board
 
                 int itemX = panelLeft + ( panelW >> 1 );
 
-                BitmapFont font = GameScreen.instance.getLayerResource( 6 );
+                BitmapFont font = GameScreen.instance.getFont( 6 );
 
                 for ( int i = 0; i < queueSize; i++ )
                 {
@@ -1932,7 +1932,7 @@ public final class Board
                             if ( queueIndex == i )
                             {
                                 // Arrows around the selected entry
-                                BitmapFont sprite = GameScreen.instance.getFontResource( 10 );
+                                BitmapFont sprite = GameScreen.instance.getImage( 10 );
                                 sprite.drawAnchored( g, itemX - btnWidth / 2, panelTop + queueY[i], 24 );
                                 sprite.drawAnchored( g, itemX + btnWidth / 2, panelTop + queueY[i], 20 );
                                 font.setSubFrame( 2 );
@@ -1952,14 +1952,14 @@ public final class Board
 
         // Tutorial screens
         GameMenu.drawFrame( g, 0, GameMenu.screenWidth, GameMenu.screenHeight, true );
-        BitmapFont box = GameScreen.instance.getLayerResource( 6 );
-        BitmapFont NUMBER = GameScreen.instance.getLayerResource( 12 );
+        BitmapFont box = GameScreen.instance.getFont( 6 );
+        BitmapFont NUMBER = GameScreen.instance.getFont( 12 );
         NUMBER.setSubFrame( 0 );
-        BitmapFont MENUS = GameScreen.instance.getFontResource( 56 );
+        BitmapFont MENUS = GameScreen.instance.getImage( 56 );
         int l = 3 * tileH;
         int t = l + 14 + ( GameMenu.screenHeight - 5 - 8 - 1 - l - 40 - MENUS.lineHeight - 3 ) / 2 - 2;
         drawCells( g, true, 14 );
-        String[] lines = NUMBER.wrapText( GameScreen.instance.getSheetResource( 59 ).getString( 0 + phase ), GameMenu.textWrapWidth );
+        String[] lines = NUMBER.wrapText( GameScreen.instance.getStrings( 59 ).getString( 0 + phase ), GameMenu.textWrapWidth );
         for ( int i = 0; i < lines.length; i++ )
         {
             NUMBER.drawTextAligned( g, lines[i], 4, t + i * 8, 4 );
@@ -1980,7 +1980,7 @@ public final class Board
         MENUS.drawAnchored( g, nextX, GameMenu.screenHeight - 3, 36 );
         if ( 2 == state )
         {
-            BitmapFont NAME = GameScreen.instance.getFontResource( 57 );
+            BitmapFont NAME = GameScreen.instance.getImage( 57 );
             NAME.setFrame( ( menuIndex == 2 ) ? 0 : 1 );
             NAME.drawAnchored( g, nextX + ( x + 3 ), GameMenu.screenHeight - 3, 36 );
         }
@@ -2036,9 +2036,9 @@ public final class Board
             if ( 0 != stepIndex )
             {
                 GameMenu.drawFrame( g, 20, 98, 47, true );
-                BitmapFont n = GameScreen.instance.getFontResource( 7 );
+                BitmapFont n = GameScreen.instance.getImage( 7 );
                 n.drawAnchored( g, GameMenu.screenWidth / 2, 26, 17 );
-                GameScreen.instance.getLayerResource( 6 ).drawTextAligned( g, GameScreen.instance.getSheetResource( 2 ).getString( 5 ), GameMenu.screenWidth / 2, 26 + n.lineHeight + 6, 17 );
+                GameScreen.instance.getFont( 6 ).drawTextAligned( g, GameScreen.instance.getStrings( 2 ).getString( 5 ), GameMenu.screenWidth / 2, 26 + n.lineHeight + 6, 17 );
                 return;
             }
         }

@@ -159,11 +159,11 @@ public final class GameMenu {
 					if (event == 30) {
 						if (8 == key || 13 == key) {
 							canvas.enableSoftKeys(null);
-							canvas.setAllowUnknownKeys(canvas.getSheetResource(2).getString(8));
+							canvas.setAllowUnknownKeys(canvas.getStrings(2).getString(8));
 
 						} else {
-							canvas.enableSoftKeys(canvas.getSheetResource(2).getString(15));
-							canvas.setAllowUnknownKeys(canvas.getSheetResource(2).getString(4 == key ? 7 : 8));
+							canvas.enableSoftKeys(canvas.getStrings(2).getString(15));
+							canvas.setAllowUnknownKeys(canvas.getStrings(2).getString(4 == key ? 7 : 8));
 						}
 
 						resetFields();
@@ -181,7 +181,7 @@ public final class GameMenu {
 								if (screenHeight > 130) {
 									addTextItem(31, screenWidth / 2, 8, 17);
 
-									contentTop += 8 + canvas.getLayerResource(31).lineHeight;
+									contentTop += 8 + canvas.getImage(31).lineHeight;
 
 								} else {
 									contentTop += 18;
@@ -249,8 +249,8 @@ public final class GameMenu {
 							if (!SoundPlayer.isPlaying())
 								GameScreen.pressKey(39);
 
-							BitmapFont font = canvas.getFontResource(6);
-							int indent = canvas.getLayerResource(10).cellWidth + 1;
+							BitmapFont font = canvas.getFont(6);
+							int indent = canvas.getImage(10).cellWidth + 1;
 							int gap = (screenHeight - contentTop - (lineHeight * 2 + 13) * 2) / 5;
 							int y = contentTop + gap * 2;
 							int padding = 2 * indent;
@@ -298,13 +298,13 @@ public final class GameMenu {
 						}
 
 						case 8: {
-							BitmapFont font = canvas.getFontResource(6);
+							BitmapFont font = canvas.getFont(6);
 
 							addTextLine(strings.getString(pendingStringId).toUpperCase(), 9, 8, 6, 2, 0);
 
 							canvas.loadPack(5, true);
 
-							BitmapFont bank = canvas.getSheetResource(50);
+							BitmapFont bank = canvas.getStrings(50);
 
 							String text = bank.getString(pendingSuffixId);
 
@@ -362,7 +362,7 @@ public final class GameMenu {
 							addStringItem(lines, screenWidth / 2, y, 12, 0, 17);
 
 							// okay button
-							addCenteredLabel(-1, y + (lines.length * lineHeight + gap), canvas.getSheetResource(2).getString(9));
+							addCenteredLabel(-1, y + (lines.length * lineHeight + gap), canvas.getStrings(2).getString(9));
 							return;
 						}
 
@@ -380,7 +380,7 @@ public final class GameMenu {
 						}
 
 						case 11: {
-							addTextLine(canvas.getSheetResource(2).getString(3).toUpperCase(), 9, contentTop, 6, 2, 0);
+							addTextLine(canvas.getStrings(2).getString(3).toUpperCase(), 9, contentTop, 6, 2, 0);
 
 							layoutRow(new int[] {58, 59, 60, 61}, new int[] {81, 82, 83, 84}, contentTop + 13);
 							return;
@@ -394,7 +394,7 @@ public final class GameMenu {
 
 							addTextLine(title.toUpperCase(), 9, 8, 6, 2, 20);
 
-							int top = 8 + canvas.getFontResource(6).cellWidth;
+							int top = 8 + canvas.getFont(6).cellWidth;
 							int areaWidth = screenWidth - 6;
 							int areaHeight = screenHeight - top - 15;
 							int rows = areaHeight / 20;
@@ -414,14 +414,14 @@ public final class GameMenu {
 						}
 
 						case 13: {
-							BitmapFont spinner = canvas.getLayerResource(33);
+							BitmapFont spinner = canvas.getImage(33);
 							int spinnerWidth = spinner.cellWidth;
 							int spinnerHeight = spinner.lineHeight;
 
 							int y;
 
 							if (screenHeight >= 130) {
-								y = canvas.getLayerResource(31).lineHeight + 5;
+								y = canvas.getImage(31).lineHeight + 5;
 							} else {
 								y = 20 * screenHeight / 100;
 							}
@@ -544,7 +544,7 @@ public final class GameMenu {
 
 							addStringItem(textFont.wrapText(strings.getString(54), textWrapWidth), screenWidth >> 1, screenHeight >> 1, 12, 0, 3);
 
-							addCenteredLabel(-1, screenHeight - titleHeight - 13, canvas.getSheetResource(2).getString(9));
+							addCenteredLabel(-1, screenHeight - titleHeight - 13, canvas.getStrings(2).getString(9));
 							return;
 						}
 
@@ -602,7 +602,7 @@ public final class GameMenu {
 							return;
 
 						case 27: {
-							int buttonHeight = canvas.getFontResource(6).cellWidth;
+							int buttonHeight = canvas.getFont(6).cellWidth;
 							int soundId = 46;
 							int button;
 
@@ -624,7 +624,7 @@ public final class GameMenu {
 								int base = GameScreen.currentLevel * 4;
 
 								for (int i = 0; i < 4; i++) {
-									String line = canvas.getSheetResource(2).getString(16 + base + i) + ": " + GameScreen.scores[base + i];
+									String line = canvas.getStrings(2).getString(16 + base + i) + ": " + GameScreen.scores[base + i];
 
 									y += 13;
 
@@ -634,14 +634,14 @@ public final class GameMenu {
 								if (screenHeight < 128) {
 									addTextLine(strings.getString(43).toUpperCase() + GameScreen.getBest(), screenWidth / 2, screenHeight * 77 / 100 - 4, 6, 2, 17);
 
-									button = addCenteredLabel(51, screenHeight - screenHeight * 3 / 100 - buttonHeight, canvas.getSheetResource(2).getString(9));
+									button = addCenteredLabel(51, screenHeight - screenHeight * 3 / 100 - buttonHeight, canvas.getStrings(2).getString(9));
 
 									drawHelpButton(screenHeight * 75 / 100 - 4);
 
 								} else {
 									addTextLine(strings.getString(43).toUpperCase() + GameScreen.getBest(), screenWidth / 2, screenHeight * 77 / 100, 6, 2, 17);
 
-									button = addCenteredLabel(51, screenHeight - screenHeight * 3 / 100 - buttonHeight, canvas.getSheetResource(2).getString(9));
+									button = addCenteredLabel(51, screenHeight - screenHeight * 3 / 100 - buttonHeight, canvas.getStrings(2).getString(9));
 
 									drawHelpButton(screenHeight * 75 / 100);
 								}
@@ -653,7 +653,7 @@ public final class GameMenu {
 
 								addTextItem(41, screenWidth / 2, 3, 1);
 
-								button = addCenteredLabel(51, screenHeight - screenHeight * 4 / 100 - buttonHeight, canvas.getSheetResource(2).getString(9));
+								button = addCenteredLabel(51, screenHeight - screenHeight * 4 / 100 - buttonHeight, canvas.getStrings(2).getString(9));
 							}
 
 							selectField(button);
@@ -688,9 +688,9 @@ public final class GameMenu {
 
 								BitmapFont.screenWidth = item;
 
-								BitmapFont font = GameScreen.instance.getFontResource(6);
+								BitmapFont font = GameScreen.instance.getFont(6);
 
-								selectField(addCenteredLabel(52, screenHeight - screenHeight * 4 / 100 - font.cellWidth, canvas.getSheetResource(2).getString(9)));
+								selectField(addCenteredLabel(52, screenHeight - screenHeight * 4 / 100 - font.cellWidth, canvas.getStrings(2).getString(9)));
 								return;
 							}
 
@@ -713,7 +713,7 @@ public final class GameMenu {
 							return;
 
 						case 34: {
-							BitmapFont titleImage = GameScreen.instance.getLayerResource(7);
+							BitmapFont titleImage = GameScreen.instance.getImage(7);
 
 							addTextItem(7, screenWidth >> 1, 22, 1);
 
@@ -721,7 +721,7 @@ public final class GameMenu {
 
 							int y = 22 + titleImage.lineHeight + 6;
 
-							addTextLine(canvas.getSheetResource(2).getString(timeout ? 5 : 6), screenWidth >> 1, y, 12, 0, 17);
+							addTextLine(canvas.getStrings(2).getString(timeout ? 5 : 6), screenWidth >> 1, y, 12, 0, 17);
 
 							int textBottom = y + lineHeight;
 							int buttonY = textBottom + (screenHeight - textBottom - 39) / 2;
@@ -730,9 +730,9 @@ public final class GameMenu {
 							addCenteredLabel(53, buttonY, strings.getString(40));
 
 							if (0 == Board.getMode()) {
-								addCenteredLabel(55, secondY, canvas.getSheetResource(2).getString(4));
+								addCenteredLabel(55, secondY, canvas.getStrings(2).getString(4));
 							} else {
-								addCenteredLabel(54, secondY, canvas.getSheetResource(2).getString(3));
+								addCenteredLabel(54, secondY, canvas.getStrings(2).getString(3));
 							}
 
 							addCenteredLabel(56, secondY + 13, strings.getString(41));
@@ -2106,14 +2106,14 @@ public final class GameMenu {
 	}
 
 	private int addCenteredLabel(int id, int y, String text) {
-		int width = canvas.getFontResource(6).measureWidth(text) + (canvas.getLayerResource(10).cellWidth + 1 << 1);
+		int width = canvas.getFont(6).measureWidth(text) + (canvas.getImage(10).cellWidth + 1 << 1);
 
 		return addButton(id, (screenWidth - width) / 2, y, width, text, labelItem, fieldItem, menuField);
 	}
 
 	private int alignTextY(int styleId, int y, int height) {
 		int[] style = styles[styleId];
-		BitmapFont font = host.getFontResource(style[2]);
+		BitmapFont font = host.getFont(style[2]);
 		int align = style[7];
 		int padding = style[9];
 		int fontHeight = font.cellWidth;
@@ -2131,7 +2131,7 @@ public final class GameMenu {
 
 	private int alignTextX(int styleId, String text, int x, int width) {
 		int[] style = styles[styleId];
-		BitmapFont font = host.getFontResource(style[2]);
+		BitmapFont font = host.getFont(style[2]);
 		int align = style[7];
 		int padding = style[8];
 		int textWidth = font.measureWidth(text);
@@ -2383,7 +2383,7 @@ public final class GameMenu {
 
 		BitmapFont.screenWidth = item;
 
-		GameScreen.menu.addTextLine(canvas.getSheetResource(2).getString(3).toUpperCase(), 10, screenHeight * 3 / 100, 6, 2, 20);
+		GameScreen.menu.addTextLine(canvas.getStrings(2).getString(3).toUpperCase(), 10, screenHeight * 3 / 100, 6, 2, 20);
 	}
 
 	private static void showMenuScreen() {
@@ -2402,17 +2402,17 @@ public final class GameMenu {
 		int x = (screenWidth - width) / 2;
 
 		if (fill) {
-			canvas.getLayerResource(0).drawTiledArea(g, x, y, width, height);
+			canvas.getImage(0).drawTiledArea(g, x, y, width, height);
 		}
 
-		drawNinePatch(g, GameScreen.instance.getLayerResource(1), x, y, width, height, 10, 19, 10, 10, 19, 10);
+		drawNinePatch(g, GameScreen.instance.getImage(1), x, y, width, height, 10, 19, 10, 10, 19, 10);
 
 		if (canvas.commandsEnabled) {
-			canvas.getLayerResource(4).drawAnchored(g, 0, screenHeight, 36);
+			canvas.getImage(4).drawAnchored(g, 0, screenHeight, 36);
 		}
 
 		if (canvas.allowSpecialKeys) {
-			canvas.getLayerResource(3).drawAnchored(g, screenWidth, screenHeight, 40);
+			canvas.getImage(3).drawAnchored(g, screenWidth, screenHeight, 40);
 		}
 	}
 
@@ -2459,13 +2459,13 @@ public final class GameMenu {
 
 	public final void open(int screen) {
 		if (3 != GameScreen.getState()) {
-			strings = canvas.getSheetResource(38);
-			textFont = canvas.getFontResource(12);
-			titleHeight = canvas.getLayerResource(4).lineHeight + 3;
+			strings = canvas.getStrings(38);
+			textFont = canvas.getFont(12);
+			titleHeight = canvas.getImage(4).lineHeight + 3;
 			lineHeight = textFont.cellWidth;
 
 		} else {
-			strings = canvas.getSheetResource(40);
+			strings = canvas.getStrings(40);
 
 			setCurrentItem(screen);
 		}
@@ -2476,8 +2476,8 @@ public final class GameMenu {
 				return;
 			}
 
-			canvas.enableSoftKeys(canvas.getSheetResource(2).getString(15));
-			canvas.setAllowUnknownKeys(canvas.getSheetResource(2).getString((4 != currentScreen) ? 8 : 7));
+			canvas.enableSoftKeys(canvas.getStrings(2).getString(15));
+			canvas.setAllowUnknownKeys(canvas.getStrings(2).getString((4 != currentScreen) ? 8 : 7));
 
 			invalidateAll();
 			return;
@@ -2719,7 +2719,7 @@ public final class GameMenu {
 
 		if (style[0] != -1) {
 
-			BitmapFont image = host.getLayerResource(style[0]);
+			BitmapFont image = host.getImage(style[0]);
 
 			image.setFrame(style[1]);
 
@@ -2757,7 +2757,7 @@ public final class GameMenu {
 				int image = iconIds[GameScreen.currentLevel * 6 + i];
 
 				if (-1 != image) {
-					GameScreen.instance.getLayerResource(image).drawAt(g, x + iconOffsetX[GameScreen.currentLevel * 6 + i], y + iconOffsetY[GameScreen.currentLevel * 6 + i]);
+					GameScreen.instance.getImage(image).drawAt(g, x + iconOffsetX[GameScreen.currentLevel * 6 + i], y + iconOffsetY[GameScreen.currentLevel * 6 + i]);
 				}
 			}
 
@@ -2774,7 +2774,7 @@ public final class GameMenu {
 				int image = iconIds[GameScreen.currentLevel * 6 + i];
 
 				if (-1 != image) {
-					GameScreen.instance.getLayerResource(image).drawAt(g, x + iconOffsetX[GameScreen.currentLevel * 6 + i], y + iconOffsetY[GameScreen.currentLevel * 6 + i]);
+					GameScreen.instance.getImage(image).drawAt(g, x + iconOffsetX[GameScreen.currentLevel * 6 + i], y + iconOffsetY[GameScreen.currentLevel * 6 + i]);
 				}
 			}
 
@@ -2784,10 +2784,10 @@ public final class GameMenu {
 				}
 
 				if (0 != visible) {
-					BitmapFont part = GameScreen.instance.getLayerResource(iconIds[GameScreen.currentLevel * 6 + visible]);
+					BitmapFont part = GameScreen.instance.getImage(iconIds[GameScreen.currentLevel * 6 + visible]);
 
 					for (int row = 0; row < part.lineHeight / scrollStep + 1; row++) {
-						part = GameScreen.instance.getLayerResource(iconIds[GameScreen.currentLevel * 6 + visible]);
+						part = GameScreen.instance.getImage(iconIds[GameScreen.currentLevel * 6 + visible]);
 
 						int clipX = x + iconOffsetX[GameScreen.currentLevel * 6 + visible];
 						int clipY = y + iconOffsetY[GameScreen.currentLevel * 6 + visible] + row * scrollStep;
@@ -2807,7 +2807,7 @@ public final class GameMenu {
 						if (visible == 2) {
 							g.setClip(0, 0, screenWidth, screenHeight);
 
-							part = GameScreen.instance.getLayerResource(iconIds[GameScreen.currentLevel * 6 + visible + 1]);
+							part = GameScreen.instance.getImage(iconIds[GameScreen.currentLevel * 6 + visible + 1]);
 
 							int nextClipX = x + iconOffsetX[GameScreen.currentLevel * 6 + visible + 1];
 							int nextClipY = y + iconOffsetY[GameScreen.currentLevel * 6 + visible + 1] + row * scrollStep;
@@ -3024,9 +3024,9 @@ public final class GameMenu {
 		int height;
 
 		if (image == -1) {
-			height = host.getFontResource(font).cellWidth;
+			height = host.getFont(font).cellWidth;
 		} else {
-			height = host.getLayerResource(image).lineHeight;
+			height = host.getImage(image).lineHeight;
 		}
 
 		int item = addItem(1, x, y, width, height, 15,
@@ -3054,9 +3054,9 @@ public final class GameMenu {
 		int height;
 
 		if (image != -1) {
-			height = host.getLayerResource(image).lineHeight;
+			height = host.getImage(image).lineHeight;
 		} else {
-			height = host.getFontResource(font).cellWidth;
+			height = host.getFont(font).cellWidth;
 		}
 
 		int item = addItem(2, x, y, width, height, 15, values);
@@ -3073,7 +3073,7 @@ public final class GameMenu {
 		values[2] = new Boolean(false);
 		values[3] = new Integer(0);
 
-		BitmapFont picture = host.getLayerResource(image);
+		BitmapFont picture = host.getImage(image);
 		int width = picture.cellWidth;
 		int height = picture.lineHeight;
 
@@ -3097,7 +3097,7 @@ public final class GameMenu {
 	}
 
 	public final int addTextLine(String text, int x, int y, int fontId, int color, int anchor) {
-		BitmapFont font = host.getFontResource(fontId);
+		BitmapFont font = host.getFont(fontId);
 
 		int item = addItem(6, x, y, font.measureWidth(text), font.cellWidth, 11,
 				new Object[] { text, new Integer(fontId), new Integer(color), new Integer(anchor) });
@@ -3128,7 +3128,7 @@ public final class GameMenu {
 
 	public final int addStringItem(String[] lines, int x, int y, int fontId, int color, int anchor) {
 		int width = 0;
-		BitmapFont font = host.getFontResource(fontId);
+		BitmapFont font = host.getFont(fontId);
 		int rowHeight = font.cellWidth;
 		int height = rowHeight * lines.length;
 
@@ -3171,8 +3171,8 @@ public final class GameMenu {
 		int first = 0;
 		int count = ids.length;
 		int y = screenHeight + top - titleHeight - count * 13 >> 1;
-		int padding = 2 * (canvas.getLayerResource(10).cellWidth + 1);
-		BitmapFont font = canvas.getFontResource(6);
+		int padding = 2 * (canvas.getImage(10).cellWidth + 1);
+		BitmapFont font = canvas.getFont(6);
 
 		for (int i = 0; i < count; i++) {
 			String text = strings.getString(textIds[i]);
@@ -3215,11 +3215,11 @@ public final class GameMenu {
 						int locked;
 
 						if (selectedIndex > GameScreen.maxIndex) {
-							block = GameScreen.instance.getLayerResource(45);
+							block = GameScreen.instance.getImage(45);
 							locked = 1;
 						} else {
 							locked = 0;
-							block = GameScreen.instance.getLayerResource(44);
+							block = GameScreen.instance.getImage(44);
 						}
 
 						int blockWidth = block.cellWidth;
@@ -3245,7 +3245,7 @@ public final class GameMenu {
 							}
 						}
 
-						BitmapFont arrow = GameScreen.instance.getLayerResource(8);
+						BitmapFont arrow = GameScreen.instance.getImage(8);
 
 						if (screenHeight < 128) {
 							BitmapFont.drawScrollArrows(g, 0, 16, selectedIndex, 15 + screenHeight / 2 - 8, startX - 5 - arrow.cellWidth / 2);
@@ -3253,9 +3253,9 @@ public final class GameMenu {
 							BitmapFont.drawScrollArrows(g, 0, 16, selectedIndex, 15 + screenHeight / 2, startX - 5 - arrow.cellWidth / 2);
 						}
 
-						BitmapFont font = GameScreen.instance.getFontResource(6);
+						BitmapFont font = GameScreen.instance.getFont(6);
 
-						font.drawText(g, canvas.getSheetResource(2).getString(10), 8, screenHeight * 3 / 100);
+						font.drawText(g, canvas.getStrings(2).getString(10), 8, screenHeight * 3 / 100);
 
 						int textY = screenHeight * 3 / 100 + font.cellWidth + 1;
 
@@ -3263,14 +3263,14 @@ public final class GameMenu {
 							textY -= 5;
 						}
 
-						textFont.drawText(g, canvas.getSheetResource(2).getString(11) + canvas.getSheetResource(2).getString(16 + selectedIndex), 8, textY);
+						textFont.drawText(g, canvas.getStrings(2).getString(11) + canvas.getStrings(2).getString(16 + selectedIndex), 8, textY);
 
-						textFont.drawText(g, canvas.getSheetResource(2).getString(12) + blockCount, 8, textY + 8);
+						textFont.drawText(g, canvas.getStrings(2).getString(12) + blockCount, 8, textY + 8);
 
 						if (locked != 0) {
-							GameScreen.instance.getLayerResource(9).drawAnchored(g, screenWidth / 2, screenHeight / 2, 3);
+							GameScreen.instance.getImage(9).drawAnchored(g, screenWidth / 2, screenHeight / 2, 3);
 
-							textFont.drawTextAligned(g, canvas.getSheetResource(2).getString(14), screenWidth / 2, screenHeight - 3, 33);
+							textFont.drawTextAligned(g, canvas.getStrings(2).getString(14), screenWidth / 2, screenHeight - 3, 33);
 						}
 
 					} else if (20 == fieldType) {
@@ -3280,7 +3280,7 @@ public final class GameMenu {
 						// campaign selection
 						textFont.setSubFrame(0);
 
-						textFont.drawText(g, canvas.getSheetResource(2).getString(11) + strings.getString(81 + GameScreen.currentLevel), 10, screenHeight * 15 / 100 + 2);
+						textFont.drawText(g, canvas.getStrings(2).getString(11) + strings.getString(81 + GameScreen.currentLevel), 10, screenHeight * 15 / 100 + 2);
 
 						drawSeparator(g, 2, screenHeight * 15 / 100, screenWidth - 4);
 
@@ -3322,7 +3322,7 @@ public final class GameMenu {
 							}
 
 							if (locked != 0) {
-								textFont.drawTextAligned(g, canvas.getSheetResource(2).getString(14), screenWidth / 2, screenHeight - screenHeight * 4 / 100, 33);
+								textFont.drawTextAligned(g, canvas.getStrings(2).getString(14), screenWidth / 2, screenHeight - screenHeight * 4 / 100, 33);
 							}
 						}
 
@@ -3343,8 +3343,8 @@ public final class GameMenu {
 
 						g.setClip(0, 0, screenWidth, screenHeight);
 
-						BitmapFont frame = GameScreen.instance.getLayerResource(34);
-						BitmapFont arrow = GameScreen.instance.getLayerResource(8);
+						BitmapFont frame = GameScreen.instance.getImage(34);
+						BitmapFont arrow = GameScreen.instance.getImage(8);
 
 						BitmapFont.drawScrollArrows(g, arrowLeft, arrowRight, GameScreen.currentLevel, previewY + 25 + 0, (screenWidth - 57 - arrow.cellWidth) / 2 - 8);
 
@@ -3353,12 +3353,12 @@ public final class GameMenu {
 								frame.lineHeight - 2 * frame.lineHeight / 3, frame.lineHeight / 3);
 
 						if (locked != 0) {
-							canvas.getLayerResource(9).drawAnchored(g, screenWidth >> 1, previewY + 25, 3);
+							canvas.getImage(9).drawAnchored(g, screenWidth >> 1, previewY + 25, 3);
 						}
 
 					} else if (14 == fieldType) {
 						// character
-						BitmapFont body = GameScreen.instance.getLayerResource(iconIds[GameScreen.currentLevel * 6]);
+						BitmapFont body = GameScreen.instance.getImage(iconIds[GameScreen.currentLevel * 6]);
 
 						if (32 == currentScreen && stepIndex == 4 && softKeysShown) {
 							canvas.enableSoftKeys(null);
@@ -3366,7 +3366,7 @@ public final class GameMenu {
 							softKeysShown = false;
 
 						} else if (32 == currentScreen && stepIndex != 4 && !softKeysShown) {
-							canvas.enableSoftKeys(canvas.getSheetResource(2).getString(15));
+							canvas.enableSoftKeys(canvas.getStrings(2).getString(15));
 
 							softKeysShown = true;
 						}
@@ -3389,7 +3389,7 @@ public final class GameMenu {
 
 					} else if (18 == fieldType) {
 						// sprint result
-						BitmapFont block = GameScreen.instance.getLayerResource(43);
+						BitmapFont block = GameScreen.instance.getImage(43);
 						int blockWidth = block.cellWidth;
 						int blockHeight = block.lineHeight;
 						int overlap = blockHeight / 8;
@@ -3417,8 +3417,8 @@ public final class GameMenu {
 							}
 						}
 
-						BitmapFont font = GameScreen.instance.getFontResource(6);
-						BitmapFont bank = canvas.getSheetResource(2);
+						BitmapFont font = GameScreen.instance.getFont(6);
+						BitmapFont bank = canvas.getStrings(2);
 
 						int nameId = 16 + GameScreen.cursor;
 						int nameOffset;
@@ -3458,7 +3458,7 @@ public final class GameMenu {
 						g.setColor(-1);
 						g.fillRect(6 + 17, boxY + 11, boxWidth - 17 - 5, height - 11 - 5);
 
-						drawNinePatch(g, GameScreen.instance.getLayerResource(42), 6, boxY, boxWidth, height, 17, 5, 5, 11, 5, 5);
+						drawNinePatch(g, GameScreen.instance.getImage(42), 6, boxY, boxWidth, height, 17, 5, 5, 11, 5, 5);
 
 						if (4 < scrollState) {
 							textFont.setSubFrame(1);
@@ -3484,7 +3484,7 @@ public final class GameMenu {
 						// score table
 						int scrollBar = ((Integer) getFieldData(i)).intValue();
 						int first = getFieldValue(scrollBar);
-						BitmapFont font = canvas.getFontResource(6);
+						BitmapFont font = canvas.getFont(6);
 						int rows = getVisibleRows(scrollBar);
 
 						g.setClip(getItemX(i), getItemY(i), getItemWidth(i), getItemHeight(i));
@@ -3526,13 +3526,13 @@ public final class GameMenu {
 
 					} else if (13 == fieldType) {
 						// wait spinner
-						BitmapFont ring = canvas.getLayerResource(32);
-						BitmapFont spinner = canvas.getLayerResource(33);
+						BitmapFont ring = canvas.getImage(32);
+						BitmapFont spinner = canvas.getImage(33);
 
 						int y;
 
 						if (screenHeight >= 130) {
-							y = canvas.getLayerResource(31).lineHeight + 5;
+							y = canvas.getImage(31).lineHeight + 5;
 						} else {
 							y = 20 * screenHeight / 100;
 						}
@@ -3579,7 +3579,7 @@ public final class GameMenu {
 							int[] style = styles[styleId];
 
 							if (style[2] != -1) {
-								BitmapFont font = host.getFontResource(style[2]);
+								BitmapFont font = host.getFont(style[2]);
 
 								font.setSubFrame(style[3]);
 
@@ -3608,7 +3608,7 @@ public final class GameMenu {
 
 							StringBuffer text = (StringBuffer) values[3];
 							int[] style = styles[styleId];
-							BitmapFont font = host.getFontResource(style[2]);
+							BitmapFont font = host.getFont(style[2]);
 
 							font.setSubFrame(style[3]);
 
@@ -3731,7 +3731,7 @@ public final class GameMenu {
 							int rowHeight = ((Integer) values[4]).intValue();
 							int anchor = ((Integer) values[5]).intValue();
 
-							BitmapFont font = host.getFontResource(fontId);
+							BitmapFont font = host.getFont(fontId);
 
 							font.setSubFrame(color);
 
@@ -3787,7 +3787,7 @@ public final class GameMenu {
 							boolean stretch = ((Boolean) values[2]).booleanValue();
 							int transform = ((Integer) values[3]).intValue();
 
-							BitmapFont image = host.getLayerResource(imageId);
+							BitmapFont image = host.getImage(imageId);
 
 							image.setFrame(frame);
 							image.setTransform(transform);
@@ -3819,7 +3819,7 @@ public final class GameMenu {
 						case 6: {
 							// text
 							Object[] values = (Object[]) itemValues[i];
-							BitmapFont font = host.getFontResource(((Integer) values[1]).intValue());
+							BitmapFont font = host.getFont(((Integer) values[1]).intValue());
 
 							font.setSubFrame(((Integer) values[2]).intValue());
 
@@ -3866,7 +3866,7 @@ public final class GameMenu {
 								int middleHeight = ((Integer) values[4]).intValue();
 								int visible = getVisibleRows(i);
 
-								BitmapFont image = host.getLayerResource(imageId);
+								BitmapFont image = host.getImage(imageId);
 
 								int trackWidth = image.cellWidth - itemWidths[i];
 								int x = getFieldScreenX(i);

@@ -150,9 +150,9 @@ public final class GameScreen extends PackCanvas {
                 g.setClip(0, 0, screenWidth, screenHeight);
                 GameMenu.drawFrame(g, 0, screenWidth, screenHeight, true);
 
-                BitmapFont bitmapFont = getLayerResource(6);
+                BitmapFont bitmapFont = getFont(6);
                 bitmapFont.setSubFrame(2);
-                bitmapFont.drawTextAligned(g, getSheetResource(2).getString(0), 10, height - 1, 32);
+                bitmapFont.drawTextAligned(g, getStrings(2).getString(0), 10, height - 1, 32);
 
                 // progress bar frame and fill
                 g.setColor(5377084);
@@ -187,7 +187,7 @@ public final class GameScreen extends PackCanvas {
                 if (isAfterResume || S_LOADING_RESUME == state) {
                     setAllowUnknownKeys(null);
                 } else {
-                    setAllowUnknownKeys(getSheetResource(2).getString(4 == GameMenu.subState || S_LOADING == state ? 7 : 8));
+                    setAllowUnknownKeys(getStrings(2).getString(4 == GameMenu.subState || S_LOADING == state ? 7 : 8));
                 }
                 progress2 = 0;
             } else if (5 == i) {

@@ -155,15 +155,15 @@ public abstract class PackCanvas extends Canvas implements Runnable {
 		return (byte[]) resources[index];
 	}
 
-	public final BitmapFont getFontResource(int index) {
+	public final BitmapFont getFont(int index) {
 		return (BitmapFont) resources[index];
 	}
 
-	public final BitmapFont getLayerResource(int index) {
+	public final BitmapFont getImage(int index) {
 		return (BitmapFont) resources[index];
 	}
 
-	public final BitmapFont getSheetResource(int index) {
+	public final BitmapFont getStrings(int index) {
 		return (BitmapFont) resources[index];
 	}
 

@@ -52,7 +52,7 @@ public class CampaignTest {
                 assertEquals("restart deals the same board", tiles, Board.pairsLeft);
                 Board.timeLeft = 1500;
                 Game.screen(34);
-                Game.waitFor("the time-out text", () -> shows(GameScreen.instance.getSheetResource(2).getString(5)));
+                Game.waitFor("the time-out text", () -> shows(GameScreen.instance.getStrings(2).getString(5)));
                 Game.choose(53);
                 Game.screen(26);
                 Game.press(Game.FIRE);
@@ -70,7 +70,7 @@ public class CampaignTest {
             assertEquals(step + 1, GameScreen.maxIndex);
             Game.waitFor("the four boards' scores", () -> {
                 for (int board = 0; board < 4; board++) {
-                    if (!shows(GameScreen.instance.getSheetResource(2).getString(16 + board) + ": " + GameScreen.scores[board])) {
+                    if (!shows(GameScreen.instance.getStrings(2).getString(16 + board) + ": " + GameScreen.scores[board])) {
                         return false;
                     }
                 }

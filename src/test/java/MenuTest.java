@@ -28,7 +28,7 @@ public class MenuTest {
             int text = focused();
             Object[] data = (Object[]) GameScreen.menu.getFieldData(text);
             String[] lines = (String[]) data[0];
-            assertTrue(GameScreen.instance.getSheetResource(50).getString(page[2]).startsWith(lines[0]));
+            assertTrue(GameScreen.instance.getStrings(50).getString(page[2]).startsWith(lines[0]));
             int bar = (Integer) data[1];
             Game.press(Game.DOWN, Game.DOWN, Game.UP);
             assertEquals("page " + page[0] + " scrolls", 1, GameScreen.menu.getFieldValue(bar));

@@ -40,7 +40,7 @@ public class OptionsTest {
             text++;
         }
         for (String line : (String[]) item(text)) {
-            assertTrue(line, GameScreen.instance.getSheetResource(50).getString(1).contains(line));
+            assertTrue(line, GameScreen.instance.getStrings(50).getString(1).contains(line));
         }
         Game.press(Game.BACK);
         Game.screen(6);
