@@ -4,6 +4,7 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class BitmapFont
 {
@@ -982,14 +983,14 @@ public final class BitmapFont
     if ( 0 != transform )
     {
       if ( 1 == transform )
-        return 2;
+        return Sprite.TRANS_MIRROR;
       else if ( 2 == transform )
-        return 1;
+        return Sprite.TRANS_MIRROR_ROT180;
       else if ( 3 == transform )
-        return 3;
+        return Sprite.TRANS_ROT180;
     }
 
-    return 0;
+    return Sprite.TRANS_NONE;
   }
 
 

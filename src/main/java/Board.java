@@ -2,6 +2,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class Board
@@ -17,7 +18,7 @@ public final class Board
     private static final int ITEM_TITLE = 0, ITEM_MENU = 2;
 
     // Board cells: [column][row][layer], layer 0 holds the index of the top layer
-    public static final byte[][][] cells = new byte[8][5][5];
+    public static final byte[][][] cells = new byte[COLS][ROWS][NLAYERS];
 
     // Tutorial script: cell of each step and what the step does there
     public static final int[][] slotData;
@@ -146,22 +147,22 @@ public final class Board
     // Wraps a row index into 0..4
     private static int wrapCol( int c )
     {
-        if ( c < 0 ) c += 5;
-        if ( c < 5 ) return c;
-        return c - 5;
+        if ( c < 0 ) c += ROWS;
+        if ( c < ROWS ) return c;
+        return c - ROWS;
     }
 
     // Wraps a column index into 0..7
     private static int wrapRow( int r )
     {
-        if ( r < 0 ) r += 8;
-        if ( r >= 8 ) r -= 8;
+        if ( r < 0 ) r += COLS;
+        if ( r >= COLS ) r -= COLS;
         return r;
     }
 
     private static int pieceAt( int c, int r )
     {
-        if ( c < 0 || c >= 8 || r < 0 || r >= 5 ) return -1;
+        if ( c < 0 || c >= COLS || r < 0 || r >= ROWS ) return -1;
         byte top = cells[c][r][0];
         if ( top < 1 ) return -1;
         return cells[c][r][top];
@@ -246,34 +247,34 @@ public final class Board
                 if ( ST_PLAYING == state )
                 {
                     // In-game menu
-                    if ( -59 == pendingKey || 50 == pendingKey )
+                    if ( -59 == pendingKey || Canvas.KEY_NUM2 == pendingKey )
                     {
                         queueIndex = 1 != queueIndex ? queueIndex - 1 : queueSize - 1;
                     }
-                    else if ( -60 == pendingKey || 56 == pendingKey )
+                    else if ( -60 == pendingKey || Canvas.KEY_NUM8 == pendingKey )
                     {
                         queueIndex = queueSize - 1 == queueIndex ? 1 : queueIndex + 1;
                     }
                     else
                     {
                         // Left/right on the sound entry toggles sound
-                        if ( queueIndex == 3 && ( pendingKey == -61 || pendingKey == -62 || pendingKey == 52 || pendingKey == 54 ) )
+                        if ( queueIndex == 3 && ( pendingKey == -61 || pendingKey == -62 || pendingKey == Canvas.KEY_NUM4 || pendingKey == Canvas.KEY_NUM6 ) )
                         {
                             queueData[3] = strings.getString( GameScreen.soundEnabled ? 11 : 10 );
                             GameScreen.toggleSound();
                         }
-                        if ( -26 == pendingKey || 53 == pendingKey || -4 == pendingKey )
+                        if ( -26 == pendingKey || Canvas.KEY_NUM5 == pendingKey || -4 == pendingKey )
                         {
                             switch ( queueIndex )
                             {
                                 case 1:
                                     // Resume
-                                    state = 1;
+                                    state = ST_READY;
                                     syncClock();
                                     break;
                                 case 2:
                                     // Restart level
-                                    state = 1;
+                                    state = ST_READY;
                                     gameOver = false;
                                     GameScreen.saved = false;
                                     startLevel( GameScreen.instance.loadingLevel );
@@ -305,18 +306,18 @@ public final class Board
         {
             // Tutorial screens (states 2 and 3)
             int command = GameScreen.instance.getGameAction( pendingKey );
-            if ( 5 == command )
+            if ( Canvas.RIGHT == command )
             {
                 int max;
                 if ( 2 != state ) max = 1;
                 else max = 2;
                 if ( max > menuIndex ) menuIndex++;
             }
-            else if ( 2 == command )
+            else if ( Canvas.LEFT == command )
             {
                 if ( 0 < menuIndex ) menuIndex--;
             }
-            else if ( 8 == command )
+            else if ( Canvas.FIRE == command )
             {
                 if ( 0 == menuIndex )
                 {
@@ -344,7 +345,7 @@ public final class Board
                 }
                 // Start game
                 firstRun = false;
-                state = 1;
+                state = ST_READY;
                 startLevel( levelArg );
                 pendingKey = NO_KEY;
                 lastTick = nowTick;
@@ -515,7 +516,7 @@ public final class Board
     {
         int command = GameScreen.instance.getGameAction( pendingKey );
 
-        if ( 2 == command )
+        if ( Canvas.LEFT == command )
         {
             // LEFT: nearest tile in the columns to the left
             if ( moveDir == 3 )
@@ -568,7 +569,7 @@ public final class Board
                 row++;
             }
         }
-        else if ( 5 == command )
+        else if ( Canvas.RIGHT == command )
         {
             // RIGHT
             if ( moveDir == 4 )
@@ -582,7 +583,7 @@ public final class Board
             }
             moveSearch();
         }
-        else if ( 1 == command )
+        else if ( Canvas.UP == command )
         {
             // UP: nearest tile in the rows above
             if ( moveDir == 1 )
@@ -635,7 +636,7 @@ public final class Board
                 col++;
             }
         }
-        else if ( 6 == command )
+        else if ( Canvas.DOWN == command )
         {
             // DOWN: nearest tile in the rows below
             if ( moveDir == 2 )
@@ -688,7 +689,7 @@ public final class Board
                 col++;
             }
         }
-        else if ( 8 == command )
+        else if ( Canvas.FIRE == command )
         {
             // FIRE: select a tile or match it with the selected one
             syncClock();
@@ -713,7 +714,7 @@ public final class Board
                     {
                         // Not a pair: select the new tile instead
                         selActive = 0;
-                        pendingKey = 53;
+                        pendingKey = Canvas.KEY_NUM5;
                         handleKey();
                         pendingKey = NO_KEY;
                         return;
@@ -833,7 +834,7 @@ public final class Board
                 GameScreen.pressKey( 61 );
             }
         }
-        else if ( 49 == pendingKey )
+        else if ( Canvas.KEY_NUM1 == pendingKey )
         {
             // '1': diagonal up-left
             if ( moveDir == 5 )
@@ -929,7 +930,7 @@ public final class Board
                 cursorCol--;
             }
         }
-        else if ( 51 == pendingKey )
+        else if ( Canvas.KEY_NUM3 == pendingKey )
         {
             // '3': diagonal up-right
             if ( moveDir == 6 )
@@ -1025,7 +1026,7 @@ public final class Board
                 cursorCol++;
             }
         }
-        else if ( 55 == pendingKey )
+        else if ( Canvas.KEY_NUM7 == pendingKey )
         {
             // '7': diagonal down-left
             if ( moveDir == 7 )
@@ -1121,7 +1122,7 @@ public final class Board
                 cursorCol--;
             }
         }
-        else if ( 57 == pendingKey )
+        else if ( Canvas.KEY_NUM9 == pendingKey )
         {
             // '9': diagonal down-right
             if ( moveDir == 8 )
@@ -1220,7 +1221,7 @@ public final class Board
         else if ( -1 == pendingKey )
         {
             // Open the in-game menu
-            if ( 1 == state )
+            if ( ST_READY == state )
             {
                 resetBoard();
                 return;
@@ -1228,7 +1229,7 @@ public final class Board
             return;
         }
 
-        if ( 48 == pendingKey )
+        if ( Canvas.KEY_NUM0 == pendingKey )
         {
             // '0': show a hint, costs time in timed mode
             GameScreen.pressKey( 63 );
@@ -1297,15 +1298,15 @@ public final class Board
     {
         int startCol = hintCol, startRow = hintRow;
         int row = startRow, col = startCol + 1;
-        while ( row < 5 )
+        while ( row < ROWS )
         {
             while ( true )
             {
-                if ( col >= 8 )
+                if ( col >= COLS )
                 {
                     row++;
                     col = 0;
-                    if ( row == 5 ) row = 0;
+                    if ( row == ROWS ) row = 0;
                     break;
                 }
                 if ( row == startRow && col == startCol ) return false;
@@ -1318,14 +1319,14 @@ public final class Board
                         hintRow = row;
                         int col2 = col + 1, row2 = row;
                         search:
-                        while ( row2 < 5 )
+                        while ( row2 < ROWS )
                         {
                             while ( true )
                             {
-                                if ( col2 >= 8 )
+                                if ( col2 >= COLS )
                                 {
                                     col2 = 0;
-                                    if ( ++row2 >= 5 ) row2 = 0;
+                                    if ( ++row2 >= ROWS ) row2 = 0;
                                     break;
                                 }
                                 if ( row2 == row && col2 == col ) break search;
@@ -1391,7 +1392,7 @@ public final class Board
             for ( int j = 0; j < ROWS; j++ )
                 for ( int k = 0; k < COLS; k++ )
                     for ( int l = 1; l < NLAYERS; l++ )
-                        cells[ k ][ j ][ l ] = (byte) ( ( level[k][j] < l ) ? -1 : 100 );
+                        cells[ k ][ j ][ l ] = (byte) ( ( level[k][j] < l ) ? -1 : LOCKED_CELL );
 
             for ( int l = 1; l < NLAYERS; l++ )
                 for ( int j = 0; j < ROWS; j++ )
@@ -1453,7 +1454,7 @@ public final class Board
                 while ( !unique )
                 {
                     unique = true;
-                    int x = Math.abs( GameScreen.getRandom( 42 ) );
+                    int x = Math.abs( GameScreen.getRandom( PIECES ) );
                     for ( int l = 0; l < k; l++ )
                     {
                         if ( shuffleIds[l] == x )
@@ -1554,7 +1555,7 @@ public final class Board
             } while ( shuffleCursor < pairsLeft );
 
             int corner = pieceAt( 0, 0 );
-            if ( corner < 0 || corner > 42 ) moveSearch();
+            if ( corner < 0 || corner > PIECES ) moveSearch();
 
             pairCol = null;
             pairRow = null;
@@ -1599,7 +1600,7 @@ public final class Board
             tileW = tileSprite.cellWidth;
             tileH = tileSprite.lineHeight;
             tileInset = tileH / 8;
-            boardX = GameMenu.screenWidth - ( tileW - tileInset ) * 8 >> 1;
+            boardX = GameMenu.screenWidth - ( tileW - tileInset ) * COLS >> 1;
 
             strings = GameScreen.instance.getStrings( 58 );
         }
@@ -1652,9 +1653,9 @@ public final class Board
     // Set up the small tutorial board
     private static void initBoard()
     {
-        for ( int i = 0; i < 8; i++ )
-            for ( int j = 0; j < 5; j++ )
-                for ( int k = 0; k < 5; k++ )
+        for ( int i = 0; i < COLS; i++ )
+            for ( int j = 0; j < ROWS; j++ )
+                for ( int k = 0; k < NLAYERS; k++ )
                     cells[i][j][k] = -1;
 
         cells[2][0][1] = 14;
@@ -1811,8 +1812,8 @@ public final class Board
 
         if ( flag )
         {
-            lines = 5 - 2;
-            layers = 5 - 2;
+            lines = ROWS - 2;
+            layers = NLAYERS - 2;
         }
         // Loop over all cells, draw stacked tiles
         for ( int j = 0; j < lines; j++ )

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class GameMenu {
@@ -367,7 +368,7 @@ public final class GameMenu {
 						}
 
 						case 10: {
-							addTextLine(strings.getString(81 + boardId - 10801).toUpperCase(), 9, contentTop, 6, 2, 0);
+							addTextLine(strings.getString(81 + boardId - GameScreen.SND_KEY).toUpperCase(), 9, contentTop, 6, 2, 0);
 
 							int y = (screenHeight + contentTop - 13 - titleHeight) / 2;
 
@@ -387,7 +388,7 @@ public final class GameMenu {
 						}
 
 						case 12: {
-							String title = strings.getString(81 + boardId - 10801);
+							String title = strings.getString(81 + boardId - GameScreen.SND_KEY);
 
 							if (topScoresMode)
 								title = title + strings.getString(15);
@@ -980,7 +981,7 @@ public final class GameMenu {
 						return;
 
 					case 11:
-						boardId = 10801 + key - 58;
+						boardId = GameScreen.SND_KEY + key - 58;
 
 						pushScreen(10);
 						return;
@@ -1399,7 +1400,7 @@ public final class GameMenu {
 				if (1 == requestStep) {
 					for (int i = 0; i < 4; i++) {
 						if (GameScreen.sectorsActive[i]) {
-							canvas.network.saveScore(10801 + i, GameScreen.bestScores[i]);
+							canvas.network.saveScore(GameScreen.SND_KEY + i, GameScreen.bestScores[i]);
 
 							waitTextId = 68;
 
@@ -1560,13 +1561,13 @@ public final class GameMenu {
 						case 1:
 							if (type == 0 && itemId == focusedItem) {
 								switch (host.getGameAction(keyCode)) {
-								case 2:
+								case Canvas.LEFT:
 									handleKey(21, itemIds[itemId]);
 									return true;
-								case 5:
+								case Canvas.RIGHT:
 									handleKey(22, itemIds[itemId]);
 									return true;
-								case 8:
+								case Canvas.FIRE:
 									handleKey(20, itemIds[itemId]);
 									return true;
 								default:
@@ -1592,13 +1593,13 @@ public final class GameMenu {
 											if (keyCode != -61) {
 												if (keyCode != -62) {
 													if (keyCode != -1 && keyCode != -8) {
-														if (keyCode >= 48 && keyCode <= 57) {
-															setDigit(itemId, keyCode - 48);
+														if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
+															setDigit(itemId, keyCode - Canvas.KEY_NUM0);
 															return true;
 														}
 
 														// '*' toggles upper case
-														if (keyCode == 42) {
+														if (keyCode == Canvas.KEY_STAR) {
 															startFresh = false;
 
 															if (inputState == 2) {
@@ -1657,12 +1658,12 @@ public final class GameMenu {
 									}
 
 									if (keyCode != -26 && keyCode != -4) {
-										if (keyCode >= 48 && keyCode <= 57) {
+										if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
 											caretPos = text.length();
 											inputState = 1;
 											startFresh = true;
 
-											setDigit(itemId, keyCode - 48);
+											setDigit(itemId, keyCode - Canvas.KEY_NUM0);
 											return true;
 										}
 										return false;
@@ -1724,7 +1725,7 @@ public final class GameMenu {
 						}
 
 					} else {
-						if (0 == type && 8 == canvas.getGameAction(keyCode)) {
+						if (0 == type && Canvas.FIRE == canvas.getGameAction(keyCode)) {
 							if (1 == subState) {
 								setCurrentItem(24);
 								return true;
@@ -1750,7 +1751,7 @@ public final class GameMenu {
 					int action = GameScreen.instance.getGameAction(keyCode);
 
 					if (32 == currentScreen) {
-						if ((8 == action || 5 == action) && 4 > stepIndex) {
+						if ((Canvas.FIRE == action || Canvas.RIGHT == action) && 4 > stepIndex) {
 							stepIndex++;
 							scrollForward = true;
 
@@ -1761,7 +1762,7 @@ public final class GameMenu {
 							return true;
 						}
 
-						if (2 == action && 0 < stepIndex) {
+						if (Canvas.LEFT == action && 0 < stepIndex) {
 							stepIndex--;
 							scrollForward = false;
 
@@ -1772,7 +1773,7 @@ public final class GameMenu {
 							return true;
 						}
 
-					} else if (8 == action) {
+					} else if (Canvas.FIRE == action) {
 						GameScreen.menu.handleKey(20, 0);
 						return true;
 					}
@@ -1788,7 +1789,7 @@ public final class GameMenu {
 
 			int action = GameScreen.instance.getGameAction(keyCode);
 
-			if (5 == action) {
+			if (Canvas.RIGHT == action) {
 				GameScreen.currentLevel++;
 
 				if (4 < GameScreen.currentLevel + 1) {
@@ -1804,7 +1805,7 @@ public final class GameMenu {
 				return true;
 			}
 
-			if (2 == action) {
+			if (Canvas.LEFT == action) {
 				GameScreen.currentLevel--;
 
 				if (0 > GameScreen.currentLevel) {
@@ -1820,7 +1821,7 @@ public final class GameMenu {
 				return true;
 			}
 
-			if (8 != action) {
+			if (Canvas.FIRE != action) {
 				return false;
 			}
 
@@ -1844,21 +1845,21 @@ public final class GameMenu {
 				return false;
 			}
 
-			if (5 == GameScreen.instance.getGameAction(keyCode) && 16 > selectedIndex + 1) {
+			if (Canvas.RIGHT == GameScreen.instance.getGameAction(keyCode) && 16 > selectedIndex + 1) {
 				selectedIndex++;
 
 				BitmapFont.startScroll(true);
 				return true;
 			}
 
-			if (2 == GameScreen.instance.getGameAction(keyCode) && 0 < selectedIndex) {
+			if (Canvas.LEFT == GameScreen.instance.getGameAction(keyCode) && 0 < selectedIndex) {
 				selectedIndex--;
 
 				BitmapFont.startScroll(false);
 				return true;
 			}
 
-			if (8 != GameScreen.instance.getGameAction(keyCode)) {
+			if (Canvas.FIRE != GameScreen.instance.getGameAction(keyCode)) {
 				return false;
 			}
 
@@ -2458,7 +2459,7 @@ public final class GameMenu {
 	}
 
 	public final void open(int screen) {
-		if (3 != GameScreen.getState()) {
+		if (GameScreen.S_PAUSE_MENU != GameScreen.getState()) {
 			strings = canvas.getStrings(38);
 			textFont = canvas.getFont(12);
 			titleHeight = canvas.getImage(4).lineHeight + 3;
@@ -2649,9 +2650,9 @@ public final class GameMenu {
 
 			if (focusedItem != -1) {
 				if (!handlePointer(focusedItem, type, keyCode, arg) && type != 1) {
-					if (action != 1) {
-						if (action != 6) {
-							if (action == 8 && type == 0) {
+					if (action != Canvas.UP) {
+						if (action != Canvas.DOWN) {
+							if (action == Canvas.FIRE && type == 0) {
 								handleKey(31, currentItem);
 							}
 						} else {
@@ -2667,7 +2668,7 @@ public final class GameMenu {
 				}
 
 			} else if (type == 0) {
-				if (action == 8) {
+				if (action == Canvas.FIRE) {
 					handleKey(31, currentItem);
 					return;
 				}
@@ -2945,26 +2946,26 @@ public final class GameMenu {
 			int page = getVisibleRows(itemId);
 
 			switch (host.getGameAction(keyCode)) {
-			case 1:
+			case Canvas.UP:
 				if (value > 0) {
 					next = value - 1;
 				}
 				break;
-			case 2:
+			case Canvas.LEFT:
 				next = value - page;
 
 				if (next < 0) {
 					next = 0;
 				}
 				break;
-			case 5:
+			case Canvas.RIGHT:
 				next = value + page;
 
 				if (next > max) {
 					next = max;
 				}
 				break;
-			case 6:
+			case Canvas.DOWN:
 				if (value < max) {
 					next = value + 1;
 				}

@@ -812,7 +812,7 @@ public final class GameScreen extends PackCanvas {
             dataOut.writeInt(Board.getLimit());
             dataOut.writeInt(Board.pairsLeft);
 
-            for (int index = 0; index < 4; ++index) {
+            for (int index = 0; index < LEVEL_COUNT; ++index) {
                 dataOut.writeInt(bestScores[index]);
                 dataOut.writeInt(counts[index]);
                 dataOut.writeBoolean(sectorsActive[index]);

@@ -417,7 +417,7 @@ public final class GameServerClient implements Runnable
                     {
                         encoding = "ISO-8859-1";
                     }
-                    if (responseCode != 200)
+                    if (responseCode != HttpConnection.HTTP_OK)
                     {
                         handleError(new Exception(new StringBuffer()
                                 .append("Server error ").append(responseCode).toString()));

@@ -363,18 +363,18 @@ public abstract class PackCanvas extends Canvas implements Runnable {
 	}
 
 	public int getGameAction(int keyCode) {
-		if (keyCode == 2147483647)
+		if (keyCode == Integer.MAX_VALUE)
 			return -1;
-		if ((keyCode == -61) || (keyCode == 52))
-			return 2;
-		if ((keyCode == -62) || (keyCode == 54))
-			return 5;
-		if ((keyCode == -59) || (keyCode == 50))
-			return 1;
-		if ((keyCode == -60) || (keyCode == 56))
-			return 6;
-		if ((keyCode == -4) || (keyCode == -26) || (keyCode == 53)) {
-			return 8;
+		if ((keyCode == -61) || (keyCode == KEY_NUM4))
+			return LEFT;
+		if ((keyCode == -62) || (keyCode == KEY_NUM6))
+			return RIGHT;
+		if ((keyCode == -59) || (keyCode == KEY_NUM2))
+			return UP;
+		if ((keyCode == -60) || (keyCode == KEY_NUM8))
+			return DOWN;
+		if ((keyCode == -4) || (keyCode == -26) || (keyCode == KEY_NUM5)) {
+			return FIRE;
 		}
 		return -1;
 	}

@@ -91,8 +91,7 @@ public final class SoundPlayer extends Thread {
 	}
 
 	public static boolean isPlaying() {
-		// State 400 is Player.STARTED.
-		if ((playingIndex != -1) && (player.getState() == 400)) {
+		if ((playingIndex != -1) && (player.getState() == Player.STARTED)) {
 			return true;
 		}
 		return false;
