@@ -121,7 +121,7 @@ public final class Board
 
     private static void endGame()
     {
-        GameScreen.instance.onDropPiece( timeLeft / 1000, false );
+        GameScreen.instance.finishGame( timeLeft / 1000, false );
     }
 
     private static void syncClock()
@@ -224,7 +224,7 @@ public final class Board
             // Show a hint after 10 seconds
             if ( nowTick - clockBase > 10000 )
             {
-                if ( GameScreen.extraOn && findNextTarget() )
+                if ( GameScreen.hintsOn && findNextTarget() )
                 {
                     selActive = 0;
                     hintOn = true;
@@ -338,7 +338,7 @@ public final class Board
                 if ( 2 != state )
                 {
                     // Leave the tutorial
-                    GameScreen.instance.showGameOver( 7 );
+                    GameScreen.instance.showMainMenu( 7 );
                     pendingKey = NO_KEY;
                     lastTick = nowTick;
                     return;
@@ -496,11 +496,11 @@ public final class Board
             }
             else if ( 7 != GameMenu.currentScreen )
             {
-                GameScreen.instance.showGameOver( 24 );
+                GameScreen.instance.showMainMenu( 24 );
             }
             else
             {
-                GameScreen.instance.showGameOver( 7 );
+                GameScreen.instance.showMainMenu( 7 );
             }
         }
         // Reset key states
@@ -698,7 +698,7 @@ public final class Board
             int row = cursorRow;
             if ( !isBlocked( col, row ) )
             {
-                GameScreen.pressKey( 64 );
+                GameScreen.playSound( 64 );
                 return;
             }
             if ( selActive != 0 )
@@ -729,7 +729,7 @@ public final class Board
                     else cells[col][row][0] = -1;
                     selActive = 0;
                     if ( 1 == mode ) timeLeft += 4000;
-                    GameScreen.pressKey( 62 );
+                    GameScreen.playSound( 62 );
                     pairsLeft -= 2;
                     if ( pairsLeft != 0 )
                     {
@@ -822,7 +822,7 @@ public final class Board
                     }
                     else
                     {
-                        GameScreen.instance.onDropPiece( timeLeft / 1000, true );
+                        GameScreen.instance.finishGame( timeLeft / 1000, true );
                     }
                 }
             }
@@ -831,7 +831,7 @@ public final class Board
                 selCol = col;
                 selRow = row;
                 selActive = 1;
-                GameScreen.pressKey( 61 );
+                GameScreen.playSound( 61 );
             }
         }
         else if ( Canvas.KEY_NUM1 == pendingKey )
@@ -1232,8 +1232,8 @@ public final class Board
         if ( Canvas.KEY_NUM0 == pendingKey )
         {
             // '0': show a hint, costs time in timed mode
-            GameScreen.pressKey( 63 );
-            if ( GameScreen.extraOn && findNextTarget() )
+            GameScreen.playSound( 63 );
+            if ( GameScreen.hintsOn && findNextTarget() )
             {
                 selActive = 0;
                 if ( 1 == mode )
@@ -1359,8 +1359,8 @@ public final class Board
         frame = 0;
         levelArg = i;
 
-        GameScreen.instance.enableSoftKeys( GameScreen.instance.getStrings( 2 ).getString( 15 ) );
-        GameScreen.instance.setAllowUnknownKeys( GameScreen.instance.getStrings( 2 ).getString( 4 != GameMenu.currentScreen ? 8 : 7 ) );
+        GameScreen.instance.setRightSoftKey( GameScreen.instance.getStrings( 2 ).getString( 15 ) );
+        GameScreen.instance.setLeftSoftKey( GameScreen.instance.getStrings( 2 ).getString( 4 != GameMenu.currentScreen ? 8 : 7 ) );
 
         if ( 7 == GameMenu.currentScreen )
         {
@@ -1574,7 +1574,7 @@ public final class Board
             }
             selActive = 0;
             lastTick = GameScreen.instance.elapsedTime;
-            GameScreen.pressKey( 60 );
+            GameScreen.playSound( 60 );
             return;
         }
 
@@ -1583,7 +1583,7 @@ public final class Board
         state = ST_READY;
         selActive = 0;
         lastTick = GameScreen.instance.elapsedTime;
-        GameScreen.pressKey( 60 );
+        GameScreen.playSound( 60 );
     }
 
     public static void loadAssets()

@@ -110,7 +110,7 @@ public final class GameMenu {
 		dialogWidth = screenWidth - 12;
 	}
 
-	public static void showLoading() {
+	public static void showGallery() {
 		GameScreen.menu.setCurrentItem(32);
 	}
 
@@ -159,12 +159,12 @@ public final class GameMenu {
 				if (event != 20) {
 					if (event == 30) {
 						if (8 == key || 13 == key) {
-							canvas.enableSoftKeys(null);
-							canvas.setAllowUnknownKeys(canvas.getStrings(2).getString(8));
+							canvas.setRightSoftKey(null);
+							canvas.setLeftSoftKey(canvas.getStrings(2).getString(8));
 
 						} else {
-							canvas.enableSoftKeys(canvas.getStrings(2).getString(15));
-							canvas.setAllowUnknownKeys(canvas.getStrings(2).getString(4 == key ? 7 : 8));
+							canvas.setRightSoftKey(canvas.getStrings(2).getString(15));
+							canvas.setLeftSoftKey(canvas.getStrings(2).getString(4 == key ? 7 : 8));
 						}
 
 						resetFields();
@@ -222,8 +222,8 @@ public final class GameMenu {
 						}
 
 						case 4: {
-							if (GameScreen.hintsShown) {
-								GameScreen.hintsShown = false;
+							if (GameScreen.firstLaunch) {
+								GameScreen.firstLaunch = false;
 
 								canvas.saveSettings();
 							}
@@ -240,7 +240,7 @@ public final class GameMenu {
 							}
 
 							if (!SoundPlayer.isPlaying()) {
-								GameScreen.pressKey(39);
+								GameScreen.playSound(39);
 								return;
 							}
 							break;
@@ -248,7 +248,7 @@ public final class GameMenu {
 
 						case 5: {
 							if (!SoundPlayer.isPlaying())
-								GameScreen.pressKey(39);
+								GameScreen.playSound(39);
 
 							BitmapFont font = canvas.getFont(6);
 							int indent = canvas.getImage(10).cellWidth + 1;
@@ -283,7 +283,7 @@ public final class GameMenu {
 							int[] textIds = new int[5];
 							textIds[0] = 38;
 							textIds[1] = !GameScreen.soundEnabled ? 1 : 0;
-							textIds[2] = !GameScreen.extraOn ? 35 : 34;
+							textIds[2] = !GameScreen.hintsOn ? 35 : 34;
 							textIds[3] = 37;
 							textIds[4] = 30;
 
@@ -368,7 +368,7 @@ public final class GameMenu {
 						}
 
 						case 10: {
-							addTextLine(strings.getString(81 + boardId - GameScreen.SND_KEY).toUpperCase(), 9, contentTop, 6, 2, 0);
+							addTextLine(strings.getString(81 + boardId - GameScreen.LEADERBOARD_ID).toUpperCase(), 9, contentTop, 6, 2, 0);
 
 							int y = (screenHeight + contentTop - 13 - titleHeight) / 2;
 
@@ -388,7 +388,7 @@ public final class GameMenu {
 						}
 
 						case 12: {
-							String title = strings.getString(81 + boardId - GameScreen.SND_KEY);
+							String title = strings.getString(81 + boardId - GameScreen.LEADERBOARD_ID);
 
 							if (topScoresMode)
 								title = title + strings.getString(15);
@@ -529,7 +529,7 @@ public final class GameMenu {
 
 						case 19:
 							if (!SoundPlayer.isPlaying())
-								GameScreen.pressKey(39);
+								GameScreen.playSound(39);
 
 							addButtonItem(44, 64, 23, 65, 24, false);
 							return;
@@ -581,8 +581,8 @@ public final class GameMenu {
 						case 24:
 							showStatusScreen();
 
-							if (!GameScreen.isSoundPlaying()) {
-								GameScreen.pressKey(39);
+							if (!GameScreen.isMusicPlaying()) {
+								GameScreen.playSound(39);
 								return;
 							}
 							break;
@@ -661,7 +661,7 @@ public final class GameMenu {
 
 							addItem(29, 0, 0, screenWidth, screenHeight, 0, null);
 
-							GameScreen.pressKey(soundId);
+							GameScreen.playSound(soundId);
 							return;
 						}
 
@@ -738,7 +738,7 @@ public final class GameMenu {
 
 							addCenteredLabel(56, secondY + 13, strings.getString(41));
 
-							GameScreen.pressKey(48);
+							GameScreen.playSound(48);
 							return;
 						}
 
@@ -807,12 +807,12 @@ public final class GameMenu {
 							case 19:
 							case 20:
 							case 21:
-								GameScreen.clearFullColumns();
+								GameScreen.resetFinishedLevels();
 
 								setCurrentItem(24);
 								return;
 							case 23:
-								canvas.showGameOver(5);
+								canvas.showMainMenu(5);
 								return;
 							case 24:
 								setCurrentItem(5);
@@ -825,10 +825,10 @@ public final class GameMenu {
 							case 30:
 							case 31:
 							case 34:
-								GameScreen.clearFullColumns();
+								GameScreen.resetFinishedLevels();
 
 								if (Board.getMode() == 1) {
-									canvas.showGameOver(24);
+									canvas.showMainMenu(24);
 									return;
 								}
 
@@ -908,7 +908,7 @@ public final class GameMenu {
 						if (9 == key) {
 							Board.setMode(0);
 
-							canvas.showPaused(23);
+							canvas.showLevelMenu(23);
 
 							pushScreen(23);
 							return;
@@ -981,7 +981,7 @@ public final class GameMenu {
 						return;
 
 					case 11:
-						boardId = GameScreen.SND_KEY + key - 58;
+						boardId = GameScreen.LEADERBOARD_ID + key - 58;
 
 						pushScreen(10);
 						return;
@@ -1003,7 +1003,7 @@ public final class GameMenu {
 							return;
 						case 1:
 							if (0 == requestStep) {
-								canvas.network.login(GameScreen.names[GameScreen.slot], GameScreen.tags[GameScreen.slot]);
+								canvas.network.login(GameScreen.names[GameScreen.slot], GameScreen.passwords[GameScreen.slot]);
 								return;
 							}
 
@@ -1022,7 +1022,7 @@ public final class GameMenu {
 							return;
 						case 4:
 							if (0 == requestStep) {
-								canvas.network.login(GameScreen.names[GameScreen.slot], GameScreen.tags[GameScreen.slot]);
+								canvas.network.login(GameScreen.names[GameScreen.slot], GameScreen.passwords[GameScreen.slot]);
 								return;
 							}
 
@@ -1235,7 +1235,7 @@ public final class GameMenu {
 						return;
 
 					case 28:
-						GameScreen.pressKey(49);
+						GameScreen.playSound(49);
 
 						resetReveal();
 
@@ -1253,8 +1253,8 @@ public final class GameMenu {
 					case 31:
 						GameScreen.instance.startPlaying();
 
-						GameScreen.removeCurrent();
-						GameScreen.clearFullColumns();
+						GameScreen.resetLevelState();
+						GameScreen.resetFinishedLevels();
 
 						GameScreen.setLevel((3 != GameScreen.currentLevel) ? GameScreen.currentLevel + 1 : 0);
 						return;
@@ -1279,7 +1279,7 @@ public final class GameMenu {
 						}
 
 						if (54 == key) {
-							canvas.showGameOver(24);
+							canvas.showMainMenu(24);
 							return;
 						}
 
@@ -1289,14 +1289,14 @@ public final class GameMenu {
 						}
 
 						if (56 == key) {
-							canvas.showGameOver(4);
+							canvas.showMainMenu(4);
 							return;
 						}
 						break;
 
 					case 37:
 						if (key == 67) {
-							GameScreen.resetGame(GameScreen.slot);
+							GameScreen.resetSlot(GameScreen.slot);
 						}
 
 						GameScreen.saveSlot(GameScreen.slot);
@@ -1358,7 +1358,7 @@ public final class GameMenu {
 			if (0 == requestStep) {
 				pushScreen(13);
 
-				canvas.network.login(GameScreen.names[GameScreen.slot], GameScreen.tags[GameScreen.slot]);
+				canvas.network.login(GameScreen.names[GameScreen.slot], GameScreen.passwords[GameScreen.slot]);
 				return;
 			}
 
@@ -1385,11 +1385,11 @@ public final class GameMenu {
 			break;
 
 		case 4:
-			if (GameScreen.anySector()) {
+			if (GameScreen.hasPendingScores()) {
 				requestStep = value;
 
 				if (0 == requestStep) {
-					canvas.network.login(GameScreen.names[GameScreen.slot], GameScreen.tags[GameScreen.slot]);
+					canvas.network.login(GameScreen.names[GameScreen.slot], GameScreen.passwords[GameScreen.slot]);
 
 					waitTextId = 71;
 
@@ -1399,8 +1399,8 @@ public final class GameMenu {
 
 				if (1 == requestStep) {
 					for (int i = 0; i < 4; i++) {
-						if (GameScreen.sectorsActive[i]) {
-							canvas.network.saveScore(GameScreen.SND_KEY + i, GameScreen.bestScores[i]);
+						if (GameScreen.scorePending[i]) {
+							canvas.network.saveScore(GameScreen.LEADERBOARD_ID + i, GameScreen.bestScores[i]);
 
 							waitTextId = 68;
 
@@ -1469,7 +1469,7 @@ public final class GameMenu {
 			case 2:
 				GameScreen.showAccountInfo = false;
 
-				canvas.startGame(this.userName, this.password, 2 != subState && 0 == savedSlot);
+				canvas.saveAccount(this.userName, this.password, 2 != subState && 0 == savedSlot);
 
 				startRequest(4, 1);
 				return;
@@ -1480,7 +1480,7 @@ public final class GameMenu {
 				if (3 == code)
 					loginState = 0;
 
-				canvas.startGame(this.userName, this.password, 2 != subState && 0 == savedSlot);
+				canvas.saveAccount(this.userName, this.password, 2 != subState && 0 == savedSlot);
 
 				startRequest(4, 1);
 				return;
@@ -1489,8 +1489,8 @@ public final class GameMenu {
 				if (3 != code) {
 					if (12 == code) {
 						for (int i = 0; i < 4; i++) {
-							if (GameScreen.sectorsActive[i]) {
-								GameScreen.sectorsActive[i] = false;
+							if (GameScreen.scorePending[i]) {
+								GameScreen.scorePending[i] = false;
 
 								startRequest(4, 1);
 								return;
@@ -1832,11 +1832,11 @@ public final class GameMenu {
 				scrollForward = true;
 
 				if (33 != currentScreen) {
-					canvas.showPaused((0 != GameScreen.getCount()) ? 26 : 25);
+					canvas.showLevelMenu((0 != GameScreen.getCount()) ? 26 : 25);
 					return true;
 				}
 
-				showLoading();
+				showGallery();
 				return true;
 			}
 
@@ -1950,9 +1950,9 @@ public final class GameMenu {
 
 		canvas.unloadPack(2);
 
-		GameScreen.pressKey(39);
+		GameScreen.playSound(39);
 
-		if (!GameScreen.hintsShown) {
+		if (!GameScreen.firstLaunch) {
 
 			if (0 != GameScreen.names[1].length()) {
 				GameScreen.slot = 1;
@@ -2408,11 +2408,11 @@ public final class GameMenu {
 
 		drawNinePatch(g, GameScreen.instance.getImage(1), x, y, width, height, 10, 19, 10, 10, 19, 10);
 
-		if (canvas.commandsEnabled) {
+		if (canvas.leftSoftKeyShown) {
 			canvas.getImage(4).drawAnchored(g, 0, screenHeight, 36);
 		}
 
-		if (canvas.allowSpecialKeys) {
+		if (canvas.rightSoftKeyShown) {
 			canvas.getImage(3).drawAnchored(g, screenWidth, screenHeight, 40);
 		}
 	}
@@ -2435,9 +2435,9 @@ public final class GameMenu {
 	}
 
 	private void toggleExtra(int id) {
-		GameScreen.extraOn = !GameScreen.extraOn;
+		GameScreen.hintsOn = !GameScreen.hintsOn;
 
-		setFieldText(findItem(id), strings.getString(GameScreen.extraOn ? 34 : 35));
+		setFieldText(findItem(id), strings.getString(GameScreen.hintsOn ? 34 : 35));
 
 		canvas.saveSettings();
 	}
@@ -2451,7 +2451,7 @@ public final class GameMenu {
 			if (!GameScreen.soundEnabled) {
 				GameScreen.audio.stopPlayback();
 			} else {
-				GameScreen.pressKey(39);
+				GameScreen.playSound(39);
 			}
 		}
 
@@ -2459,7 +2459,7 @@ public final class GameMenu {
 	}
 
 	public final void open(int screen) {
-		if (GameScreen.S_PAUSE_MENU != GameScreen.getState()) {
+		if (GameScreen.S_LEVEL_MENU != GameScreen.getState()) {
 			strings = canvas.getStrings(38);
 			textFont = canvas.getFont(12);
 			titleHeight = canvas.getImage(4).lineHeight + 3;
@@ -2477,8 +2477,8 @@ public final class GameMenu {
 				return;
 			}
 
-			canvas.enableSoftKeys(canvas.getStrings(2).getString(15));
-			canvas.setAllowUnknownKeys(canvas.getStrings(2).getString((4 != currentScreen) ? 8 : 7));
+			canvas.setRightSoftKey(canvas.getStrings(2).getString(15));
+			canvas.setLeftSoftKey(canvas.getStrings(2).getString((4 != currentScreen) ? 8 : 7));
 
 			invalidateAll();
 			return;
@@ -3362,12 +3362,12 @@ public final class GameMenu {
 						BitmapFont body = GameScreen.instance.getImage(iconIds[GameScreen.currentLevel * 6]);
 
 						if (32 == currentScreen && stepIndex == 4 && softKeysShown) {
-							canvas.enableSoftKeys(null);
+							canvas.setRightSoftKey(null);
 
 							softKeysShown = false;
 
 						} else if (32 == currentScreen && stepIndex != 4 && !softKeysShown) {
-							canvas.enableSoftKeys(canvas.getStrings(2).getString(15));
+							canvas.setRightSoftKey(canvas.getStrings(2).getString(15));
 
 							softKeysShown = true;
 						}

@@ -9,16 +9,16 @@ import java.util.Random;
 import javax.microedition.lcdui.Graphics;
 
 public final class GameScreen extends PackCanvas {
-    public static final int SND_KEY = 10801;
+    public static final int LEADERBOARD_ID = 10801;
 
     public static final int S_MAIN_MENU = 1;
     public static final int S_GAME = 2;
-    public static final int S_PAUSE_MENU = 3;
+    public static final int S_LEVEL_MENU = 3;
     public static final int S_LOADING = 4;
-    public static final int S_LOADING_RESUME = 5;
+    public static final int S_LOADING_MAIN_MENU = 5;
     public static final int S_LOADING_LEVEL = 6;
-    public static final int S_LOADING_MENU = 7;
-    public static final int S_LOADING_LEVELSEL = 8;
+    public static final int S_LOADING_GALLERY = 7;
+    public static final int S_LOADING_LEVEL_MENU = 8;
 
     private static final int VERSION = 18;
     private static final String KEY_SETTINGS = "RxnSMapp";
@@ -30,8 +30,8 @@ public final class GameScreen extends PackCanvas {
 
     private static int state = 0;
 
-    public static int returnState = -1;
-    private static boolean isAfterResume = false;
+    public static int nextScreen = -1;
+    private static boolean afterCancel = false;
 
     public int loadingLevel = 0;
 
@@ -42,10 +42,10 @@ public final class GameScreen extends PackCanvas {
     public static int screenWidth;
     public static int screenHeight;
 
-    public static boolean touching = false;
-    public static boolean rightKeyHeld = false;
+    public static boolean won = false;
+    public static boolean musicRequested = false;
 
-    public static boolean hintsShown = true;
+    public static boolean firstLaunch = true;
     public static boolean firstRun = true;
     public static boolean musicOn = true;
     public static boolean sfxOn = true;
@@ -54,11 +54,11 @@ public final class GameScreen extends PackCanvas {
     public static boolean showScorePostInfo = true;
     public static boolean showAccountInfo = true;
 
-    public static boolean extraOn = true;
+    public static boolean hintsOn = true;
 
     public static int slot = 0;
     public static String[] names = {"", ""};
-    public static String[] tags = {"", ""};
+    public static String[] passwords = {"", ""};
     public static boolean saved = false;
     public static int currentLevel = 0;
 
@@ -73,13 +73,13 @@ public final class GameScreen extends PackCanvas {
 
     public static GameMenu menu = null;
 
-    public boolean commandsEnabled = false;
-    public boolean allowSpecialKeys = false;
+    public boolean leftSoftKeyShown = false;
+    public boolean rightSoftKeyShown = false;
 
-    public static final boolean[] sectorsActive = new boolean[LEVEL_COUNT];
+    public static final boolean[] scorePending = new boolean[LEVEL_COUNT];
     private static Random random = new Random();
 
-    private static int progress2 = 0;
+    private static int loadPercent = 0;
 
     public GameScreen() {
         sizeChanged(getWidth(), getHeight());
@@ -101,11 +101,11 @@ public final class GameScreen extends PackCanvas {
      * Network callbacks are turned into posted events, so onEvent handles them the same way as key
      * input.
      */
-    public final void onRequestFinished() {
+    public final void onRequestError() {
         postEvent(103, 0, null);
     }
 
-    public final void onRequestProgress(short status) {
+    public final void onRequestSuccess(short status) {
         postEvent(101, status, null);
     }
 
@@ -120,7 +120,7 @@ public final class GameScreen extends PackCanvas {
     public final void update() {
         audio.tick();
         if (S_GAME != state) {
-            if (S_MAIN_MENU == state || S_PAUSE_MENU == state) {
+            if (S_MAIN_MENU == state || S_LEVEL_MENU == state) {
                 menu.updateTick();
             }
         } else {
@@ -131,17 +131,17 @@ public final class GameScreen extends PackCanvas {
     public final void drawFrame(Graphics g) {
         switch (state) {
             case S_MAIN_MENU:
-            case S_PAUSE_MENU:
+            case S_LEVEL_MENU:
                 menu.paint(g);
                 return;
             case S_GAME:
                 Board.paint(g);
                 return;
             case S_LOADING:
-            case S_LOADING_RESUME:
+            case S_LOADING_MAIN_MENU:
             case S_LOADING_LEVEL:
-            case S_LOADING_MENU:
-            case S_LOADING_LEVELSEL:
+            case S_LOADING_GALLERY:
+            case S_LOADING_LEVEL_MENU:
                 // The bar sits 20 pixels in from the sides and 27 above the bottom edge. The frame
                 // spans 7 pixels from height to height + 6.
                 int width = screenWidth - 20;
@@ -163,9 +163,9 @@ public final class GameScreen extends PackCanvas {
                 g.drawRect(11, height + 1, width - 3, 4);
 
                 g.setColor(16777215);
-                // progress2 is a percentage from 0 to 100. For example, with a 240-wide screen the
+                // loadPercent is a percentage from 0 to 100. For example, with a 240-wide screen the
                 // bar is 220 wide and 50 percent fills (220 - 4) * 50 / 100 = 108 pixels.
-                g.fillRect(12, height + 2, ((width - 4) * progress2) / 100, 3);
+                g.fillRect(12, height + 2, ((width - 4) * loadPercent) / 100, 3);
                 break;
         }
     }
@@ -181,17 +181,17 @@ public final class GameScreen extends PackCanvas {
                 return;
             }
             Board.setPendingKey(i1);
-        } else if (state == S_LOADING || state == S_LOADING_RESUME || state == S_LOADING_LEVEL || state == S_LOADING_MENU || state == S_LOADING_LEVELSEL) {
+        } else if (state == S_LOADING || state == S_LOADING_MAIN_MENU || state == S_LOADING_LEVEL || state == S_LOADING_GALLERY || state == S_LOADING_LEVEL_MENU) {
             if (4 == i) {
-                enableSoftKeys(null);
-                if (isAfterResume || S_LOADING_RESUME == state) {
-                    setAllowUnknownKeys(null);
+                setRightSoftKey(null);
+                if (afterCancel || S_LOADING_MAIN_MENU == state) {
+                    setLeftSoftKey(null);
                 } else {
-                    setAllowUnknownKeys(getStrings(2).getString(4 == GameMenu.subState || S_LOADING == state ? 7 : 8));
+                    setLeftSoftKey(getStrings(2).getString(4 == GameMenu.subState || S_LOADING == state ? 7 : 8));
                 }
-                progress2 = 0;
+                loadPercent = 0;
             } else if (5 == i) {
-                progress2 = i1;
+                loadPercent = i1;
             } else if (6 == i) {
                 // Collects garbage and pauses briefly after the packs are swapped and before the
                 // next screen builds its objects.
@@ -203,36 +203,36 @@ public final class GameScreen extends PackCanvas {
 
                 if (S_LOADING == state) {
                     state = S_MAIN_MENU;
-                    menu.open(returnState);
+                    menu.open(nextScreen);
                 } else if (S_LOADING_LEVEL == state) {
                     Board.loadAssets();
                     state = S_GAME;
                     Board.startLevel(loadingLevel);
-                } else if (S_LOADING_MENU == state) {
+                } else if (S_LOADING_GALLERY == state) {
                     state = S_MAIN_MENU;
-                    GameMenu.showLoading();
-                } else if (S_LOADING_RESUME == state) {
+                    GameMenu.showGallery();
+                } else if (S_LOADING_MAIN_MENU == state) {
                     state = S_MAIN_MENU;
-                    if (isAfterResume) {
-                        menu.open(returnState);
+                    if (afterCancel) {
+                        menu.open(nextScreen);
                     } else {
-                        menu.open(returnState);
+                        menu.open(nextScreen);
                     }
-                } else if (S_LOADING_LEVELSEL == state) {
-                    state = S_PAUSE_MENU;
-                    if (isAfterResume) {
-                        menu.open(returnState);
+                } else if (S_LOADING_LEVEL_MENU == state) {
+                    state = S_LEVEL_MENU;
+                    if (afterCancel) {
+                        menu.open(nextScreen);
                     } else {
-                        menu.open(returnState);
+                        menu.open(nextScreen);
                     }
                 }
             } else if (0 == i && -1 == i1) {
                 // loading was cancelled: go back to the matching screen
                 if (S_LOADING == state) {
                     stop();
-                } else if (S_LOADING_LEVELSEL == state && 23 == returnState) {
+                } else if (S_LOADING_LEVEL_MENU == state && 23 == nextScreen) {
                     showState(5, true);
-                } else if (S_LOADING_LEVELSEL == state && 27 != returnState && 34 != returnState) {
+                } else if (S_LOADING_LEVEL_MENU == state && 27 != nextScreen && 34 != nextScreen) {
                     showState(24, true);
                 } else if (S_LOADING_LEVEL == state && 23 == GameMenu.subState) {
                     showState(23, false);
@@ -261,28 +261,28 @@ public final class GameScreen extends PackCanvas {
             }
 
             menu.dispatchInput(i, i1, obj);
-        } else if (state == S_PAUSE_MENU) {
+        } else if (state == S_LEVEL_MENU) {
             menu.dispatchInput(i, i1, obj);
         }
     }
 
     /**
-     * After a resume with sound on, the main menu plays key 39 again, except in sub-states 2 and
-     * 3.
+     * After a resume with sound on, the main menu plays its music (sound 39) again, except in
+     * sub-states 2 and 3.
      */
     public final void onResume() {
         if (soundEnabled) {
             if (state != 9) {
                 SoundPlayer.resetStartTime();
                 if (S_MAIN_MENU == state && 3 != GameMenu.subState && 2 != GameMenu.subState) {
-                    pressKey(39);
+                    playSound(39);
                 }
             }
         }
 
         if (state == S_GAME) {
             Board.checkState();
-        } else if (state == S_MAIN_MENU || state == S_PAUSE_MENU) {
+        } else if (state == S_MAIN_MENU || state == S_LEVEL_MENU) {
             menu.invalidateAll();
         }
     }
@@ -292,27 +292,27 @@ public final class GameScreen extends PackCanvas {
             // On the first run in slot 0, firstRun is cleared and saved before the switch, so
             // later starts take the other branch.
             if (!firstRun) {
-                showGameOver(24);
+                showMainMenu(24);
                 return;
             }
-            menu.boardId = levelCode();
+            menu.boardId = leaderboardId();
             firstRun = false;
             saveSettings();
-            showGameOver(19);
+            showMainMenu(19);
             return;
         }
-        menu.boardId = levelCode();
+        menu.boardId = leaderboardId();
         GameMenu.subState = 1;
-        showGameOver(38);
+        showMainMenu(38);
     }
 
     public final void exitToMenu() {
-        touching = false;
+        won = false;
         // A board in state 2 or 3 is not written to the slot.
         if (2 != Board.getState() && 3 != Board.getState()) {
             saveSlot(slot);
         }
-        showGameOver(4);
+        showMainMenu(4);
     }
 
     /**
@@ -355,17 +355,17 @@ public final class GameScreen extends PackCanvas {
                 ByteArrayInputStream byteIn = new ByteArrayInputStream(buffer);
                 DataInputStream dataIn = new DataInputStream(byteIn);
                 if (dataIn.readInt() == VERSION) {
-                    hintsShown = dataIn.readBoolean();
+                    firstLaunch = dataIn.readBoolean();
                     firstRun = dataIn.readBoolean();
                     soundEnabled = dataIn.readBoolean();
                     showScorePostInfo = dataIn.readBoolean();
                     showAccountInfo = dataIn.readBoolean();
-                    extraOn = dataIn.readBoolean();
+                    hintsOn = dataIn.readBoolean();
                     // The slot is stored as a single signed byte.
                     slot = dataIn.readByte();
                     for (int i = 0; i < 2; i++) {
                         names[i] = dataIn.readUTF();
-                        tags[i] = dataIn.readUTF();
+                        passwords[i] = dataIn.readUTF();
                     }
                 } else {
                     byteIn.close();
@@ -395,26 +395,26 @@ public final class GameScreen extends PackCanvas {
         advanceProgress();
     }
 
-    public final void startGame(String gameName, String hash, boolean byHash) {
-        // Games started here always use slot 1. Starting by hash keeps the existing progress of
-        // that slot.
-        slot = 1;
-        if (!byHash) {
-            resetGame(slot);
-        }
-        // The name and tag must be assigned after resetGame, which blanks them for the current
+    public final void saveAccount(String name, String password, boolean keep) {
+        // An account is always saved in slot 1. Keeping it keeps the existing progress of that
         // slot.
-        names[slot] = gameName;
-        tags[slot] = hash;
+        slot = 1;
+        if (!keep) {
+            resetSlot(slot);
+        }
+        // The name and password must be assigned after resetSlot, which blanks them for the
+        // current slot.
+        names[slot] = name;
+        passwords[slot] = password;
         saveSlot(slot);
         saveSettings();
     }
 
     /**
-     * Only slot 0 stays unlocked. The name and tag are cleared for the current slot, but the
+     * Only slot 0 stays unlocked. The name and password are cleared for the current slot, but the
      * record written is slotIndex.
      */
-    public static void resetGame(int slotIndex) {
+    public static void resetSlot(int slotIndex) {
         saved = false;
         for (int i = 0; i < scores.length; i++) {
             scores[i] = 0;
@@ -422,7 +422,7 @@ public final class GameScreen extends PackCanvas {
 
         for (int i = 0; i < LEVEL_COUNT; i++) {
             bestScores[i] = 0;
-            sectorsActive[i] = false;
+            scorePending[i] = false;
             finished[i] = false;
             unlocked[i] = i == 0;
         }
@@ -430,32 +430,32 @@ public final class GameScreen extends PackCanvas {
         Board.setMode(0);
         currentLevel = 0;
         names[slot] = "";
-        tags[slot] = "";
+        passwords[slot] = "";
         Board.firstRun = true;
         for (int i = 0; i < LEVEL_COUNT; i++) {
-            removeColumn(i);
+            resetLevel(i);
         }
         maxIndex = 0;
         saveSlot(slotIndex);
     }
 
-    // Cancels the current load and reloads either the paused or the game-over screen.
-    private void showState(int state, boolean toGameOver) {
-        isAfterResume = true;
+    // Cancels the current load and reloads either a level menu or a main menu screen.
+    private void showState(int screen, boolean mainMenu) {
+        afterCancel = true;
         cancelLoad();
-        if (!toGameOver) {
-            showPaused(state);
+        if (!mainMenu) {
+            showLevelMenu(screen);
         } else {
-            showGameOver(state);
+            showMainMenu(screen);
         }
     }
 
     /**
      * -1 means no pack and is ignored.
      */
-    public final void loadPack(int pack, boolean isResumeAfterUnload) {
+    public final void loadPack(int pack, boolean loadNow) {
         if (pack != -1) {
-            super.loadPack(pack, isResumeAfterUnload);
+            super.loadPack(pack, loadNow);
         }
     }
 
@@ -469,26 +469,26 @@ public final class GameScreen extends PackCanvas {
      * The music is stopped and the board's references are dropped before the other screens' packs
      * are unloaded. The progress total is set before the pack load starts.
      */
-    public final void showPaused(int state) {
-        returnState = state;
+    public final void showLevelMenu(int screen) {
+        nextScreen = screen;
         audio.stopPlayback();
         Board.releaseAssets();
         unloadPack(6);
         unloadPack(3);
-        isAfterResume = false;
-        GameScreen.state = S_LOADING_LEVELSEL;
+        afterCancel = false;
+        GameScreen.state = S_LOADING_LEVEL_MENU;
         setProgressTotal(11);
         loadPack(4, false);
         advanceProgress();
     }
 
-    public final void showGameOver(int state) {
-        returnState = state;
+    public final void showMainMenu(int screen) {
+        nextScreen = screen;
         audio.stopPlayback();
         Board.releaseAssets();
         unloadPack(6);
         unloadPack(4);
-        GameScreen.state = S_LOADING_RESUME;
+        GameScreen.state = S_LOADING_MAIN_MENU;
         setProgressTotal(10);
         loadPack(3, false);
         advanceProgress();
@@ -507,7 +507,7 @@ public final class GameScreen extends PackCanvas {
         audio.stopPlayback();
         unloadPack(3);
         unloadPack(4);
-        isAfterResume = false;
+        afterCancel = false;
         state = S_LOADING_LEVEL;
 
         setProgressTotal(15);
@@ -527,12 +527,12 @@ public final class GameScreen extends PackCanvas {
     }
 
     /**
-     * Scores are laid out four per level, at level * 4 + entry. Only a touched drop in mode 1
+     * Scores are laid out four per level, at level * 4 + entry. Only a won board in mode 1
      * records a score. The slot is saved here and again below.
      */
-    public final void onDropPiece(int score, boolean touched) {
-        touching = touched;
-        if (1 == Board.getMode() && touching) {
+    public final void finishGame(int score, boolean won) {
+        GameScreen.won = won;
+        if (1 == Board.getMode() && won) {
             int nextLevel = currentLevel;
             scores[cursor] = score;
             counts[currentLevel]++;
@@ -549,7 +549,7 @@ public final class GameScreen extends PackCanvas {
                 nextLevel = currentLevel + 1;
                 if (totalScore() > bestScores[currentLevel]) {
                     bestScores[currentLevel] = totalScore();
-                    sectorsActive[currentLevel] = true;
+                    scorePending[currentLevel] = true;
                 }
                 finished[currentLevel] = true;
                 // After the last level, progress wraps to level 0, and maxIndex points at the last
@@ -566,7 +566,7 @@ public final class GameScreen extends PackCanvas {
         saved = false;
         Board.gameOver = false;
         saveSlot(slot);
-        showPaused(!touching ? 34 : 27);
+        showLevelMenu(!won ? 34 : 27);
     }
 
     /**
@@ -577,21 +577,21 @@ public final class GameScreen extends PackCanvas {
         return scores[4 * currentLevel] + scores[4 * currentLevel + 1] + scores[4 * currentLevel + 2] + scores[4 * currentLevel + 3];
     }
 
-    public static void clearFullColumns() {
+    public static void resetFinishedLevels() {
         for (int i = 0; i < LEVEL_COUNT; i++) {
             if (counts[i] >= 4) {
-                removeColumn(i);
+                resetLevel(i);
             }
         }
     }
 
-    public static void removeCurrent() {
+    public static void resetLevelState() {
         counts[currentLevel] = 0;
         for (int i = 0; i < LEVEL_COUNT; ++i)
             scores[currentLevel * LEVEL_COUNT + i] = 0;
     }
 
-    private static void removeColumn(int col) {
+    private static void resetLevel(int col) {
         counts[col] = 0;
         for (int i = 0; i < LEVEL_COUNT; ++i)
             scores[col * LEVEL_COUNT + i] = 0;
@@ -614,30 +614,30 @@ public final class GameScreen extends PackCanvas {
     }
 
     /**
-     * The resource for keyCode must be an Integer sound handle. Key 39 marks rightKeyHeld, which
-     * isSoundPlaying requires.
+     * The resource must be an Integer sound handle. Sound 39, the music, loops and marks
+     * musicRequested, which isMusicPlaying requires.
      */
-    public static void pressKey(int keyCode) {
+    public static void playSound(int resource) {
         if (soundEnabled) {
-            int sound = (Integer) instance.getResource(keyCode);
-            rightKeyHeld = keyCode == 39;
-            SoundPlayer.requestPlay(sound, rightKeyHeld);
+            int sound = (Integer) instance.getResource(resource);
+            musicRequested = resource == 39;
+            SoundPlayer.requestPlay(sound, musicRequested);
         }
     }
 
-    public static boolean anySector() {
-        return sectorsActive[0] || sectorsActive[1] || sectorsActive[2] || sectorsActive[3];
+    public static boolean hasPendingScores() {
+        return scorePending[0] || scorePending[1] || scorePending[2] || scorePending[3];
     }
 
-    public static boolean isSoundPlaying() {
-        return soundEnabled && SoundPlayer.isPlaying() && rightKeyHeld;
+    public static boolean isMusicPlaying() {
+        return soundEnabled && SoundPlayer.isPlaying() && musicRequested;
     }
 
     /**
-     * For example, level 2 gives SND_KEY + 2 = 10803.
+     * For example, level 2 gives LEADERBOARD_ID + 2 = 10803.
      */
-    private static int levelCode() {
-        return SND_KEY + currentLevel;
+    private static int leaderboardId() {
+        return LEADERBOARD_ID + currentLevel;
     }
 
     public static void toggleSound() {
@@ -648,11 +648,11 @@ public final class GameScreen extends PackCanvas {
     /**
      * Sound resources of type 7 are released from the player before the base class frees them.
      */
-    public final void unloadResource(int id, int type, Object resource) {
-        if (7 == id && resource instanceof Integer) {
+    public final void unloadResource(int type, int slot, Object resource) {
+        if (7 == type && resource instanceof Integer) {
             SoundPlayer.clearSound(((Integer) resource));
         }
-        super.unloadResource(id, type, resource);
+        super.unloadResource(type, slot, resource);
     }
 
     public final void sizeChanged(int width, int height) {
@@ -663,37 +663,37 @@ public final class GameScreen extends PackCanvas {
     /**
      * The flag is true only for non-empty text. Null and "" both clear it.
      */
-    public final void setAllowUnknownKeys(String prevText) {
-        commandsEnabled = prevText != null && 0 != prevText.length();
-        super.setAllowUnknownKeys(prevText);
+    public final void setLeftSoftKey(String label) {
+        leftSoftKeyShown = label != null && 0 != label.length();
+        super.setLeftSoftKey(label);
     }
 
-    public final void enableSoftKeys(String prevText) {
-        allowSpecialKeys = prevText != null && 0 != prevText.length();
-        super.enableSoftKeys(prevText);
+    public final void setRightSoftKey(String label) {
+        rightSoftKeyShown = label != null && 0 != label.length();
+        super.setRightSoftKey(label);
     }
 
-    public final Object readResource(InputStream stream, int index, int resourceType, int dataType) {
+    public final Object readResource(InputStream stream, int index, int length, int type) {
         try {
-            if (dataType == 2) {
+            if (type == 2) {
                 if (index != 37) {
                     if (56 == index || 57 == index) {
-                        return new BitmapFont(stream, resourceType, 1, getBytes(51), false);
+                        return new BitmapFont(stream, length, 1, getBytes(51), false);
                     } else if (54 == index) {
-                        return new BitmapFont(stream, resourceType, 0, getBytes(52), false);
+                        return new BitmapFont(stream, length, 0, getBytes(52), false);
                     }
-                    return new BitmapFont(stream, resourceType);
+                    return new BitmapFont(stream, length);
                 }
-                return new BitmapFont(stream, resourceType, 0, getBytes(36), false);
-            } else if (dataType == 6) {
+                return new BitmapFont(stream, length, 0, getBytes(36), false);
+            } else if (type == 6) {
                 return BitmapFont.readFontData(stream);
-            } else if (dataType == 3) {
+            } else if (type == 3) {
                 return new BitmapFont(stream, getBytes(12 == index ? 11 : 5));
-            } else if (dataType == 4) {
+            } else if (type == 4) {
                 return new BitmapFont(stream);
-            } else if (dataType == 7) {
-                return audio.loadSound(stream, resourceType);
-            } else if (dataType == 1) {
+            } else if (type == 7) {
+                return audio.loadSound(stream, length);
+            } else if (type == 1) {
                 // four 8x5 text grids; a '1' marks a cell that belongs to that frame
                 byte[][] spriteFrames = new byte[8][5];
                 for (int i = 1; i < 5; i++) {
@@ -715,9 +715,9 @@ public final class GameScreen extends PackCanvas {
                 return spriteFrames;
             }
 
-            // For any other data type, resourceType is used as a byte count to skip, so the stream
+            // For any other type, length is used as a byte count to skip, so the stream
             // still moves past the entry. The result is null, as it is for any exception.
-            stream.skip(resourceType);
+            stream.skip(length);
             return null;
         } catch (Exception e) {
             return null;
@@ -759,12 +759,12 @@ public final class GameScreen extends PackCanvas {
                     for (int i = 0; i < LEVEL_COUNT; i++) {
                         bestScores[i] = stream.readInt();
                         counts[i] = stream.readInt();
-                        sectorsActive[i] = stream.readBoolean();
+                        scorePending[i] = stream.readBoolean();
                     }
 
                     // Any level whose count has reached four starts again with a zero count and
                     // zeroed scores. This happens before the rest of the record is read.
-                    clearFullColumns();
+                    resetFinishedLevels();
                     maxIndex = stream.readInt();
                     cursor = stream.readInt();
                     Board.setMode(stream.readByte());
@@ -815,7 +815,7 @@ public final class GameScreen extends PackCanvas {
             for (int index = 0; index < LEVEL_COUNT; ++index) {
                 dataOut.writeInt(bestScores[index]);
                 dataOut.writeInt(counts[index]);
-                dataOut.writeBoolean(sectorsActive[index]);
+                dataOut.writeBoolean(scorePending[index]);
             }
 
             dataOut.writeInt(maxIndex);
@@ -841,16 +841,16 @@ public final class GameScreen extends PackCanvas {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             DataOutputStream dataOut = new DataOutputStream(out);
             dataOut.writeInt(VERSION);
-            dataOut.writeBoolean(hintsShown);
+            dataOut.writeBoolean(firstLaunch);
             dataOut.writeBoolean(firstRun);
             dataOut.writeBoolean(soundEnabled);
             dataOut.writeBoolean(showScorePostInfo);
             dataOut.writeBoolean(showAccountInfo);
-            dataOut.writeBoolean(extraOn);
+            dataOut.writeBoolean(hintsOn);
             dataOut.writeByte(slot);
             for (int i = 0; i < 2; i++) {
                 dataOut.writeUTF(names[i]);
-                dataOut.writeUTF(tags[i]);
+                dataOut.writeUTF(passwords[i]);
             }
 
             writeRecord(KEY_SETTINGS, out.toByteArray());

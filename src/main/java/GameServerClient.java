@@ -362,7 +362,7 @@ public final class GameServerClient implements Runnable
     {
         if (listener != null && !cancelled)
         {
-            listener.onRequestFinished();
+            listener.onRequestError();
         }
         finishRequest();
     }
@@ -554,7 +554,7 @@ public final class GameServerClient implements Runnable
                         {
                             if (listener != null && !cancelled)
                             {
-                                listener.onRequestProgress(currentAction);
+                                listener.onRequestSuccess(currentAction);
                             }
                         }
                         else if (listener != null && !cancelled)

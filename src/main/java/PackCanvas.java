@@ -17,8 +17,8 @@ public abstract class PackCanvas extends Canvas implements Runnable {
 	public Image backBuffer;
 	public static int screenWidth;
 	public static int screenHeight;
-	private boolean allowSoftKeys = false;
-	private boolean allowUnknownKeys = false;
+	private boolean rightSoftKeyEnabled = false;
+	private boolean leftSoftKeyEnabled = false;
 	private int progressTotal;
 	private int progress;
 	public long elapsedTime;
@@ -125,12 +125,12 @@ public abstract class PackCanvas extends Canvas implements Runnable {
 
 	public abstract void update();
 
-	public void enableSoftKeys(String title) {
-		allowSoftKeys = (title != null);
+	public void setRightSoftKey(String label) {
+		rightSoftKeyEnabled = (label != null);
 	}
 
-	public void setAllowUnknownKeys(String title) {
-		allowUnknownKeys = (title != null);
+	public void setLeftSoftKey(String label) {
+		leftSoftKeyEnabled = (label != null);
 	}
 
 	public void cancelLoad() {
@@ -510,24 +510,24 @@ public abstract class PackCanvas extends Canvas implements Runnable {
 	}
 
 	public final void keyRepeated(int keyCode) {
-		// Key code -4 is passed on only after enableSoftKeys got a non-null title, and -1 only
-		// after setAllowUnknownKeys did.
-		if (((allowSoftKeys) || (keyCode != -4))
-				&& ((allowUnknownKeys) || (keyCode != -1))) {
+		// Key code -4 is passed on only after setRightSoftKey got a non-null label, and -1 only
+		// after setLeftSoftKey did.
+		if (((rightSoftKeyEnabled) || (keyCode != -4))
+				&& ((leftSoftKeyEnabled) || (keyCode != -1))) {
 			postEvent(2, keyCode, null);
 		}
 	}
 
 	public final void keyPressed(int keyCode) {
-		if (((allowSoftKeys) || (keyCode != -4))
-				&& ((allowUnknownKeys) || (keyCode != -1))) {
+		if (((rightSoftKeyEnabled) || (keyCode != -4))
+				&& ((leftSoftKeyEnabled) || (keyCode != -1))) {
 			postEvent(0, keyCode, null);
 		}
 	}
 
 	public final void keyReleased(int keyCode) {
-		if (((allowSoftKeys) || (keyCode != -4))
-				&& ((allowUnknownKeys) || (keyCode != -1))) {
+		if (((rightSoftKeyEnabled) || (keyCode != -4))
+				&& ((leftSoftKeyEnabled) || (keyCode != -1))) {
 			postEvent(1, keyCode, null);
 		}
 	}

@@ -62,7 +62,7 @@ public class AccountTest {
         pick(6, 14);
         pick(17, 32);
         GameScreen.bestScores[0] = 500;
-        GameScreen.sectorsActive[0] = true;
+        GameScreen.scorePending[0] = true;
         pick(6, 14);
         pick(17, 30);
         form("eve", "pw", "Your account is ready and your scores are sent");

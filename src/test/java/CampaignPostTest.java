@@ -18,13 +18,13 @@ public class CampaignPostTest {
         Game.toMainMenu();
 
         // the online profile has finished campaign 2 with new bests there and in campaign 4
-        GameScreen.instance.startGame("Ann", "pw", false);
+        GameScreen.instance.saveAccount("Ann", "pw", false);
         GameScreen.bestScores[1] = 777;
-        GameScreen.sectorsActive[1] = true;
+        GameScreen.scorePending[1] = true;
         GameScreen.bestScores[3] = 999;
-        GameScreen.sectorsActive[3] = true;
+        GameScreen.scorePending[3] = true;
         GameScreen.setLevel(1);
-        GameScreen.instance.showPaused(31);
+        GameScreen.instance.showLevelMenu(31);
 
         // the first score sent gets a server error: the retry screen, then retry sends it again
         stub.createContext("/arcade2/SaveScore", exchange -> {
@@ -40,7 +40,7 @@ public class CampaignPostTest {
         Game.screen(12);
         GameServerClient server = GameScreen.instance.network;
         assertEquals("Ann 777 1", server.getPlayer(0) + " " + server.getScore(0) + " " + server.getPosition(0));
-        assertFalse(GameScreen.anySector());
+        assertFalse(GameScreen.hasPendingScores());
         assertTrue(ask(port, "GetLeaderBoardRecords?g=108&leaderBoardId=10804&startPos=0&count=10")
                 .contains("Player.0=Ann\nScore.0=999\n"));
     }

@@ -24,7 +24,7 @@ public class FreePlayTest {
         }
         Game.press(Game.FIRE);
         Game.pause(300);
-        assertEquals("a locked board does not open", GameScreen.S_PAUSE_MENU, GameScreen.getState());
+        assertEquals("a locked board does not open", GameScreen.S_LEVEL_MENU, GameScreen.getState());
         for (int i = 0; i < 15; i++) {
             Game.press(Game.LEFT);
         }

@@ -96,7 +96,7 @@ final class Game {
     }
 
     static boolean menuShown() {
-        return GameScreen.getState() == GameScreen.S_MAIN_MENU || GameScreen.getState() == GameScreen.S_PAUSE_MENU;
+        return GameScreen.getState() == GameScreen.S_MAIN_MENU || GameScreen.getState() == GameScreen.S_LEVEL_MENU;
     }
 
     /** Waits until a board is being played. */

@@ -18,7 +18,7 @@ public class LeaderboardTest {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(port));
         Game.toMainMenu();
-        GameScreen.instance.startGame("Ann", "pw", false);
+        GameScreen.instance.saveAccount("Ann", "pw", false);
         GameServerClient server = GameScreen.instance.network;
 
         Game.choose(3);
@@ -44,7 +44,7 @@ public class LeaderboardTest {
 
         // an account the server does not know gets no rank
         Game.press(Game.BACK);
-        GameScreen.instance.startGame("Zed", "pw", false);
+        GameScreen.instance.saveAccount("Zed", "pw", false);
         pick(10, 48);
         Game.screen(9);
         Game.press(Game.FIRE);

@@ -65,7 +65,7 @@ public class MenuTest {
 
         // a finished campaign asks to post the scores online, then offers an account
         synchronized (GameScreen.instance.backBuffer) {
-            GameScreen.instance.showPaused(31);
+            GameScreen.instance.showLevelMenu(31);
         }
         Game.screen(31);
         Game.press(Game.FIRE);

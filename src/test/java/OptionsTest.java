@@ -18,7 +18,7 @@ public class OptionsTest {
             assertEquals(sound = !sound, GameScreen.soundEnabled);
             assertEquals(GameMenu.strings.getString(sound ? 0 : 1), item(GameScreen.menu.findItem(12)));
             Game.choose(16);
-            assertEquals(i == 1, GameScreen.extraOn);
+            assertEquals(i == 1, GameScreen.hintsOn);
             assertEquals(GameMenu.strings.getString(i == 1 ? 34 : 35), item(GameScreen.menu.findItem(16)));
         }
 

@@ -47,12 +47,12 @@ public class PersistTest {
         Game.pause(300);
         assertEquals("the frame loop stopped", frames, GameScreen.instance.elapsedTime);
 
-        GameScreen.soundEnabled = GameScreen.extraOn = GameScreen.hintsShown = true;
+        GameScreen.soundEnabled = GameScreen.hintsOn = GameScreen.firstLaunch = true;
         GameScreen.finished[0] = GameScreen.unlocked[1] = false;
         GameScreen.bestScores[0] = 0;
         start(GameScreen.instance);
         Game.waitFor("no chosen", () -> GameScreen.menu.isSelected(GameScreen.menu.findItem(25)));
-        assertFalse(GameScreen.soundEnabled || GameScreen.extraOn || GameScreen.hintsShown);
+        assertFalse(GameScreen.soundEnabled || GameScreen.hintsOn || GameScreen.firstLaunch);
         assertArrayEquals(new boolean[] {true, false, false, false}, GameScreen.finished);
         assertArrayEquals(new boolean[] {true, true, false, false}, GameScreen.unlocked);
         assertEquals(77, GameScreen.bestScores[0]);

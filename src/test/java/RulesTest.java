@@ -45,7 +45,7 @@ public class RulesTest {
         assertEquals(36000, Board.timeLeft);
         key('0');
         assertTrue("a hint costs 10 s", Board.timeLeft <= 26000 && Board.timeLeft > 25500);
-        GameScreen.extraOn = false;
+        GameScreen.hintsOn = false;
         int time = Board.timeLeft;
         Board.hintOn = false;
         key('0');
@@ -53,7 +53,7 @@ public class RulesTest {
         key(0);
         assertFalse("hints off: none on 0 or after 10 s", Board.hintOn);
         assertTrue("and no cost", Board.timeLeft > time - 500);
-        GameScreen.extraOn = true;
+        GameScreen.hintsOn = true;
         Board.timeLeft = 5000;
         key('0');
         assertEquals("a hint never takes the clock below 0", 0, Board.timeLeft);
@@ -77,7 +77,7 @@ public class RulesTest {
         counts[1] = 2;
         counts[2] = 4;
         GameScreen.bestScores[0] = 77;
-        GameScreen.sectorsActive[0] = true;
+        GameScreen.scorePending[0] = true;
         GameScreen.unlocked[2] = true;
         GameScreen.finished[1] = true;
         GameScreen.maxIndex = 10;
@@ -87,7 +87,7 @@ public class RulesTest {
         Board.timeLeft = 12345;
         GameScreen.saveSlot(0);
 
-        GameScreen.resetGame(1);
+        GameScreen.resetSlot(1);
         Board.setMode(0);
         Board.timeLeft = 0;
         clear();
@@ -96,7 +96,7 @@ public class RulesTest {
         assertEquals(12345, Board.timeLeft);
         assertEquals(1, Board.getMode());
         assertFalse(Board.firstRun);
-        assertTrue(GameScreen.saved && GameScreen.sectorsActive[0] && GameScreen.unlocked[2] && GameScreen.finished[1]);
+        assertTrue(GameScreen.saved && GameScreen.scorePending[0] && GameScreen.unlocked[2] && GameScreen.finished[1]);
         assertEquals(77, GameScreen.bestScores[0]);
         assertEquals(10, GameScreen.maxIndex);
         assertEquals(9, GameScreen.cursor);
@@ -108,7 +108,7 @@ public class RulesTest {
         GameScreen.instance.loadSlot(0);
         assertFalse("a record of another version is not read", GameScreen.saved);
         assertEquals(10, GameScreen.maxIndex);
-        GameScreen.resetGame(0);
+        GameScreen.resetSlot(0);
     }
 
     @Test
@@ -139,7 +139,7 @@ public class RulesTest {
         assertTrue(GameScreen.scores[15] > 0);
         assertEquals(4, GameScreen.getCount());
         assertEquals("a lower total keeps the best", 1000, GameScreen.bestScores[3]);
-        assertFalse(GameScreen.sectorsActive[3]);
+        assertFalse(GameScreen.scorePending[3]);
         assertTrue(GameScreen.finished[3] && GameScreen.unlocked[0]);
         assertEquals(15, GameScreen.maxIndex);
         Game.press(Game.FIRE);
