@@ -13,8 +13,8 @@ public final class Board
     private static final int NO_KEY = Integer.MAX_VALUE;
     private static final int COLS = 8, ROWS = 5, NLAYERS = 5;
     private static final int PIECES = 42;
-    private static final int LOCKED_CELL = 100;
-    private static final int ST_PLAYING = 0, ST_READY = 1;
+    private static final int UNDEALT = 100;
+    private static final int ST_MENU = 0, ST_PLAYING = 1;
     private static final int ITEM_TITLE = 0, ITEM_MENU = 2;
 
     // Board cells: [column][row][layer], layer 0 holds the index of the top layer
@@ -26,7 +26,7 @@ public final class Board
     private static final String TUTORIAL_SCRIPT = "\2\2\1\2\4\1\2\5\1\2\3\1\23\0\1\0\0\2\3\3\0\1\0\0\0\2\1\2\1\0\0\2\2\4\1\2\2\0\2\5\0";
 
     // Layout
-    public static final int gridWidth;
+    public static final int boardY;
     public static final int panelX;
 
     // Key waiting to be handled
@@ -55,7 +55,7 @@ public final class Board
     private static int shuffleCount, shuffleIndex, shuffleCursor;
 
     // Resources
-    private static BitmapFont boardSprite = null;
+    private static BitmapFont facesSprite = null;
     private static BitmapFont tileSprite;
     private static BitmapFont pointerSprite;
     public static BitmapFont strings;
@@ -71,7 +71,7 @@ public final class Board
 
     public static int timeLeft = 10000;
     public static boolean firstRun = true;
-    public static boolean gameOver;
+    public static boolean continueSaved;
     public static boolean hintOn = false, hintDone = false;
 
     public static int tileW;
@@ -85,7 +85,7 @@ public final class Board
 
     // 0 = nothing selected, 1 = a tile is selected
     public static int selActive;
-    public static int pairsLeft, frame = 0;
+    public static int tilesLeft, frame = 0;
 
     // Tutorial states
     public static int phase, stepIndex;
@@ -94,7 +94,7 @@ public final class Board
 
     static
     {
-        gridWidth = GameMenu.screenHeight * 20 / 100 - 2 - 3;
+        boardY = GameMenu.screenHeight * 20 / 100 - 2 - 3;
         panelX = ( GameMenu.screenWidth - 59 - 3 - 3 - 25 - 8 ) / 2 + 25 + 2;
         orderBase = unpackInts( 12, TUTORIAL_SCRIPT );
         slotData = new int[][] { unpackInts( 9, TUTORIAL_SCRIPT ), unpackInts( 9, TUTORIAL_SCRIPT ), unpackInts( 32, TUTORIAL_SCRIPT ), unpackInts( 32, TUTORIAL_SCRIPT ), unpackInts( 32, TUTORIAL_SCRIPT ), unpackInts( 9, TUTORIAL_SCRIPT ), unpackInts( 9, TUTORIAL_SCRIPT ), unpackInts( 0, TUTORIAL_SCRIPT ), unpackInts( 0, TUTORIAL_SCRIPT ), unpackInts( 9, TUTORIAL_SCRIPT ), unpackInts( 38, TUTORIAL_SCRIPT ), unpackInts( 38, TUTORIAL_SCRIPT ), unpackInts( 38, TUTORIAL_SCRIPT ), unpackInts( 9, TUTORIAL_SCRIPT ), unpackInts( 35, TUTORIAL_SCRIPT ), unpackInts( 3, TUTORIAL_SCRIPT ), unpackInts( 6, TUTORIAL_SCRIPT ), unpackInts( 6, TUTORIAL_SCRIPT ), unpackInts( 6, TUTORIAL_SCRIPT ) };
@@ -106,14 +106,13 @@ public final class Board
         GameScreen.instance.exitToMenu();
     }
 
-    public static void update() { resetBoard(); }
     public static int getMode() { return mode; }
     public static int getState() { return state; }
     public static int getLimit() { return limit; }
 
     public static void releaseAssets()
     {
-        boardSprite = null;
+        facesSprite = null;
         tileSprite = null;
         pointerSprite = null;
         strings = null;
@@ -145,19 +144,19 @@ public final class Board
     }
 
     // Wraps a row index into 0..4
-    private static int wrapCol( int c )
+    private static int wrapRow( int r )
     {
-        if ( c < 0 ) c += ROWS;
-        if ( c < ROWS ) return c;
-        return c - ROWS;
+        if ( r < 0 ) r += ROWS;
+        if ( r < ROWS ) return r;
+        return r - ROWS;
     }
 
     // Wraps a column index into 0..7
-    private static int wrapRow( int r )
+    private static int wrapCol( int c )
     {
-        if ( r < 0 ) r += COLS;
-        if ( r >= COLS ) r -= COLS;
-        return r;
+        if ( c < 0 ) c += COLS;
+        if ( c >= COLS ) c -= COLS;
+        return c;
     }
 
     private static int pieceAt( int c, int r )
@@ -169,7 +168,7 @@ public final class Board
     }
 
     // True when the top tile of (c, r) may be taken: edge column or a free side
-    private static boolean isBlocked( int c, int r )
+    private static boolean isFree( int c, int r )
     {
         if ( c != 0 && c != 7 )
         {
@@ -198,7 +197,7 @@ public final class Board
     public static void checkState()
     {
         if ( 2 == state || 3 == state ) return;
-        resetBoard();
+        openMenu();
     }
 
     /* ======================================================
@@ -209,7 +208,7 @@ public final class Board
     {
         nowTick = GameScreen.instance.elapsedTime;
 
-        if ( ST_READY == state )
+        if ( ST_PLAYING == state )
         {
             if ( 1 == mode )
             {
@@ -244,7 +243,7 @@ public final class Board
         {
             if ( NO_KEY != pendingKey )
             {
-                if ( ST_PLAYING == state )
+                if ( ST_MENU == state )
                 {
                     // In-game menu
                     if ( -59 == pendingKey || Canvas.KEY_NUM2 == pendingKey )
@@ -269,13 +268,13 @@ public final class Board
                             {
                                 case 1:
                                     // Resume
-                                    state = ST_READY;
+                                    state = ST_PLAYING;
                                     syncClock();
                                     break;
                                 case 2:
                                     // Restart level
-                                    state = ST_READY;
-                                    gameOver = false;
+                                    state = ST_PLAYING;
+                                    continueSaved = false;
                                     GameScreen.saved = false;
                                     startLevel( GameScreen.instance.loadingLevel );
                                     break;
@@ -345,7 +344,7 @@ public final class Board
                 }
                 // Start game
                 firstRun = false;
-                state = ST_READY;
+                state = ST_PLAYING;
                 startLevel( levelArg );
                 pendingKey = NO_KEY;
                 lastTick = nowTick;
@@ -554,7 +553,7 @@ public final class Board
                 int penalty = 0;
                 int col = cursorCol - dist;
                 if ( col < 0 ) penalty = 100;
-                col = wrapRow( col );
+                col = wrapCol( col );
                 int piece = pieceAt( col, row );
                 if ( piece >= 0 && piece < PIECES )
                 {
@@ -621,7 +620,7 @@ public final class Board
                 int row = cursorRow - dist;
                 int penalty = 0;
                 if ( row < 0 ) penalty = 100;
-                row = wrapCol( row );
+                row = wrapRow( row );
                 int piece = pieceAt( col, row );
                 if ( piece >= 0 && piece < PIECES )
                 {
@@ -674,7 +673,7 @@ public final class Board
                 int penalty = 0;
                 int row = cursorRow + dist;
                 if ( row > 4 ) penalty = 100;
-                row = wrapCol( row );
+                row = wrapRow( row );
                 int piece = pieceAt( col, row );
                 if ( piece >= 0 && piece < PIECES )
                 {
@@ -696,7 +695,7 @@ public final class Board
             hintOn = false;
             int col = cursorCol;
             int row = cursorRow;
-            if ( !isBlocked( col, row ) )
+            if ( !isFree( col, row ) )
             {
                 GameScreen.playSound( 64 );
                 return;
@@ -730,8 +729,8 @@ public final class Board
                     selActive = 0;
                     if ( 1 == mode ) timeLeft += 4000;
                     GameScreen.playSound( 62 );
-                    pairsLeft -= 2;
-                    if ( pairsLeft != 0 )
+                    tilesLeft -= 2;
+                    if ( tilesLeft != 0 )
                     {
                         if ( findNextTarget() )
                         {
@@ -865,8 +864,8 @@ public final class Board
                             col = cursorCol - number;
                             row = cursorRow - ( number - k );
                         }
-                        col = wrapRow( col );
-                        row = wrapCol( row );
+                        col = wrapCol( col );
+                        row = wrapRow( row );
                         int piece = pieceAt( col, row );
                         if ( piece >= 0 && piece < PIECES )
                         {
@@ -894,8 +893,8 @@ public final class Board
                                 col = cursorCol - number;
                                 row = cursorRow - ( number - k );
                             }
-                            col = wrapRow( col );
-                            row = wrapCol( row );
+                            col = wrapCol( col );
+                            row = wrapRow( row );
                             int piece = pieceAt( col, row );
                             if ( piece >= 0 && piece < PIECES )
                             {
@@ -961,8 +960,8 @@ public final class Board
                             col = cursorCol + ( number - k );
                             row = cursorRow - number;
                         }
-                        col = wrapRow( col );
-                        row = wrapCol( row );
+                        col = wrapCol( col );
+                        row = wrapRow( row );
                         int piece = pieceAt( col, row );
                         if ( piece >= 0 && piece < PIECES )
                         {
@@ -990,8 +989,8 @@ public final class Board
                                 col = cursorCol + ( number - k );
                                 row = cursorRow - number;
                             }
-                            col = wrapRow( col );
-                            row = wrapCol( row );
+                            col = wrapCol( col );
+                            row = wrapRow( row );
                             int piece = pieceAt( col, row );
                             if ( piece >= 0 && piece < PIECES )
                             {
@@ -1057,8 +1056,8 @@ public final class Board
                             col = cursorCol - ( number - k );
                             row = cursorRow + number;
                         }
-                        col = wrapRow( col );
-                        row = wrapCol( row );
+                        col = wrapCol( col );
+                        row = wrapRow( row );
                         int piece = pieceAt( col, row );
                         if ( piece >= 0 && piece < PIECES )
                         {
@@ -1086,8 +1085,8 @@ public final class Board
                                 col = cursorCol - number;
                                 row = cursorRow + ( number - k );
                             }
-                            col = wrapRow( col );
-                            row = wrapCol( row );
+                            col = wrapCol( col );
+                            row = wrapRow( row );
                             int piece = pieceAt( col, row );
                             if ( piece >= 0 && piece < PIECES )
                             {
@@ -1153,8 +1152,8 @@ public final class Board
                             col = cursorCol + number;
                             row = cursorRow + ( number - k );
                         }
-                        col = wrapRow( col );
-                        row = wrapCol( row );
+                        col = wrapCol( col );
+                        row = wrapRow( row );
                         int piece = pieceAt( col, row );
                         if ( piece >= 0 && piece < PIECES )
                         {
@@ -1182,8 +1181,8 @@ public final class Board
                                 col = cursorCol + ( number - k );
                                 row = cursorRow + number;
                             }
-                            col = wrapRow( col );
-                            row = wrapCol( row );
+                            col = wrapCol( col );
+                            row = wrapRow( row );
                             int piece = pieceAt( col, row );
                             if ( piece >= 0 && piece < PIECES )
                             {
@@ -1221,9 +1220,9 @@ public final class Board
         else if ( -1 == pendingKey )
         {
             // Open the in-game menu
-            if ( ST_READY == state )
+            if ( ST_PLAYING == state )
             {
-                resetBoard();
+                openMenu();
                 return;
             }
             return;
@@ -1277,7 +1276,7 @@ public final class Board
             int penalty = 0;
             int col = cursorCol + dist;
             if ( col > 7 ) penalty = 100;
-            col = wrapRow( col );
+            col = wrapCol( col );
             int piece = pieceAt( col, row );
             if ( piece >= 0 && piece < PIECES )
             {
@@ -1310,7 +1309,7 @@ public final class Board
                     break;
                 }
                 if ( row == startRow && col == startCol ) return false;
-                if ( isBlocked( col, row ) )
+                if ( isFree( col, row ) )
                 {
                     byte top = cells[col][row][0];
                     if ( top > 0 && cells[col][row][top] <= PIECES )
@@ -1330,7 +1329,7 @@ public final class Board
                                     break;
                                 }
                                 if ( row2 == row && col2 == col ) break search;
-                                if ( isBlocked( col2, row2 ) )
+                                if ( isFree( col2, row2 ) )
                                 {
                                     byte top2 = cells[col2][row2][0];
                                     if ( top2 > 0 && cells[col2][row2][top2] == cells[hintCol][hintRow][top] )
@@ -1381,9 +1380,9 @@ public final class Board
             return;
         }
 
-        if ( !gameOver )
+        if ( !continueSaved )
         {
-            state = ST_READY;
+            state = ST_PLAYING;
 
             cursorCol = 5;
             cursorRow = 8;
@@ -1392,7 +1391,7 @@ public final class Board
             for ( int j = 0; j < ROWS; j++ )
                 for ( int k = 0; k < COLS; k++ )
                     for ( int l = 1; l < NLAYERS; l++ )
-                        cells[ k ][ j ][ l ] = (byte) ( ( level[k][j] < l ) ? -1 : LOCKED_CELL );
+                        cells[ k ][ j ][ l ] = (byte) ( ( level[k][j] < l ) ? -1 : UNDEALT );
 
             for ( int l = 1; l < NLAYERS; l++ )
                 for ( int j = 0; j < ROWS; j++ )
@@ -1419,9 +1418,9 @@ public final class Board
             for ( int l = 1; l < NLAYERS; l++ )
                 for ( int j = 0; j < ROWS; j++ )
                     for ( int k = 0; k < COLS; k++ )
-                        if ( cells[ k ][ j ][ l ] == LOCKED_CELL ) u++;
+                        if ( cells[ k ][ j ][ l ] == UNDEALT ) u++;
 
-            pairsLeft = u;
+            tilesLeft = u;
 
             pairCol = new byte[u];
             pairRow = new byte[u];
@@ -1432,7 +1431,7 @@ public final class Board
             for ( int l = 1; l < NLAYERS; l++ )
                 for ( int j = 0; j < ROWS; j++ )
                     for ( int k = 0; k < COLS; k++ )
-                        if ( cells[ k ][ j ][ l ] == LOCKED_CELL )
+                        if ( cells[ k ][ j ][ l ] == UNDEALT )
                         {
                             pairCol[u] = (byte) k;
                             pairRow[u] = (byte) j;
@@ -1442,8 +1441,8 @@ public final class Board
                         }
 
             // Number of different piece types used on this board
-            int groups = pairsLeft / ( pairsLeft <= 70 ? 4 : 6 );
-            groups += ( pairsLeft % ( pairsLeft <= 70 ? 4 : 6 ) != 0 ) ? 1 : 0;
+            int groups = tilesLeft / ( tilesLeft <= 70 ? 4 : 6 );
+            groups += ( tilesLeft % ( tilesLeft <= 70 ? 4 : 6 ) != 0 ) ? 1 : 0;
 
             shuffleCount = groups;
             shuffleIds = new byte[shuffleCount];
@@ -1490,7 +1489,7 @@ public final class Board
                     if ( pairFlag[x] <= -1
                             && ( picked != 1 || pairCol[x] != pairCol[first] || pairRow[x] != pairRow[first] )
                             && ( pairType[x] >= 4 || cells[ pairCol[x] ][ pairRow[x] ][ pairType[x] + 1 ] == -1 )
-                            && isBlocked( pairCol[x], pairRow[x] ) )
+                            && isFree( pairCol[x], pairRow[x] ) )
                     {
                         if ( picked != 0 )
                         {
@@ -1552,7 +1551,7 @@ public final class Board
                 shuffleCursor++;
                 shuffleIndex++;
                 if ( shuffleIndex >= shuffleCount ) shuffleIndex = 0;
-            } while ( shuffleCursor < pairsLeft );
+            } while ( shuffleCursor < tilesLeft );
 
             int corner = pieceAt( 0, 0 );
             if ( corner < 0 || corner > PIECES ) moveSearch();
@@ -1565,7 +1564,7 @@ public final class Board
             moveDir = 0;
             if ( mode != 0 )
             {
-                timeLeft = pairsLeft * 1000 * 3 / 2;
+                timeLeft = tilesLeft * 1000 * 3 / 2;
                 limit = timeLeft << 1;
             }
             else
@@ -1580,7 +1579,7 @@ public final class Board
 
         // Reload saved level
         GameScreen.instance.loadSlot( GameScreen.slot );
-        state = ST_READY;
+        state = ST_PLAYING;
         selActive = 0;
         lastTick = GameScreen.instance.elapsedTime;
         GameScreen.playSound( 60 );
@@ -1588,9 +1587,9 @@ public final class Board
 
     public static void loadAssets()
     {
-        if ( null == boardSprite )
+        if ( null == facesSprite )
         {
-            boardSprite = GameScreen.instance.getImage( 53 );
+            facesSprite = GameScreen.instance.getImage( 53 );
             tileSprite = GameScreen.instance.getImage( 54 );
             pointerSprite = GameScreen.instance.getImage( 55 );
 
@@ -1720,9 +1719,9 @@ public final class Board
     }
 
     // Build the in-game menu
-    private static void resetBoard()
+    public static void openMenu()
     {
-        state = ST_PLAYING;
+        state = ST_MENU;
 
         int y, u;
 
@@ -1805,9 +1804,9 @@ public final class Board
     // Draw the board; the tutorial board uses fewer rows and layers
     private static void drawCells( Graphics g, boolean flag, int y )
     {
-        int off_a = ( boardSprite.cellWidth / 7 );
+        int off_a = ( facesSprite.cellWidth / 7 );
         int layers = NLAYERS;
-        int off_b = ( boardSprite.lineHeight / 6 );
+        int off_b = ( facesSprite.lineHeight / 6 );
         int lines = ROWS;
 
         if ( flag )
@@ -1862,7 +1861,7 @@ public final class Board
                                 || 0 > cells[i][j][l + 1]
                                 || cells[i][j][l + 1] >= PIECES )
                         {
-                            boardSprite.drawClipped( g, dx + 1, dy + 1, off_a * ( piece_type % 7 ), off_b * ( piece_type / 7 ), off_a, off_b );
+                            facesSprite.drawClipped( g, dx + 1, dy + 1, off_a * ( piece_type % 7 ), off_b * ( piece_type / 7 ), off_a, off_b );
                         }
                     }
                 }
@@ -1880,39 +1879,39 @@ public final class Board
         if ( 2 != state && 3 != state )
         {
             GameMenu.drawFrame( g, 0, GameMenu.screenWidth, GameMenu.screenHeight, true );
-            BitmapFont NUMBER = GameScreen.instance.getFont( 12 );
+            BitmapFont smallFont = GameScreen.instance.getFont( 12 );
             if ( 1 != mode )
             {
                 // Elapsed time
-                String score_value = "";
+                String clock = "";
                 int h = timeLeft / 3600000;
-                if ( h > 0 ) score_value = "" + h + ":";
+                if ( h > 0 ) clock = "" + h + ":";
                 h = timeLeft / 60000 % 60;
-                if ( h < 10 ) score_value = score_value + "0";
-                score_value = score_value + h + ":";
+                if ( h < 10 ) clock = clock + "0";
+                clock = clock + h + ":";
                 h = timeLeft / 1000 % 60;
-                if ( h < 10 ) score_value = score_value + "0";
-                score_value = score_value + h;
-                NUMBER.drawText( g, strings.getString( 2 ) + score_value, 8, 7 );
+                if ( h < 10 ) clock = clock + "0";
+                clock = clock + h;
+                smallFont.drawText( g, strings.getString( 2 ) + clock, 8, 7 );
             }
             else
             {
                 drawTimer( g, timeLeft, 15 );
                 if ( hintOn && !hintDone )
                 {
-                    NUMBER.drawTextAligned( g, strings.getString( 3 ), GameMenu.screenWidth / 2, GameMenu.screenHeight - 20, 17 );
+                    smallFont.drawTextAligned( g, strings.getString( 3 ), GameMenu.screenWidth / 2, GameMenu.screenHeight - 20, 17 );
                 }
             }
             byte curIndex = 0;
-            drawCells( g, false, gridWidth );
+            drawCells( g, false, boardY );
             if ( cursorCol >= 0 && cursorRow >= 0 )
             {
                 curIndex = cells[cursorCol][cursorRow][0];
                 if ( curIndex < 0 ) curIndex = 0;
             }
-            pointerSprite.drawAt( g, boardX + cursorCol * ( tileW - tileInset ) - tileInset * ( curIndex - 1 ) - 9, gridWidth + cursorRow * ( tileH - tileInset ) - tileInset * ( curIndex - 1 ) + 9 );
+            pointerSprite.drawAt( g, boardX + cursorCol * ( tileW - tileInset ) - tileInset * ( curIndex - 1 ) - 9, boardY + cursorRow * ( tileH - tileInset ) - tileInset * ( curIndex - 1 ) + 9 );
 
-            if ( ST_PLAYING == state )
+            if ( ST_MENU == state )
             {
                 GameMenu.drawFrame( g, panelTop, panelW, panelH, true );
 
@@ -1954,36 +1953,36 @@ public final class Board
         // Tutorial screens
         GameMenu.drawFrame( g, 0, GameMenu.screenWidth, GameMenu.screenHeight, true );
         BitmapFont box = GameScreen.instance.getFont( 6 );
-        BitmapFont NUMBER = GameScreen.instance.getFont( 12 );
-        NUMBER.setSubFrame( 0 );
-        BitmapFont MENUS = GameScreen.instance.getImage( 56 );
+        BitmapFont smallFont = GameScreen.instance.getFont( 12 );
+        smallFont.setSubFrame( 0 );
+        BitmapFont pageArrow = GameScreen.instance.getImage( 56 );
         int l = 3 * tileH;
-        int t = l + 14 + ( GameMenu.screenHeight - 5 - 8 - 1 - l - 40 - MENUS.lineHeight - 3 ) / 2 - 2;
+        int t = l + 14 + ( GameMenu.screenHeight - 5 - 8 - 1 - l - 40 - pageArrow.lineHeight - 3 ) / 2 - 2;
         drawCells( g, true, 14 );
-        String[] lines = NUMBER.wrapText( GameScreen.instance.getStrings( 59 ).getString( 0 + phase ), GameMenu.textWrapWidth );
+        String[] lines = smallFont.wrapText( GameScreen.instance.getStrings( 59 ).getString( 0 + phase ), GameMenu.textWrapWidth );
         for ( int i = 0; i < lines.length; i++ )
         {
-            NUMBER.drawTextAligned( g, lines[i], 4, t + i * 8, 4 );
+            smallFont.drawTextAligned( g, lines[i], 4, t + i * 8, 4 );
         }
-        String c_score = String.valueOf( phase + 1 ) + "";
-        int x = MENUS.cellWidth;
-        int a = box.measureWidth( c_score );
+        String pageNumber = String.valueOf( phase + 1 ) + "";
+        int x = pageArrow.cellWidth;
+        int a = box.measureWidth( pageNumber );
         int s = x + 3;
         int o = ( GameMenu.screenWidth - ( s * ( ( 2 == state ) ? 3 : 2 ) + a ) ) / 2;
         int numberX = o + ( x + 3 );
-        MENUS.setFrame( ( 0 != menuIndex ) ? 1 : 0 );
-        MENUS.setTransform( 1 );
-        MENUS.drawAnchored( g, o, GameMenu.screenHeight - 3, 36 );
-        box.drawTextAligned( g, c_score, numberX, GameMenu.screenHeight - 3, 36 );
-        MENUS.setFrame( ( 1 != menuIndex ) ? 1 : 0 );
-        MENUS.setTransform( 0 );
+        pageArrow.setFrame( ( 0 != menuIndex ) ? 1 : 0 );
+        pageArrow.setTransform( 1 );
+        pageArrow.drawAnchored( g, o, GameMenu.screenHeight - 3, 36 );
+        box.drawTextAligned( g, pageNumber, numberX, GameMenu.screenHeight - 3, 36 );
+        pageArrow.setFrame( ( 1 != menuIndex ) ? 1 : 0 );
+        pageArrow.setTransform( 0 );
         int nextX = numberX + ( a + 3 );
-        MENUS.drawAnchored( g, nextX, GameMenu.screenHeight - 3, 36 );
+        pageArrow.drawAnchored( g, nextX, GameMenu.screenHeight - 3, 36 );
         if ( 2 == state )
         {
-            BitmapFont NAME = GameScreen.instance.getImage( 57 );
-            NAME.setFrame( ( menuIndex == 2 ) ? 0 : 1 );
-            NAME.drawAnchored( g, nextX + ( x + 3 ), GameMenu.screenHeight - 3, 36 );
+            BitmapFont startMark = GameScreen.instance.getImage( 57 );
+            startMark.setFrame( ( menuIndex == 2 ) ? 0 : 1 );
+            startMark.drawAnchored( g, nextX + ( x + 3 ), GameMenu.screenHeight - 3, 36 );
         }
         if ( phase == 1 )
         {
@@ -2000,7 +1999,7 @@ public final class Board
         }
         if ( phase == 2 )
         {
-            NUMBER.drawTextAligned( g, strings.getString( 2 ) + "", 10, 13, 32 );
+            smallFont.drawTextAligned( g, strings.getString( 2 ) + "", 10, 13, 32 );
             return;
         }
         if ( phase == 3 && ( ( stepTimer >> 2 ) & 1 ) == 0 )

@@ -340,7 +340,7 @@ public final class GameScreen extends PackCanvas {
             saved = true;
             saveSettings();
             saveSlot(slot);
-            Board.update();
+            Board.openMenu();
         }
     }
 
@@ -495,14 +495,14 @@ public final class GameScreen extends PackCanvas {
     }
 
     /**
-     * On resume the level being loaded is kept as it was and only the board's gameOver flag
+     * On resume the level being loaded is kept as it was and only the board's continueSaved flag
      * changes.
      */
     public final void showLevelIntro(int level, boolean isResume) {
         if (!isResume) {
             loadingLevel = level;
         }
-        Board.gameOver = isResume;
+        Board.continueSaved = isResume;
 
         audio.stopPlayback();
         unloadPack(3);
@@ -564,7 +564,7 @@ public final class GameScreen extends PackCanvas {
         }
 
         saved = false;
-        Board.gameOver = false;
+        Board.continueSaved = false;
         saveSlot(slot);
         showLevelMenu(!won ? 34 : 27);
     }
@@ -755,7 +755,7 @@ public final class GameScreen extends PackCanvas {
                     }
 
                     Board.setLimit(stream.readInt());
-                    Board.pairsLeft = stream.readInt();
+                    Board.tilesLeft = stream.readInt();
                     for (int i = 0; i < LEVEL_COUNT; i++) {
                         bestScores[i] = stream.readInt();
                         counts[i] = stream.readInt();
@@ -810,7 +810,7 @@ public final class GameScreen extends PackCanvas {
                 dataOut.writeInt(scores[i]);
             }
             dataOut.writeInt(Board.getLimit());
-            dataOut.writeInt(Board.pairsLeft);
+            dataOut.writeInt(Board.tilesLeft);
 
             for (int index = 0; index < LEVEL_COUNT; ++index) {
                 dataOut.writeInt(bestScores[index]);

@@ -28,7 +28,7 @@ public class CampaignTest {
         Game.press(Game.RIGHT, Game.FIRE);
         Game.waitFor("the first board", () -> Board.getState() == 1);
 
-        assertEquals("a second and a half a tile, twice that full", Board.pairsLeft * 3000, Board.getLimit());
+        assertEquals("a second and a half a tile, twice that full", Board.tilesLeft * 3000, Board.getLimit());
         int time = Board.timeLeft;
         Game.press('0');
         assertTrue("a hint costs 10 s", Board.timeLeft < time - 9000 && Board.timeLeft > time - 10500);
@@ -47,9 +47,9 @@ public class CampaignTest {
                 Game.pause(150);
             }
             if (step == 1) {
-                int tiles = Board.pairsLeft;
+                int tiles = Board.tilesLeft;
                 Game.press(Game.BACK, Game.DOWN, Game.FIRE);
-                assertEquals("restart deals the same board", tiles, Board.pairsLeft);
+                assertEquals("restart deals the same board", tiles, Board.tilesLeft);
                 Board.timeLeft = 1500;
                 Game.screen(34);
                 Game.waitFor("the time-out text", () -> shows(GameScreen.instance.getStrings(2).getString(5)));
@@ -59,7 +59,7 @@ public class CampaignTest {
                 Game.playing();
                 Game.pause(150);
             }
-            Board.pairsLeft = 2;
+            Board.tilesLeft = 2;
             Game.press('0');
             moveTo(Board.hintCol, Board.hintRow);
             Game.press(Game.FIRE);

@@ -14,7 +14,7 @@ public class DealTest {
             assertEquals("board " + board + " has an even tile count", 0, tiles % 2);
             for (int deal = 0; deal < 200; deal++) {
                 Board.startLevel(board);
-                assertEquals(tiles, Board.pairsLeft);
+                assertEquals(tiles, Board.tilesLeft);
                 int[] faces = new int[42];
                 int dealt = 0;
                 for (int col = 0; col < 8; col++) {

@@ -37,7 +37,7 @@ public class FreePlayTest {
         }
         Game.waitFor("the board", () -> Board.getState() == 1);
         assertFalse(Board.firstRun);
-        assertEquals("the preview's tile count is dealt", Game.tiles(0), Board.pairsLeft);
+        assertEquals("the preview's tile count is dealt", Game.tiles(0), Board.tilesLeft);
 
         int clock = Board.timeLeft;
         Game.pause(1100);
@@ -102,7 +102,7 @@ public class FreePlayTest {
         c[3][2][1] = c[3][2][2] = 6;
         c[0][1][0] = c[7][1][0] = 1;
         c[3][2][0] = 2;
-        Board.pairsLeft = 4;
+        Board.tilesLeft = 4;
         take(0, 1);
         take(7, 1);
     }

@@ -29,7 +29,7 @@ public class InGameMenuTest {
 
         Game.press(Game.UP, Game.FIRE);
         assertTrue("restart starts the clock again", Board.getState() == 1 && Board.timeLeft < 500);
-        assertEquals(24, Board.pairsLeft);
+        assertEquals(24, Board.tilesLeft);
 
         Game.pause(1000);
         Game.press(Game.BACK, Game.UP);

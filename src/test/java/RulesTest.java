@@ -128,11 +128,11 @@ public class RulesTest {
         Game.press(Game.FIRE);
         Game.playing();
         Game.pause(150);
-        assertEquals("board 16", Game.tiles(15), Board.pairsLeft);
+        assertEquals("board 16", Game.tiles(15), Board.tilesLeft);
         clear();
         place(0, 0, 1, 7);
         place(0, 1, 1, 7);
-        Board.pairsLeft = 2;
+        Board.tilesLeft = 2;
         Game.press(Game.LEFT, Game.FIRE, Game.DOWN, Game.FIRE);
         Game.screen(27);
         assertEquals(15, GameScreen.cursor);
