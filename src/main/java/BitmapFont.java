@@ -12,7 +12,7 @@ public final class BitmapFont
   private static long[] crcTable = new long[ 256 ];
 
   /**	value passed to the menu refresh when the scroll state changes	*/
-  public static int screenWidth = 0;
+  public static int scrollItem = 0;
 
   /** horizontal inset of the scroll arrows	*/
   private static int arrowInset = 5;
@@ -118,7 +118,7 @@ public final class BitmapFont
     {
       scrollOffset = 0;
       scrollDeadline = Integer.MAX_VALUE;
-      GameScreen.menu.refreshField( screenWidth );
+      GameScreen.menu.refreshField( scrollItem );
     }
   }
 
@@ -132,7 +132,7 @@ public final class BitmapFont
     scrollOffset = ( iDir ) ? 3 : -3;
     // The arrows stay shifted by 3 pixels for 200 units of elapsedTime.
     scrollDeadline = ( int ) GameScreen.instance.elapsedTime + 200;
-    GameScreen.menu.refreshField( screenWidth );
+    GameScreen.menu.refreshField( scrollItem );
   }
 
 

@@ -8,14 +8,14 @@ public final class GameMenu {
 	public static final int[] iconOffsetX;
 	public static final int[] iconOffsetY;
 	public static final int textWrapWidth = screenWidth - 4 - 4;
-	public static final int[] cursorOffsets;
+	public static final int[] previewOffsets;
 	public static final int previewX;
 	public static final int previewY;
 	public static final int dialogWidth;
 	private static final String CHARACTER_DATA = "\30\0\66\36\116\50\104\0\66\36\116\50\104\0\66\36\116\50\104\0\66\36\116\50\104\10\45\10\45\10\45\10\45\10\30\101\102\103\104\105\106\107\110\111\112\113\114\115\116\117\120\121\122\123\124\125\126\127\130\30\0\24\74\74\156\156\0\24\74\74\156\156\0\24\74\74\156\156\0\24\74\74\156\156";
 
 	private static int scrollState;
-	private static int menuMode;
+	private static int requestType;
 	private static int loginState;
 	private static long lastScrollTime;
 	private static boolean scrollForward;
@@ -39,7 +39,7 @@ public final class GameMenu {
 	private int waitTextId;
 	private int editStyle;
 	private int editFocusStyle;
-	private int buttonField;
+	private int editIdleStyle;
 	private int userFieldIndex;
 	private int passFieldIndex;
 	private int loginButtonIndex;
@@ -67,10 +67,10 @@ public final class GameMenu {
 	private int[] historyItems;
 	private int[] historyFocus;
 	private int[] itemShiftX;
-	private int labelItem;
+	private int buttonFocusStyle;
 	private int[] itemY = new int[10];
-	private int fieldItem;
-	private int menuField;
+	private int buttonStyle;
+	private int buttonDisabledStyle;
 	private int[] dirtyH;
 	private int[] itemWidths = new int[10];
 	private int pendingIndex;
@@ -106,12 +106,12 @@ public final class GameMenu {
 		selectedIndex = 0;
 		previewX = (screenWidth - 57) / 2;
 		previewY = screenHeight * 40 / 100;
-		cursorOffsets = parseIntArray(25, CHARACTER_DATA);
+		previewOffsets = parseIntArray(25, CHARACTER_DATA);
 		dialogWidth = screenWidth - 12;
 	}
 
 	public static void showGallery() {
-		GameScreen.menu.setCurrentItem(32);
+		GameScreen.menu.showScreen(32);
 	}
 
 	public final void updateTick() {
@@ -180,7 +180,7 @@ public final class GameMenu {
 									&& 12 != key && 33 != key && 24 != key && 8 != key && 22 != key && 3 != key) {
 
 								if (screenHeight > 130) {
-									addTextItem(31, screenWidth / 2, 8, 17);
+									addImageItem(31, screenWidth / 2, 8, 17);
 
 									contentTop += 8 + canvas.getImage(31).lineHeight;
 
@@ -193,9 +193,9 @@ public final class GameMenu {
 						switch (key) {
 
 						case 2: {
-							addTextItem(29, screenWidth >> 1, screenHeight >> 1, 3);
-							addTextItem(31, screenWidth >> 1, 8, 1);
-							addTextItem(30, screenWidth >> 1, screenHeight - 5, 33);
+							addImageItem(29, screenWidth >> 1, screenHeight >> 1, 3);
+							addImageItem(31, screenWidth >> 1, 8, 1);
+							addImageItem(30, screenWidth >> 1, screenHeight - 5, 33);
 
 							addItem(29, 0, 0, screenWidth, screenHeight, 0, null);
 							return;
@@ -230,7 +230,7 @@ public final class GameMenu {
 
 							int first = layoutRow(new int[] {0, 1, 2, 3, 4, 7, 6}, new int[] {25, 26, 27, 28, 29, 31, 32}, contentTop);
 
-							setFieldSelected(first + 1, GameScreen.saved);
+							setFieldEnabled(first + 1, GameScreen.saved);
 
 							if (0 == 0) {
 								if (GameScreen.saved)
@@ -334,9 +334,9 @@ public final class GameMenu {
 							if (maxScroll < 0)
 								maxScroll = 0;
 
-							setFieldValueMax(scrollBar, maxScroll);
+							setMaxValue(scrollBar, maxScroll);
 
-							setBottomBar(scrollBar, visibleRows);
+							setVisibleRows(scrollBar, visibleRows);
 
 							Object[] data = new Object[6];
 							data[0] = lines;
@@ -376,7 +376,7 @@ public final class GameMenu {
 
 							int second = addCenteredLabel(48, y + 13, strings.getString(56));
 
-							setFieldSelected(second, GameScreen.slot != 0);
+							setFieldEnabled(second, GameScreen.slot != 0);
 							return;
 						}
 
@@ -407,8 +407,8 @@ public final class GameMenu {
 							if (maxScroll < 0)
 								maxScroll = 0;
 
-							setBottomBar(scrollBar, rows);
-							setFieldValueMax(scrollBar, maxScroll);
+							setVisibleRows(scrollBar, rows);
+							setMaxValue(scrollBar, maxScroll);
 
 							addItem(12, 3, top, areaWidth - 5, areaHeight, 15, new Integer(scrollBar));
 							return;
@@ -429,7 +429,7 @@ public final class GameMenu {
 
 							addItem(13, (screenWidth - spinnerWidth) / 2, y, spinnerWidth + 1, spinnerHeight + 1, 11, null);
 
-							drawHelpButton(screenHeight - 40 * screenHeight / 100);
+							addSeparator(screenHeight - 40 * screenHeight / 100);
 
 							addTextLine(strings.getString(waitTextId), screenWidth / 2, screenHeight - 40 * screenHeight / 100 + 2, 12, 0, 17);
 
@@ -440,7 +440,7 @@ public final class GameMenu {
 						}
 
 						case 14:
-							addButtonItem(61, 33, 17, 34, 18, false);
+							addQuestion(61, 33, 17, 34, 18, false);
 							return;
 
 						case 15: {
@@ -458,7 +458,7 @@ public final class GameMenu {
 
 							addTextLine(strings.getString(45), x, userY + 9, 12, 0, 10);
 
-							userFieldIndex = addEditItem(37, x + 3, userY, 80, editStyle, editFocusStyle, buttonField);
+							userFieldIndex = addEditItem(37, x + 3, userY, 80, editStyle, editFocusStyle, editIdleStyle);
 
 							setFieldData(userFieldIndex, userName);
 
@@ -466,7 +466,7 @@ public final class GameMenu {
 
 							int buttonY = passY + (18 + gap);
 
-							passFieldIndex = addEditItem(38, x + 3, passY, 80, editStyle, editFocusStyle, buttonField);
+							passFieldIndex = addEditItem(38, x + 3, passY, 80, editStyle, editFocusStyle, editIdleStyle);
 
 							setFieldData(passFieldIndex, password);
 
@@ -477,7 +477,7 @@ public final class GameMenu {
 
 							addCenteredLabel(36, buttonY + 13, strings.getString(18));
 
-							setFieldSelected(loginButtonIndex, 0 < userName.length() && 0 < password.length());
+							setFieldEnabled(loginButtonIndex, 0 < userName.length() && 0 < password.length());
 							return;
 						}
 
@@ -524,14 +524,14 @@ public final class GameMenu {
 						}
 
 						case 18:
-							addButtonItem(43, 62, 23, 63, 24, true);
+							addQuestion(43, 62, 23, 63, 24, true);
 							return;
 
 						case 19:
 							if (!SoundPlayer.isPlaying())
 								GameScreen.playSound(39);
 
-							addButtonItem(44, 64, 23, 65, 24, false);
+							addQuestion(44, 64, 23, 65, 24, false);
 							return;
 
 						case 20: {
@@ -572,14 +572,14 @@ public final class GameMenu {
 
 							GameScreen.menu.selectField(item);
 
-							BitmapFont.screenWidth = item;
+							BitmapFont.scrollItem = item;
 
 							selectedIndex = GameScreen.maxIndex;
 							return;
 						}
 
 						case 24:
-							showStatusScreen();
+							addCampaignPicker();
 
 							if (!GameScreen.isMusicPlaying()) {
 								GameScreen.playSound(39);
@@ -590,16 +590,16 @@ public final class GameMenu {
 						case 25: {
 							int textId = 0 + GameScreen.currentLevel * 6;
 
-							showMenuScreen();
+							addCharacterView();
 
-							drawMenuHeader(textId);
+							addSpeechBubble(textId);
 							return;
 						}
 
 						case 26:
-							showMenuScreen();
+							addCharacterView();
 
-							drawMenuHeader(1 + GameScreen.currentLevel * 6 + GameScreen.getCount());
+							addSpeechBubble(1 + GameScreen.currentLevel * 6 + GameScreen.getCount());
 							return;
 
 						case 27: {
@@ -614,12 +614,12 @@ public final class GameMenu {
 								if (screenHeight >= 128) {
 									y = screenHeight / 3;
 
-									addTextItem(41, screenWidth / 2, -23, 1);
+									addImageItem(41, screenWidth / 2, -23, 1);
 
 								} else {
 									y = screenHeight / 3 - 7;
 
-									addTextItem(41, screenWidth / 2, -30, 1);
+									addImageItem(41, screenWidth / 2, -30, 1);
 								}
 
 								int base = GameScreen.currentLevel * 4;
@@ -637,14 +637,14 @@ public final class GameMenu {
 
 									button = addCenteredLabel(51, screenHeight - screenHeight * 3 / 100 - buttonHeight, canvas.getStrings(2).getString(9));
 
-									drawHelpButton(screenHeight * 75 / 100 - 4);
+									addSeparator(screenHeight * 75 / 100 - 4);
 
 								} else {
 									addTextLine(strings.getString(43).toUpperCase() + GameScreen.getBest(), screenWidth / 2, screenHeight * 77 / 100, 6, 2, 17);
 
 									button = addCenteredLabel(51, screenHeight - screenHeight * 3 / 100 - buttonHeight, canvas.getStrings(2).getString(9));
 
-									drawHelpButton(screenHeight * 75 / 100);
+									addSeparator(screenHeight * 75 / 100);
 								}
 
 								if (4 == GameScreen.getCount())
@@ -652,7 +652,7 @@ public final class GameMenu {
 
 							} else {
 
-								addTextItem(41, screenWidth / 2, 3, 1);
+								addImageItem(41, screenWidth / 2, 3, 1);
 
 								button = addCenteredLabel(51, screenHeight - screenHeight * 4 / 100 - buttonHeight, canvas.getStrings(2).getString(9));
 							}
@@ -666,13 +666,13 @@ public final class GameMenu {
 						}
 
 						case 28:
-							showMenuScreen();
+							addCharacterView();
 
-							drawMenuHeader(24 + GameScreen.currentLevel * 4 + GameScreen.getRandom(4));
+							addSpeechBubble(24 + GameScreen.currentLevel * 4 + GameScreen.getRandom(4));
 							return;
 
 						case 29: {
-							showMenuScreen();
+							addCharacterView();
 
 							addTextLine(strings.getString(44), screenWidth / 2, screenHeight - 4, 12, 0, 33);
 							return;
@@ -687,7 +687,7 @@ public final class GameMenu {
 
 								GameScreen.menu.selectField(item);
 
-								BitmapFont.screenWidth = item;
+								BitmapFont.scrollItem = item;
 
 								BitmapFont font = GameScreen.instance.getFont(6);
 
@@ -695,28 +695,28 @@ public final class GameMenu {
 								return;
 							}
 
-							setCurrentItem((4 != GameScreen.getCount()) ? 26 : 31);
+							showScreen((4 != GameScreen.getCount()) ? 26 : 31);
 							return;
 						}
 
 						case 31:
-							showMenuScreen();
+							addCharacterView();
 
-							drawMenuHeader(5 + GameScreen.currentLevel * 6);
+							addSpeechBubble(5 + GameScreen.currentLevel * 6);
 							return;
 
 						case 32:
-							showMenuScreen();
+							addCharacterView();
 							return;
 
 						case 33:
-							showStatusScreen();
+							addCampaignPicker();
 							return;
 
 						case 34: {
 							BitmapFont titleImage = GameScreen.instance.getImage(7);
 
-							addTextItem(7, screenWidth >> 1, 22, 1);
+							addImageItem(7, screenWidth >> 1, 22, 1);
 
 							boolean timeout = 1 == Board.getMode() && Board.timeLeft <= 1000;
 
@@ -751,7 +751,7 @@ public final class GameMenu {
 							return;
 
 						case 37:
-							addButtonItem(39, 67, 23, 68, 24, true);
+							addQuestion(39, 67, 23, 68, 24, true);
 							return;
 
 						case 38:
@@ -774,7 +774,7 @@ public final class GameMenu {
 							case 15:
 								break;
 							case 5:
-								setCurrentItem(4);
+								showScreen(4);
 								return;
 							case 6:
 							case 7:
@@ -809,13 +809,13 @@ public final class GameMenu {
 							case 21:
 								GameScreen.resetFinishedLevels();
 
-								setCurrentItem(24);
+								showScreen(24);
 								return;
 							case 23:
 								canvas.showMainMenu(5);
 								return;
 							case 24:
-								setCurrentItem(5);
+								showScreen(5);
 								return;
 							case 25:
 							case 26:
@@ -832,10 +832,10 @@ public final class GameMenu {
 									return;
 								}
 
-								setCurrentItem(23);
+								showScreen(23);
 								return;
 							case 32:
-								setCurrentItem(33);
+								showScreen(33);
 								return;
 							default:
 								return;
@@ -852,7 +852,7 @@ public final class GameMenu {
 								startGame();
 								return;
 							case 30:
-								setCurrentItem(26);
+								showScreen(26);
 								return;
 							default:
 								break;
@@ -869,7 +869,7 @@ public final class GameMenu {
 
 						canvas.saveSettings();
 
-						setCurrentItem(2);
+						showScreen(2);
 
 						pauseTime = (int) canvas.elapsedTime + 2500;
 						return;
@@ -918,7 +918,7 @@ public final class GameMenu {
 
 						GameScreen.setLevel(0);
 
-						setCurrentItem(24);
+						showScreen(24);
 						return;
 
 					case 6:
@@ -971,7 +971,7 @@ public final class GameMenu {
 							return;
 						}
 
-						setCurrentItem(pendingIndex);
+						showScreen(pendingIndex);
 						return;
 
 					case 10:
@@ -994,10 +994,10 @@ public final class GameMenu {
 
 						this.inputActive = false;
 
-						setCurrentItem(13);
+						showScreen(13);
 
 						// retry the request that was interrupted
-						switch (menuMode) {
+						switch (requestType) {
 						case 0:
 							canvas.network.getLeaderBoardRecords(boardId, 0, 10);
 							return;
@@ -1050,7 +1050,7 @@ public final class GameMenu {
 
 							canvas.saveSettings();
 
-							setCurrentItem(4);
+							showScreen(4);
 							return;
 						case 29:
 							subState = 2;
@@ -1150,13 +1150,13 @@ public final class GameMenu {
 							next = 16;
 						}
 
-						setCurrentItem(next);
+						showScreen(next);
 						return;
 					}
 
 					case 19:
 						if (64 != key) {
-							setCurrentItem(21);
+							showScreen(21);
 							return;
 						}
 
@@ -1164,7 +1164,7 @@ public final class GameMenu {
 
 						clearCredentials();
 
-						setCurrentItem(20);
+						showScreen(20);
 						return;
 
 					case 20: {
@@ -1197,7 +1197,7 @@ public final class GameMenu {
 					}
 
 					case 21:
-						setCurrentItem(24);
+						showScreen(24);
 						return;
 
 					case 22:
@@ -1214,7 +1214,7 @@ public final class GameMenu {
 						break;
 
 					case 25:
-						setCurrentItem(26);
+						showScreen(26);
 						return;
 
 					case 26:
@@ -1227,11 +1227,11 @@ public final class GameMenu {
 
 					case 27:
 						if (0 == Board.getMode()) {
-							setCurrentItem(23);
+							showScreen(23);
 							return;
 						}
 
-						setCurrentItem(28);
+						showScreen(28);
 						return;
 
 					case 28:
@@ -1239,15 +1239,15 @@ public final class GameMenu {
 
 						resetReveal();
 
-						setCurrentItem(29);
+						showScreen(29);
 						return;
 
 					case 29:
-						setCurrentItem((GameScreen.cursor == 15) ? 31 : 30);
+						showScreen((GameScreen.cursor == 15) ? 31 : 30);
 						return;
 
 					case 30:
-						setCurrentItem((4 == GameScreen.getCount()) ? 31 : 26);
+						showScreen((4 == GameScreen.getCount()) ? 31 : 26);
 						return;
 
 					case 31:
@@ -1260,7 +1260,7 @@ public final class GameMenu {
 						return;
 
 					case 32:
-						setCurrentItem(32);
+						showScreen(32);
 
 						scrollForward = true;
 
@@ -1274,7 +1274,7 @@ public final class GameMenu {
 								return;
 							}
 
-							setCurrentItem(26);
+							showScreen(26);
 							return;
 						}
 
@@ -1284,7 +1284,7 @@ public final class GameMenu {
 						}
 
 						if (55 == key) {
-							setCurrentItem(23);
+							showScreen(23);
 							return;
 						}
 
@@ -1327,15 +1327,15 @@ public final class GameMenu {
 		String s0 = getField(userFieldIndex);
 		String s1 = getField(passFieldIndex);
 
-		setFieldSelected(loginButtonIndex, !s0.equals("") && !s1.equals(""));
+		setFieldEnabled(loginButtonIndex, !s0.equals("") && !s1.equals(""));
 	}
 
 	private void startRequest(int type, int value) {
-		menuMode = type;
+		requestType = type;
 		requestStep = 0;
 		inputActive = false;
 
-		switch (menuMode) {
+		switch (requestType) {
 		case 0:
 			waitTextId = 71;
 
@@ -1362,7 +1362,7 @@ public final class GameMenu {
 				return;
 			}
 
-			setCurrentItem(13);
+			showScreen(13);
 
 			canvas.network.getNeighbors(this.boardId, 10);
 			return;
@@ -1377,7 +1377,7 @@ public final class GameMenu {
 			if (0 == requestStep) {
 				waitTextId = 58;
 
-				setCurrentItem(13);
+				showScreen(13);
 
 				canvas.network.register(userName, 0L, password);
 				return;
@@ -1393,7 +1393,7 @@ public final class GameMenu {
 
 					waitTextId = 71;
 
-					setCurrentItem(13);
+					showScreen(13);
 					return;
 				}
 
@@ -1404,7 +1404,7 @@ public final class GameMenu {
 
 							waitTextId = 68;
 
-							setCurrentItem(13);
+							showScreen(13);
 							return;
 						}
 					}
@@ -1439,18 +1439,18 @@ public final class GameMenu {
 
 		waitTextId = 72;
 
-		setCurrentItem(13);
+		showScreen(13);
 
 		canvas.network.login(userName, password);
 	}
 
 	public final void onRequestDone(int result, int code) {
 		if (result == 101) {
-			switch (menuMode) {
+			switch (requestType) {
 			case 0:
 				topScoresMode = true;
 
-				setCurrentItem(12);
+				showScreen(12);
 				return;
 
 			case 1:
@@ -1462,7 +1462,7 @@ public final class GameMenu {
 				if (code == 17) {
 					topScoresMode = false;
 
-					setCurrentItem(12);
+					showScreen(12);
 				}
 				break;
 
@@ -1515,7 +1515,7 @@ public final class GameMenu {
 		} else if (result == 102) {
 			String error = canvas.network.getStatus();
 
-			switch (menuMode) {
+			switch (requestType) {
 			case 1:
 				showMessageKey(69, 10, false);
 				return;
@@ -1542,7 +1542,7 @@ public final class GameMenu {
 		}
 	}
 
-	public final boolean handlePointer(int itemId, int type, int keyCode, Object arg) {
+	public final boolean handleItemInput(int itemId, int type, int keyCode, Object arg) {
 
 		int fieldType = getFieldType(itemId);
 
@@ -1710,7 +1710,7 @@ public final class GameMenu {
 
 							handled = handleSelectorKey(scrollBar, type, keyCode);
 
-							if (isHiddenField(scrollBar)) {
+							if (needsRepaint(scrollBar)) {
 								refreshField(itemId);
 								return handled;
 							}
@@ -1727,7 +1727,7 @@ public final class GameMenu {
 					} else {
 						if (0 == type && Canvas.FIRE == canvas.getGameAction(keyCode)) {
 							if (1 == subState) {
-								setCurrentItem(24);
+								showScreen(24);
 								return true;
 							}
 
@@ -1739,7 +1739,7 @@ public final class GameMenu {
 
 						handled = handleSelectorKey(scrollBar, type, keyCode);
 
-						if (isHiddenField(scrollBar)) {
+						if (needsRepaint(scrollBar)) {
 							refreshField(itemId);
 						}
 					}
@@ -1961,11 +1961,11 @@ public final class GameMenu {
 				GameScreen.slot = 0;
 			}
 
-			setCurrentItem(4);
+			showScreen(4);
 			return;
 		}
 
-		setCurrentItem(15);
+		showScreen(15);
 	}
 
 	public final void onBack() {
@@ -1974,14 +1974,14 @@ public final class GameMenu {
 
 			inputActive = true;
 
-			if (3 != menuMode && 2 != menuMode) {
+			if (3 != requestType && 2 != requestType) {
 
 				if (1 == subState) {
-					setCurrentItem(24);
+					showScreen(24);
 					return;
 				}
 
-				switch (menuMode) {
+				switch (requestType) {
 				case 0:
 				case 2:
 				case 3:
@@ -1990,12 +1990,12 @@ public final class GameMenu {
 
 				case 1:
 				case 4:
-					if (1 == menuMode) {
+					if (1 == requestType) {
 						goBack();
 						return;
 					}
 
-					setCurrentItem(24);
+					showScreen(24);
 					return;
 
 				default:
@@ -2013,14 +2013,14 @@ public final class GameMenu {
 		this.pendingIndex = pendingIndex;
 		this.hasPending = hasPending;
 
-		setCurrentItem(9);
+		showScreen(9);
 	}
 
 	private void showMessageKey(int textId, int pendingIndex, boolean hasPending) {
 		showMessage(strings.getString(textId), pendingIndex, hasPending);
 	}
 
-	public final void setItemValue(int itemId, int offsetX, int offsetY) {
+	public final void setItemShift(int itemId, int offsetX, int offsetY) {
 
 		refreshField(itemId);
 
@@ -2030,13 +2030,13 @@ public final class GameMenu {
 		refreshField(itemId);
 	}
 
-	public final void setCurrentItem(int i) {
+	public final void showScreen(int screen) {
 
 		resetFields();
 
-		this.currentItem = i;
+		this.currentItem = screen;
 
-		handleKey(30, i);
+		handleKey(30, screen);
 	}
 
 	private void showSelector(int pendingStringId, int pendingSuffixId) {
@@ -2068,12 +2068,12 @@ public final class GameMenu {
 		canvas = (GameScreen) host;
 		currentScreen = -1;
 
-		labelItem = addStyle(10, 0, 6, 2, 12, 0, 12);
-		fieldItem = addStyle(-1, 0, 6, 0, 3, 2, 3);
-		menuField = addStyle(-1, 0, 6, 1, 3, 2, 3);
+		buttonFocusStyle = addStyle(10, 0, 6, 2, 12, 0, 12);
+		buttonStyle = addStyle(-1, 0, 6, 0, 3, 2, 3);
+		buttonDisabledStyle = addStyle(-1, 0, 6, 1, 3, 2, 3);
 		editStyle = addStyle(37, 1, 6, 2, 4, 1, 4);
 		editFocusStyle = addStyle(37, 2, 6, 2, 4, 1, 4);
-		buttonField = addStyle(37, 0, 6, 0, 4, 1, 4);
+		editIdleStyle = addStyle(37, 0, 6, 0, 4, 1, 4);
 	}
 
 	public GameMenu(PackCanvas host, boolean unused) {
@@ -2103,13 +2103,13 @@ public final class GameMenu {
 	}
 
 	private int addLabelItem(int id, int x, int y, int width, String text) {
-		return addButton(id, x, y, width, text, labelItem, fieldItem, menuField);
+		return addButton(id, x, y, width, text, buttonFocusStyle, buttonStyle, buttonDisabledStyle);
 	}
 
 	private int addCenteredLabel(int id, int y, String text) {
 		int width = canvas.getFont(6).measureWidth(text) + (canvas.getImage(10).cellWidth + 1 << 1);
 
-		return addButton(id, (screenWidth - width) / 2, y, width, text, labelItem, fieldItem, menuField);
+		return addButton(id, (screenWidth - width) / 2, y, width, text, buttonFocusStyle, buttonStyle, buttonDisabledStyle);
 	}
 
 	private int alignTextY(int styleId, int y, int height) {
@@ -2152,7 +2152,7 @@ public final class GameMenu {
 		if (historyCount > 0) {
 			historyCount--;
 
-			setCurrentItem(historyItems[historyCount]);
+			showScreen(historyItems[historyCount]);
 
 			selectField(historyFocus[historyCount]);
 		}
@@ -2176,7 +2176,7 @@ public final class GameMenu {
 		}
 	}
 
-	public final boolean isHiddenField(int item) {
+	public final boolean needsRepaint(int item) {
 
 		if ((itemFlags[item] & 8) == 0) {
 
@@ -2234,9 +2234,9 @@ public final class GameMenu {
 		refreshField(idx);
 	}
 
-	public final void setFieldSelected(int itemId, boolean selected) {
+	public final void setFieldEnabled(int itemId, boolean enabled) {
 
-		if (selected) {
+		if (enabled) {
 
 			itemFlags[itemId] |= 2;
 
@@ -2286,7 +2286,7 @@ public final class GameMenu {
 			historyCount++;
 		}
 
-		setCurrentItem(i);
+		showScreen(i);
 	}
 
 	public final void resetFields() {
@@ -2363,11 +2363,11 @@ public final class GameMenu {
 		}
 	}
 
-	private static void drawHelpButton(int y) {
+	private static void addSeparator(int y) {
 		GameScreen.menu.addItem(20, 3, y, screenWidth - 3 - 3, 3, 0, null);
 	}
 
-	private static void drawMenuHeader(int textId) {
+	private static void addSpeechBubble(int textId) {
 		scrollState = 0;
 
 		String[] lines = textFont.wrapText(strings.getString(textId), dialogWidth - 12);
@@ -2377,23 +2377,23 @@ public final class GameMenu {
 		GameScreen.menu.addItem(17, 6, screenHeight - 16 - height, dialogWidth, 16 + height, 0, lines);
 	}
 
-	private static void showStatusScreen() {
+	private static void addCampaignPicker() {
 		int item = GameScreen.menu.addItem(16, 0, 0, screenWidth, screenHeight, 7, null);
 
 		GameScreen.menu.selectField(item);
 
-		BitmapFont.screenWidth = item;
+		BitmapFont.scrollItem = item;
 
 		GameScreen.menu.addTextLine(canvas.getStrings(2).getString(3).toUpperCase(), 10, screenHeight * 3 / 100, 6, 2, 20);
 	}
 
-	private static void showMenuScreen() {
+	private static void addCharacterView() {
 		int item = GameScreen.menu.addItem(14, 0, 0, screenWidth, screenHeight, 7, null);
 
 		GameScreen.menu.selectField(item);
 
 		if (currentScreen == 32) {
-			BitmapFont.screenWidth = item;
+			BitmapFont.scrollItem = item;
 		}
 
 		GameScreen.menu.addItem(29, 0, 0, screenWidth, screenHeight, 0, null);
@@ -2468,12 +2468,12 @@ public final class GameMenu {
 		} else {
 			strings = canvas.getStrings(40);
 
-			setCurrentItem(screen);
+			showScreen(screen);
 		}
 
 		if (-1 != screen) {
 			if (currentScreen != screen) {
-				setCurrentItem(screen);
+				showScreen(screen);
 				return;
 			}
 
@@ -2484,10 +2484,10 @@ public final class GameMenu {
 			return;
 		}
 
-		setCurrentItem(3);
+		showScreen(3);
 	}
 
-	private void addButtonItem(int textId, int firstId, int firstTextId, int secondId, int secondTextId, boolean selectSecond) {
+	private void addQuestion(int textId, int firstId, int firstTextId, int secondId, int secondTextId, boolean selectSecond) {
 		String[] lines = textFont.wrapText(strings.getString(textId), textWrapWidth);
 
 		int gap = (screenHeight - contentTop - lines.length * lineHeight - 26) / 3;
@@ -2641,7 +2641,7 @@ public final class GameMenu {
 		if (type != 0 && type != 2 && type != 1) {
 			for (int i = 0; i < itemLimit; i++) {
 				if ((itemFlags[i] & 3) == 3) {
-					handlePointer(i, type, keyCode, arg);
+					handleItemInput(i, type, keyCode, arg);
 				}
 			}
 
@@ -2649,7 +2649,7 @@ public final class GameMenu {
 			int action = host.getGameAction(keyCode);
 
 			if (focusedItem != -1) {
-				if (!handlePointer(focusedItem, type, keyCode, arg) && type != 1) {
+				if (!handleItemInput(focusedItem, type, keyCode, arg) && type != 1) {
 					if (action != Canvas.UP) {
 						if (action != Canvas.DOWN) {
 							if (action == Canvas.FIRE && type == 0) {
@@ -3067,7 +3067,7 @@ public final class GameMenu {
 		return item;
 	}
 
-	public final int addTextItem(int image, int x, int y, int anchor) {
+	public final int addImageItem(int image, int x, int y, int anchor) {
 		Object[] values = new Object[4];
 		values[0] = new Integer(image);
 		values[1] = new Integer(0);
@@ -3122,7 +3122,7 @@ public final class GameMenu {
 			shiftY = 256;
 		}
 
-		setItemValue(item, shiftX, shiftY);
+		setItemShift(item, shiftX, shiftY);
 
 		return item;
 	}
@@ -3163,7 +3163,7 @@ public final class GameMenu {
 			shiftY = 256;
 		}
 
-		setItemValue(item, shiftX, shiftY);
+		setItemShift(item, shiftX, shiftY);
 
 		return item;
 	}
@@ -3337,8 +3337,8 @@ public final class GameMenu {
 
 						g.setClip((screenWidth - 57) / 2, previewY + 6, 57, 51);
 
-						int characterX = (screenWidth - 57) / 2 - cursorOffsets[GameScreen.currentLevel * 2];
-						int characterY = previewY - cursorOffsets[GameScreen.currentLevel * 2 + 1];
+						int characterX = (screenWidth - 57) / 2 - previewOffsets[GameScreen.currentLevel * 2];
+						int characterY = previewY - previewOffsets[GameScreen.currentLevel * 2 + 1];
 
 						drawCharacter(g, characterX, characterY, state, (locked == 0) ? 0 : 1);
 
@@ -3971,14 +3971,14 @@ public final class GameMenu {
 		g.drawLine(x, y + 1, x + width, y + 1);
 	}
 
-	public final void setBottomBar(int item, int block) {
+	public final void setVisibleRows(int item, int rows) {
 
-		((Object[]) itemValues[item])[6] = new Integer(block);
+		((Object[]) itemValues[item])[6] = new Integer(rows);
 	}
 
-	public final void setFieldValueMax(int item, int block) {
+	public final void setMaxValue(int item, int max) {
 
-		((Object[]) itemValues[item])[1] = new Integer(block);
+		((Object[]) itemValues[item])[1] = new Integer(max);
 	}
 
 	public final void setFieldData(int item, String output) {

@@ -253,7 +253,7 @@ public final class GameScreen extends PackCanvas {
                 menu.onRequestDone(i, i1);
                 return;
             } else if (i == 103) {
-                menu.setCurrentItem(14);
+                menu.showScreen(14);
                 return;
             } else if (i == 104) {
                 menu.onBack();
