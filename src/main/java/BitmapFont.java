@@ -82,7 +82,7 @@ public final class BitmapFont
   private String[] strings;
 
   /**	image holding the glyphs of this font	*/
-  private BitmapFont fallback;
+  private BitmapFont glyphImage;
 
 
   /** static constructor - to init CRC table	*/
@@ -215,21 +215,21 @@ public final class BitmapFont
       {
         // helper var - chunk body length
         int count = readInt( rawData, pos );
-        // helper var - chunk type
-        int h0 = readInt( rawData, pos + 4 );
+        // chunk type
+        int chunkType = readInt( rawData, pos + 4 );
 
         pos += 4 + 4;
 
         // Only the first PLTE is recorded; paletteOffset points at its body, so its type bytes
         // start at paletteOffset - 4.
-        if ( -1 == paletteOffset && ( 0x504C5445 /* PLTE */ == h0 ) )
+        if ( -1 == paletteOffset && ( 0x504C5445 /* PLTE */ == chunkType ) )
         {
           // extract palette (from PNG) info
           paletteSize = count / 3;
 
           paletteOffset = pos;
         }
-        else if ( -1 == imageDataOffset && ( 0x49444154 /* IDAT */ == h0 ) )
+        else if ( -1 == imageDataOffset && ( 0x49444154 /* IDAT */ == chunkType ) )
         {
           imageDataOffset = pos;
         }
@@ -442,7 +442,7 @@ public final class BitmapFont
     arrayLength = ( is.read() << 8 ) | is.read();
     // This length is read high byte first, unlike the counts above; the atlas is built as an image
     // font with all palette frames prebuilt.
-    fallback = new BitmapFont( is, arrayLength, 0, palettes, false );
+    glyphImage = new BitmapFont( is, arrayLength, 0, palettes, false );
   }
 
 
@@ -615,7 +615,7 @@ public final class BitmapFont
    * 	@param index - palette index	*/
   public void setSubFrame( int index )
   {
-    fallback.setFrame( index );
+    glyphImage.setFrame( index );
   }
 
 
@@ -642,8 +642,8 @@ public final class BitmapFont
     int clipW = g.getClipWidth();
     int clipH = g.getClipHeight();
 
-    final int progenitrixOffsetX = x + w;
-    final int progenitrixOffsetY = y + h;
+    final int right = x + w;
+    final int bottom = y + h;
 
     final int cellWidth = this.cellWidth;
     final int lineHeight = this.lineHeight;
@@ -652,9 +652,9 @@ public final class BitmapFont
 
     // Tiles wholly outside the saved clip are skipped; clipRect cuts the last row and column to
     // the rectangle.
-    for ( int cy = y; cy < progenitrixOffsetY && cy <= clipY + clipH; cy += lineHeight )
+    for ( int cy = y; cy < bottom && cy <= clipY + clipH; cy += lineHeight )
       if ( cy + lineHeight >= clipY )
-        for ( int cx = x; cx < progenitrixOffsetX && cx <= clipX + clipW; cx += cellWidth )
+        for ( int cx = x; cx < right && cx <= clipX + clipW; cx += cellWidth )
           if ( cx + cellWidth >= clipX )
             g.drawRegion( atlas, 0, 0, cellWidth, lineHeight, getDrawTransform(), cx, cy, 0 );
 
@@ -677,17 +677,17 @@ public final class BitmapFont
   {
     // get clip
     int clipX = g.getClipX();
-    final int progenitrixOffsetY = y + h;
+    final int bottom = y + h;
     int clipY = g.getClipY();
-    final int progenitrixOffsetX = x + w;
+    final int right = x + w;
     int clipW = g.getClipWidth();
     int clipH = g.getClipHeight();
 
     g.clipRect( x, y, w, h );
 
-    for ( int cy = y; cy < progenitrixOffsetY && cy <= clipY + clipH; cy += rh )
+    for ( int cy = y; cy < bottom && cy <= clipY + clipH; cy += rh )
       if ( cy + rh >= clipY )
-        for ( int cx = x; cx < progenitrixOffsetX && cx <= clipX + clipW; cx += rw )
+        for ( int cx = x; cx < right && cx <= clipX + clipW; cx += rw )
           if ( cx + rw >= clipX )
             g.drawRegion( atlas, rx, ry, rw, rh, getDrawTransform(), cx, cy, 0 );
 
@@ -852,7 +852,7 @@ public final class BitmapFont
             // single letter draw
             g.setClip( dx, dy, gw, gh );
             // Shifting by the glyph's atlas position puts it at x, sy.
-            fallback.drawAt( g, x - atlasX[ index ], sy - atlasY[ index ] );
+            glyphImage.drawAt( g, x - atlasX[ index ], sy - atlasY[ index ] );
           }
         }
       }

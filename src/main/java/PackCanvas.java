@@ -26,7 +26,7 @@ public abstract class PackCanvas extends Canvas implements Runnable {
 	private static final int MAX_PACKS = 20;
 	private static final int MAX_RESOURCES = 50;
 	private static final int EVENT_QUEUE_SIZE = 128;
-	private static final int REQUEST_QUEUE_SIZE = 16;
+	private static final int KEY_QUEUE_SIZE = 16;
 	// Paint scheduling mode; 0 updates and repaints once per frame delay.
 	private static final int PAINT_MODE = 0;
 	private int frameDelay;
@@ -77,8 +77,8 @@ public abstract class PackCanvas extends Canvas implements Runnable {
 		eventArgs = new Object[EVENT_QUEUE_SIZE];
 		eventTail = 0;
 		eventHead = 0;
-		queuedTypes = new int[REQUEST_QUEUE_SIZE];
-		queuedParams = new int[REQUEST_QUEUE_SIZE];
+		queuedTypes = new int[KEY_QUEUE_SIZE];
+		queuedParams = new int[KEY_QUEUE_SIZE];
 		queueTail = 0;
 		queueHead = 0;
 		lastTickTime = 0;
@@ -178,11 +178,11 @@ public abstract class PackCanvas extends Canvas implements Runnable {
 					return false;
 				// Global slot = packStart + loadIndex. The record header is a type byte and a
 				// big-endian 16-bit length, e.g. bytes 0x01 0x2C give 300.
-				int type = loadIndex + packStart[currentPack];
-				int typeID = stream.read();
+				int slot = loadIndex + packStart[currentPack];
+				int type = stream.read();
 				int length = (stream.read() << 8) | stream.read();
-				resources[type] = readResource(stream, type, length, typeID);
-				resourceTypes[type] = typeID;
+				resources[slot] = readResource(stream, slot, length, type);
+				resourceTypes[slot] = type;
 				loadIndex++;
 
 				// After the pack's last resource, the next pack queued on packStack starts; if
@@ -250,13 +250,13 @@ public abstract class PackCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * If a load is already running, the pack is only appended to the stack and shouldClear is
-	 * ignored. Otherwise a true shouldClear loads the pack fully before returning.
+	 * If a load is already running, the pack is only appended to the stack and loadNow is
+	 * ignored. Otherwise a true loadNow loads the pack fully before returning.
 	 */
-	public void loadPack(int packID, boolean shouldClear) {
+	public void loadPack(int packID, boolean loadNow) {
 		try {
 			if (loading) {
-				shouldClear = false;
+				loadNow = false;
 			}
 			if (!loading) {
 				packStackTop = 0;
@@ -266,7 +266,7 @@ public abstract class PackCanvas extends Canvas implements Runnable {
 			}
 			packStack[packStackTop] = packID;
 			packStackTop++;
-			while ((shouldClear) && (loading)) {
+			while ((loadNow) && (loading)) {
 				loadNextResource();
 			}
 		} catch (Exception e) {
@@ -279,7 +279,7 @@ public abstract class PackCanvas extends Canvas implements Runnable {
 		// queue.
 		if ((type == 0) || (type == 1) || (type == 2)) {
 			int nextTail = queueTail + 1;
-			if (nextTail >= REQUEST_QUEUE_SIZE) {
+			if (nextTail >= KEY_QUEUE_SIZE) {
 				nextTail = 0;
 			}
 			if (nextTail != queueHead) {
@@ -350,11 +350,11 @@ public abstract class PackCanvas extends Canvas implements Runnable {
 		lastRepaintTime = (lastFrameTime = System.currentTimeMillis());
 	}
 
-	private void closePack(boolean byUs) throws IOException {
+	private void closePack(boolean cancelled) throws IOException {
 		// Marks the pack so unloadPack releases it later. Event 7 with the pack id is posted only
 		// when the pack finished loading normally.
 		packDirty[currentPack] = true;
-		if (!byUs) {
+		if (!cancelled) {
 			postEvent(7, currentPack, null);
 		}
 		stream.close();
@@ -379,8 +379,8 @@ public abstract class PackCanvas extends Canvas implements Runnable {
 		return -1;
 	}
 
-	public void unloadResource(int type, int ID, Object data) {
-		resources[ID] = null;
+	public void unloadResource(int type, int slot, Object data) {
+		resources[slot] = null;
 	}
 
 	public final void run() {
@@ -407,7 +407,7 @@ public abstract class PackCanvas extends Canvas implements Runnable {
 							onEvent(queuedTypes[queueHead],
 									queuedParams[queueHead], null);
 							queueHead++;
-							if (queueHead >= REQUEST_QUEUE_SIZE)
+							if (queueHead >= KEY_QUEUE_SIZE)
 								queueHead = 0;
 						}
 						if (lastTickTime == 0L) {
@@ -592,7 +592,7 @@ public abstract class PackCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public void sizeChanged(int h, int w) {
+	public void sizeChanged(int w, int h) {
 		// Always reads the size back from the canvas; the arguments are ignored.
 		PackCanvas.screenWidth =getWidth();
 		PackCanvas.screenHeight =getHeight();

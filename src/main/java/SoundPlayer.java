@@ -149,9 +149,9 @@ public final class SoundPlayer extends Thread {
 		enabled = enable;
 	}
 
-	public static synchronized void requestPlay(int ID, boolean wait) {
-		requestedIndex = ID;
-		if (!wait) {
+	public static synchronized void requestPlay(int slot, boolean loop) {
+		requestedIndex = slot;
+		if (!loop) {
 			loopMode = 1;
 		} else {
 			loopMode = -1;
