@@ -874,8 +874,8 @@ public final class BitmapFont
 
     // lineStart/lineEnd - bounds of the current line, end - start of the next line
     // cur - width of the current word, out - width of the line before it
-    int lineStart = 0, lineEnd = 0, end = 0, cur = 0, out = 0, anyWidth = 0;
-    char anyChar;
+    int lineStart = 0, lineEnd = 0, end = 0, cur = 0, out = 0, boundCount = 0;
+    char ch;
 
     // Holds start/end pairs, so at most 200 lines.
     short[] lineWraps = new short[ 400 ];
@@ -884,11 +884,11 @@ public final class BitmapFont
 
     while ( pos < length )
     {
-      anyChar = text.charAt( pos++ );
+      ch = text.charAt( pos++ );
 
       // cur is the width of the current word, out the width of the line before it.
-      if ( ' ' != anyChar && '\n' != anyChar )
-        cur += getAdvance( anyChar ) + lineHeight;
+      if ( ' ' != ch && '\n' != ch )
+        cur += getAdvance( ch ) + lineHeight;
       else
       {
         // word finished: add its width to the line
@@ -896,24 +896,24 @@ public final class BitmapFont
         cur = 0;
         lineEnd = pos - 1;
 
-        if ( ' ' == anyChar )
+        if ( ' ' == ch )
         {
           // The break point is before the space; the space's width is carried into the next word.
           end = pos - 1;
           // width of the space
-          cur = getAdvance( anyChar ) + lineHeight;
+          cur = getAdvance( ch ) + lineHeight;
         }
         else
           end = pos;
       }
 
       // check length overflow
-      if ( out + cur <= w && '\n' != anyChar )
+      if ( out + cur <= w && '\n' != ch )
         continue;
 
       // A line is emitted when the next word would pass w or at a newline, which end skips.
-      lineWraps[ anyWidth++ ] = ( short ) lineStart;
-      lineWraps[ anyWidth++ ] = ( short ) lineEnd;
+      lineWraps[ boundCount++ ] = ( short ) lineStart;
+      lineWraps[ boundCount++ ] = ( short ) lineEnd;
 
       // skip spaces at the start of the next line
       while ( end < text.length() && text.charAt( end ) == ' ' )
@@ -932,11 +932,11 @@ public final class BitmapFont
     if ( 0 != cur )
     {
       // add the tail
-      lineWraps[ anyWidth++ ] = ( short ) lineStart;
-      lineWraps[ anyWidth++ ] = ( short ) length;
+      lineWraps[ boundCount++ ] = ( short ) lineStart;
+      lineWraps[ boundCount++ ] = ( short ) length;
     }
 
-    int count = anyWidth / 2;
+    int count = boundCount / 2;
     String[] output = new String[ count ];
 
     for ( int k = 0; k < count; ++k )

@@ -153,7 +153,7 @@ public final class GameMenu {
 		}
 	}
 
-	public final void handleKey(int event, int key) {
+	public final void handleEvent(int event, int key) {
 		if (event != 35) {
 			if (event != 21 && event != 22) {
 				if (event != 20) {
@@ -1562,13 +1562,13 @@ public final class GameMenu {
 							if (type == 0 && itemId == focusedItem) {
 								switch (host.getGameAction(keyCode)) {
 								case Canvas.LEFT:
-									handleKey(21, itemIds[itemId]);
+									handleEvent(21, itemIds[itemId]);
 									return true;
 								case Canvas.RIGHT:
-									handleKey(22, itemIds[itemId]);
+									handleEvent(22, itemIds[itemId]);
 									return true;
 								case Canvas.FIRE:
-									handleKey(20, itemIds[itemId]);
+									handleEvent(20, itemIds[itemId]);
 									return true;
 								default:
 									return false;
@@ -1626,7 +1626,7 @@ public final class GameMenu {
 															values[8] = new Boolean(true);
 														}
 
-														handleKey(35, itemIds[itemId]);
+														handleEvent(35, itemIds[itemId]);
 
 													} else if (text.length() == 0) {
 														inputState = 0;
@@ -1774,7 +1774,7 @@ public final class GameMenu {
 						}
 
 					} else if (Canvas.FIRE == action) {
-						GameScreen.menu.handleKey(20, 0);
+						GameScreen.menu.handleEvent(20, 0);
 						return true;
 					}
 				}
@@ -1922,7 +1922,7 @@ public final class GameMenu {
 			stringBuffer.insert(caretPos, toCase(charSets[this.keyIndex][charIndex], toUpper));
 		}
 
-		handleKey(35, itemIds[itemID]);
+		handleEvent(35, itemIds[itemID]);
 
 		this.repeatAccum = 0;
 
@@ -2036,7 +2036,7 @@ public final class GameMenu {
 
 		this.currentItem = screen;
 
-		handleKey(30, screen);
+		handleEvent(30, screen);
 	}
 
 	private void showSelector(int pendingStringId, int pendingSuffixId) {
@@ -2632,7 +2632,7 @@ public final class GameMenu {
 				refreshField(previous);
 				refreshField(this.focusedItem);
 
-				handleKey(36, 0);
+				handleEvent(36, 0);
 			}
 		}
 	}
@@ -2653,7 +2653,7 @@ public final class GameMenu {
 					if (action != Canvas.UP) {
 						if (action != Canvas.DOWN) {
 							if (action == Canvas.FIRE && type == 0) {
-								handleKey(31, currentItem);
+								handleEvent(31, currentItem);
 							}
 						} else {
 							moveFocus(true);
@@ -2663,18 +2663,18 @@ public final class GameMenu {
 					}
 
 					if (keyCode == -1 && type == 0) {
-						handleKey(32, currentItem);
+						handleEvent(32, currentItem);
 					}
 				}
 
 			} else if (type == 0) {
 				if (action == Canvas.FIRE) {
-					handleKey(31, currentItem);
+					handleEvent(31, currentItem);
 					return;
 				}
 
 				if (keyCode == -1) {
-					handleKey(32, currentItem);
+					handleEvent(32, currentItem);
 					return;
 				}
 			}
@@ -2989,7 +2989,7 @@ public final class GameMenu {
 
 				refreshField(itemId);
 
-				handleKey(23, itemIds[itemId]);
+				handleEvent(23, itemIds[itemId]);
 				return true;
 			}
 		}
