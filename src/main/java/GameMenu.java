@@ -110,7 +110,7 @@ public final class GameMenu {
 		dialogWidth = screenWidth - 12;
 	}
 
-	public static void showGallery() {
+	public static void showGalleryCharacter() {
 		GameScreen.menu.showScreen(32);
 	}
 
@@ -763,7 +763,7 @@ public final class GameMenu {
 						}
 
 					} else {
-						// right softkey / back
+						// back (left soft key)
 						if (event == 32) {
 							switch (currentScreen) {
 							case 2:
@@ -845,7 +845,7 @@ public final class GameMenu {
 							return;
 						}
 
-						// left softkey / select
+						// select (fire or the right soft key)
 						if (event == 31) {
 							switch (currentScreen) {
 							case 2:
@@ -1836,7 +1836,7 @@ public final class GameMenu {
 					return true;
 				}
 
-				showGallery();
+				showGalleryCharacter();
 				return true;
 			}
 

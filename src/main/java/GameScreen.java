@@ -210,7 +210,7 @@ public final class GameScreen extends PackCanvas {
                     Board.startLevel(loadingLevel);
                 } else if (S_LOADING_GALLERY == state) {
                     state = S_MAIN_MENU;
-                    GameMenu.showGallery();
+                    GameMenu.showGalleryCharacter();
                 } else if (S_LOADING_MAIN_MENU == state) {
                     state = S_MAIN_MENU;
                     if (afterCancel) {
