@@ -591,10 +591,10 @@ public final class GameScreen extends PackCanvas {
             scores[currentLevel * LEVEL_COUNT + i] = 0;
     }
 
-    private static void resetLevel(int col) {
-        counts[col] = 0;
+    private static void resetLevel(int level) {
+        counts[level] = 0;
         for (int i = 0; i < LEVEL_COUNT; ++i)
-            scores[col * LEVEL_COUNT + i] = 0;
+            scores[level * LEVEL_COUNT + i] = 0;
     }
 
     public static int getCount() {
